@@ -1,0 +1,91 @@
+package com.talnoro.ghv.jdbc.common.parser;
+
+import com.talnoro.ghv.jdbc.common.CalledProcedure;
+import com.talnoro.ghv.jdbc.common.ConnectionHandlerInterface;
+import com.talnoro.ghv.jdbc.common.IdentifiedTable;
+import com.talnoro.ghv.jdbc.common.TableIdentifier;
+import com.talnoro.ghv.jdbc.common.VendorSupport;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import net.sf.jsqlparser.statement.Statement;
+import net.sf.jsqlparser.statement.delete.Delete;
+import net.sf.jsqlparser.statement.insert.Insert;
+import net.sf.jsqlparser.statement.select.Select;
+import net.sf.jsqlparser.statement.update.Update;
+
+/**
+ * This is a parser that recognises most common SQL parsing, specific for vendor types.
+ */
+public class TableIdentifier4VendorDefault implements ITableIdentifier4Vendor {
+
+	/**
+	 * Both sets only grow: each parse that yields a statement adds to them and nothing here clears
+	 * them, so one instance reports tables from every command it has parsed.
+	 */
+	private final Set<IdentifiedTable> tables = new HashSet<>();
+	private final Set<IdentifiedTable> sequences = new HashSet<>();
+	private CalledProcedure calledProcedure = null;
+	private final VendorSupport vendorSupport;
+	/**
+	 * Stays -1 until parse runs, and is set back to -1 when neither a statement nor a procedure
+	 * call is recognised.
+	 */
+	private int sqlType = -1;
+
+	public TableIdentifier4VendorDefault(final VendorSupport vendorSupport) {
+		this.vendorSupport = vendorSupport;
+	}
+
+	@Override
+	public boolean parse(final String command, final ConnectionHandlerInterface conn) {
+		//this parsing method is best case scenario parsing
+		final TableIdentifier parser = new TableIdentifier(vendorSupport);
+		final Statement statement = parser.parse(command, conn);
+		if (statement != null) {
+			tables.addAll(parser.getTables());
+			sequences.addAll(parser.getSequences());
+			// statement type codes: 1 select, 4 update, 2 insert, 8 delete, 16 other command
+			if (statement instanceof Select) {
+				sqlType = 1;
+			} else if (statement instanceof Update) {
+				sqlType = 4;
+			} else if (statement instanceof Insert) {
+				sqlType = 2;
+			} else if (statement instanceof Delete) {
+				sqlType = 8;
+			} else {
+				sqlType = 16;
+			}
+			return true;
+		} else if (parser.getCalledProcedure() != null) {
+			calledProcedure = parser.getCalledProcedure();
+			sqlType = 16;
+		} else {
+			sqlType = -1;
+		}
+		return false;
+	}
+
+	@Override
+	public Set<IdentifiedTable> getReferencedTableList() {
+		// Returns the field itself, so callers see later additions.
+		return tables;
+	}
+
+	@Override
+	public Set<IdentifiedTable> getReferencedSequenceList() {
+		return sequences;
+	}
+
+	@Override
+	public CalledProcedure getReferencedStoredProcedure() {
+		return calledProcedure;
+	}
+
+	@Override
+	public int getSQLStatementType() {
+		return sqlType;
+	}
+}
