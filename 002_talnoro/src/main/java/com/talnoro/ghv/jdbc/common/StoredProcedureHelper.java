@@ -177,7 +177,7 @@ public class StoredProcedureHelper {
 			}
 			
 			st = null;
-			Map<String, TableDefinition> tableDefinitions = new HashMap<String, TableDefinition>();
+			Map<String, List<ColumnDefinition>> tableDefinitions = new HashMap<String, List<ColumnDefinition>>();
 			// collect the definitions of the recorded result tables
 			for (String oneTableName : tableNames) {
 				// Recorded tables that no longer exist are left out, so the map may hold fewer

@@ -33,6 +33,14 @@ public class UDTHelper {
 	 * @throws SQLException
 	 */
 	public static String getUdtSourceName(Connection conn, String udtSchema, String udtName, String hostName) throws SQLException {
+		return getUdtSourceName(conn, udtSchema, udtName, hostName, null);
+	}
+
+	/**
+	 * As the four-argument form, but the statement and result sets it opens are handed to the
+	 * column's resource lists, for ColumnDefinition.create to close, instead of being closed here.
+	 */
+	public static String getUdtSourceName(Connection conn, String udtSchema, String udtName, String hostName, ColumnDefinition column) throws SQLException {
 
 		// udtSchema may be null; the catalog queries then match the UDT name in any schema.
 		if(conn == null || udtName == null){
@@ -65,7 +73,7 @@ public class UDTHelper {
 
 				// rs is reused for the code-page query below, so this first result set must be
 				// closed here; finally only closes the last one.
-				DbHelper.closeResultSet(rs);
+				release(rs, column);
 
 				//If UDT source type is CHARACTER, then change it to CHAR
 				if("CHARACTER".equalsIgnoreCase(udtSourceName)){
@@ -121,8 +129,8 @@ public class UDTHelper {
 				// Rethrown after logging so the caller still sees the failure.
 				throw e;				
 			} finally {
-				DbHelper.closeResultSet(rs);
-				DbHelper.closeStatement(stat);
+				release(rs, column);
+				release(stat, column);
 			}
 		}
 		else if(vendor.equals(VendorSupport.MSSQLServer) || vendor.equals(VendorSupport.MSSQLServerJTDS)){
@@ -141,12 +149,28 @@ public class UDTHelper {
 						+ ": " + e.getMessage());
 				throw e;				
 			} finally {
-				DbHelper.closeResultSet(rs);
-				DbHelper.closeStatement(stat);
+				release(rs, column);
+				release(stat, column);
 			}
 		}
 		LOGGER.log(com.ibm.greenhat.logging.Level.DEBUG, "Returned from getUdtSourceName()=", udtSourceName);
 		return udtSourceName;
+	}
+
+	private static void release(ResultSet rs, ColumnDefinition column) {
+		if (column == null) {
+			DbHelper.closeResultSet(rs);
+		} else {
+			ColumnDefinition.resultSetMap.get(column).add(rs);
+		}
+	}
+
+	private static void release(Statement stat, ColumnDefinition column) {
+		if (column == null) {
+			DbHelper.closeStatement(stat);
+		} else {
+			ColumnDefinition.stmtMap.get(column).add(stat);
+		}
 	}
 
 	/**
