@@ -275,7 +275,8 @@ public class JDBCRowSource implements RowSource {
 				builder.append(".");
 			}
 			builder.append(sourceVendorSupport.quoteIfNeeded(table.getName()));
-			if (hasAlias){
+			// A filtered trailing clause already starts with the alias.
+			if (hasAlias && !hasTrailingClause){
 				builder.append(" ");
 				builder.append(table.getAlias());
 			}
@@ -361,7 +362,8 @@ public class JDBCRowSource implements RowSource {
 		qualifiedTableName = hasSchema ? quotedSchema + "." +sourceVendorSupport.quoteIfNeeded(tableName) : sourceVendorSupport.quoteIfNeeded(tableName);
 		builder.append(sourceVendorSupport.quoteIfNeeded(tableName));
 
-		if (hasAlias) {
+		// A filtered trailing clause already starts with the alias.
+		if (hasAlias && !hasTrailingClause) {
 			builder.append(" ");
 			builder.append(query.getAlias());
 		}

@@ -103,11 +103,16 @@ public class SQLStatementHelper {
 		}
 		int precision = arguments == null || arguments.isEmpty() ? 0 : size(arguments.get(0));
 		int scale = arguments == null || arguments.size() < 2 ? 0 : size(arguments.get(1));
+		if (precision == Integer.MAX_VALUE && (typeCode == Types.VARCHAR || typeCode == Types.NVARCHAR)) {
+			// (max) sizes are long types.
+			typeCode = Types.LONGVARCHAR;
+		}
 		// There is no connection to resolve user-defined types through, which a DB2 source would
 		// try, and DB2 has no other effect on the mapping.
 		VendorSupport columnSource = source == VendorSupport.DB2 || source == VendorSupport.DB2iSeries ? VendorSupport.Derby : source;
-		String type = new ColumnDefinition(name, typeCode, typeName, precision, scale, 0, null, columnSource, null).getType(target);
-		return type != null ? type : typeName;
+		// Type names are compared as the vendors' metadata reports them, in lower case for SQL Server.
+		String type = new ColumnDefinition(name, typeCode, typeName.toLowerCase(), precision, scale, 0, null, columnSource, null).getType(target);
+		return type == null || type.isEmpty() ? typeName : type;
 	}
 
 	private static int size(Object argument) {

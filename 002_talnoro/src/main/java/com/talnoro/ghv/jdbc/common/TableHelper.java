@@ -62,6 +62,13 @@ public class TableHelper {
 		return definition;
 	}
 
+	/**
+	 * As findTableDefinition for the table of that name in the schema.
+	 */
+	public TableDefinition findTableDefinition(Connection con, String tableName, String schema, String hostName) throws SQLException {
+		return findTableDefinition(con, new IdentifiedTable(tableName, null, schema), hostName);
+	}
+
 	private TableDefinition readColumns(Connection con, VendorSupport vendor, String schema, String name, String hostName) throws SQLException {
 		DatabaseMetaData md = con.getMetaData();
 		String catalog = vendor == VendorSupport.MySQL ? schema : null;
@@ -185,6 +192,13 @@ public class TableHelper {
 			}
 		}
 		return sql.toString();
+	}
+
+	/**
+	 * The CREATE TABLE statement for the target vendor, with its primary key.
+	 */
+	public String getTableCreationSQL(VendorSupport target, List<ColumnDefinition> cols, String schema, String table) {
+		return getTableCreationSQL(target, cols, schema, table, true, null);
 	}
 
 	private static String unquote(String name) {
