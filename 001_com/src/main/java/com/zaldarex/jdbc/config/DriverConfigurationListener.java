@@ -1,0 +1,8 @@
+package com.zaldarex.jdbc.config;
+
+/**
+ * Registered with the DriverConfigurationAgent for one configuration id, to be told about that
+ * configuration.
+ */
+public interface DriverConfigurationListener {
+}

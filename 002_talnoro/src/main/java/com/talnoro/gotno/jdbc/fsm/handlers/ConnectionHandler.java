@@ -1,0 +1,410 @@
+package com.talnoro.gotno.jdbc.fsm.handlers;
+
+import com.talnoro.ghv.jdbc.common.ConnectionHandlerInterface;
+import com.talnoro.ghv.jdbc.common.DataTypeHandler;
+import com.talnoro.ghv.jdbc.common.DriverConstants;
+import com.talnoro.ghv.jdbc.common.JDBCReport;
+import com.talnoro.ghv.jdbc.common.Mode;
+import com.talnoro.ghv.jdbc.common.VendorSupport;
+import com.zaldarex.jdbc.Driver;
+import com.zaldarex.jdbc.config.PropertiesDriverConfiguration;
+import com.zaldarex.jdbc.config.SettingsDriverConfigurationAgent;
+import com.zaldarex.jdbc.observation.JDBCResource;
+import com.zaldarex.vie.comms.logger.Logger;
+import com.zaldarex.vie.comms.proxy.Proxy;
+import com.ibm.greenhat.logging.Level;
+import com.ibm.greenhat.logging.LoggerFactory;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The handler behind the connection the driver hands to the application, and behind the
+ * statements that connection creates. In LIVE mode each call goes to the real database and each
+ * executed statement is recorded; recordings (and, with auto-learn, the learn actions) run in
+ * order on this connection's worker thread.
+ */
+public class ConnectionHandler implements InvocationHandler, ConnectionHandlerInterface {
+
+    private static final com.ibm.greenhat.logging.Logger log = LoggerFactory.getLogger(ConnectionHandler.class.getName());
+
+    static final Set<String> EXECUTE_METHODS = new HashSet<String>(Arrays.asList("execute", "executeQuery", "executeUpdate",
+            "executeLargeUpdate", "executeBatch", "executeLargeBatch"));
+
+    protected final String realDatabaseURL;
+    protected final Properties settings;
+    protected final PropertiesDriverConfiguration config;
+    protected final SettingsDriverConfigurationAgent agent = SettingsDriverConfigurationAgent.getInstance();
+    private final java.sql.Driver realDriver;
+    private final ExecutorService worker;
+    private volatile Thread workerThread;
+
+    private Connection proxy;
+    private Connection realConnection;
+    private Connection virtualConnection;
+    private String realDefaultSchema;
+    private boolean closed;
+
+    /**
+     * @param realDriver the real database's driver, or null where a subclass connects otherwise
+     * @param realDatabaseURL the real database's URL, which also names this configuration
+     * @param settings the driver's settings
+     */
+    public ConnectionHandler(java.sql.Driver realDriver, String realDatabaseURL, Properties settings) {
+        this.realDriver = realDriver;
+        this.realDatabaseURL = realDatabaseURL;
+        this.settings = settings;
+        this.config = agent.configure(realDatabaseURL, settings);
+        this.worker = Executors.newSingleThreadExecutor(task -> {
+            Thread thread = new Thread(task, "JDBC proxy worker for " + realDatabaseURL);
+            thread.setDaemon(true);
+            workerThread = thread;
+            return thread;
+        });
+    }
+
+    /**
+     * The connection handed to the application. In LIVE mode the real database is connected first,
+     * so a failure shows here.
+     */
+    public Connection open() throws SQLException {
+        if (getMode() == Mode.LIVE) {
+            getRealConnection();
+        }
+        agent.addObservedResource(new JDBCResource(realDatabaseURL).toString());
+        proxy = (Connection) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class }, this);
+        return proxy;
+    }
+
+    @Override
+    public Object invoke(Object target, Method method, Object[] args) throws Throwable {
+        agent.addInvocation(method.getName());
+        switch (method.getName()) {
+            case "equals":
+                return target == args[0];
+            case "hashCode":
+                return System.identityHashCode(target);
+            case "toString":
+                return "Proxy connection to " + realDatabaseURL + " (" + getMode() + ")";
+            case "close":
+                close();
+                return null;
+            case "isClosed":
+                return closed;
+            default:
+                break;
+        }
+        Object result = invokeOn(getRealConnection(), method, args);
+        if (result instanceof Statement) {
+            String sql = args != null && args.length > 0 && args[0] instanceof String ? (String) args[0] : null;
+            return wrap(new LiveStatement((Statement) result, sql), method.getReturnType());
+        }
+        return result;
+    }
+
+    /**
+     * A proxy of the given statement interface over the handler.
+     */
+    Object wrap(InvocationHandler statementHandler, Class<?> statementType) {
+        return java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { statementType }, statementHandler);
+    }
+
+    static Object invokeOn(Object target, Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /**
+     * Records an executed statement: an event for the recorder and, with auto-learn, a learn
+     * action, both run in order on the worker thread.
+     */
+    void record(String sql, List<Object> parameters) {
+        agent.incrementObservedRequestCount();
+        Proxy.JDBCRecordedEvent.Builder event = Proxy.JDBCRecordedEvent.newBuilder().setConnectionUrl(realDatabaseURL).setSql(sql);
+        for (Object parameter : parameters) {
+            event.addParameter(toText(parameter));
+        }
+        final SQLSingleEvent single = new SQLSingleEvent(realDatabaseURL, event, learnAction(sql, parameters));
+        if (!worker.isShutdown()) {
+            worker.submit(() -> deliver(single));
+        }
+    }
+
+    /**
+     * The learn action for an executed statement; null when there is nothing to learn.
+     */
+    protected Callable<JDBCReport> learnAction(String sql, List<Object> parameters) {
+        return null;
+    }
+
+    private void deliver(SQLSingleEvent event) {
+        agent.sendNotification(realDatabaseURL, Collections.singletonList(event.getBuilder()));
+        if (event.getLearnAction() != null) {
+            try {
+                JDBCReport report = event.getLearnAction().call();
+                agent.log(realDatabaseURL, DriverConstants.LOG_INFO_TYPE, "Learnt from statement", null, event.getBuilder().getSql(), report);
+            } catch (Exception e) {
+                emitNotification(DriverConstants.LOG_ERROR_TYPE, "Failed to learn from statement", e, event.getBuilder().getSql());
+            }
+        }
+    }
+
+    /**
+     * A parameter value as text, through its DataTypeHandler where one is registered.
+     */
+    private static String toText(Object value) {
+        if (value == null) {
+            return "";
+        }
+        DataTypeHandler handler = DataTypeHandler.primitiveTypes.get(value.getClass().getName());
+        try {
+            String text = handler != null ? handler.toString(value) : String.valueOf(value);
+            return text == null ? "" : text;
+        } catch (Exception e) {
+            return String.valueOf(value);
+        }
+    }
+
+    /**
+     * Closes the connection: pending recordings and learn actions finish first. A failure to close
+     * the real connection reaches the caller, as it would from the real driver.
+     */
+    public synchronized void close() throws SQLException {
+        if (closed) {
+            return;
+        }
+        worker.shutdown();
+        try {
+            worker.awaitTermination(10, TimeUnit.MINUTES);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (virtualConnection != null) {
+            try {
+                virtualConnection.close();
+            } catch (SQLException e) {
+                log.log(Level.WARNING, e, "Caught exception closing the simulation connection");
+            }
+            virtualConnection = null;
+        }
+        if (realConnection != null) {
+            realConnection.close();
+        }
+        closed = true;
+    }
+
+    @Override
+    public synchronized Connection getRealConnection() throws SQLException {
+        if (realConnection == null) {
+            realConnection = openRealConnection();
+            try {
+                realDefaultSchema = VendorSupport.getVendorSupport(realConnection).getDefaultSchema(realConnection);
+            } catch (SQLException e) {
+                log.log(Level.DEBUG, e, "The real database did not tell its schema");
+            }
+        }
+        return realConnection;
+    }
+
+    protected Connection openRealConnection() throws SQLException {
+        return connectToRealDatabase();
+    }
+
+    /**
+     * Connects through the real database's own driver, with the settings that are not this
+     * driver's.
+     */
+    protected Connection connectToRealDatabase() throws SQLException {
+        Properties info = new Properties();
+        for (String key : settings.stringPropertyNames()) {
+            if (!PropertiesDriverConfiguration.KEYS.contains(key)) {
+                info.setProperty(key, settings.getProperty(key));
+            }
+        }
+        return realDriver.connect(realDatabaseURL, info);
+    }
+
+    @Override
+    public synchronized Connection getVirtualConnection() throws SQLException {
+        if (virtualConnection == null) {
+            virtualConnection = getVirtualConnectionForWorker();
+        }
+        return virtualConnection;
+    }
+
+    /**
+     * A new connection to the simulation database, its current schema the simulation schema; the
+     * caller closes it.
+     */
+    public Connection getVirtualConnectionForWorker() throws SQLException {
+        Connection connection = connectToVirtualDatabase();
+        String schema = config.getSimulationDBSchema();
+        if (schema != null) {
+            VendorSupport vendor = VendorSupport.getVendorSupport(connection);
+            try {
+                vendor.setDefaultSchema(connection, schema);
+            } catch (SQLException e) {
+                try (Statement st = connection.createStatement()) {
+                    st.execute("CREATE SCHEMA " + schema);
+                }
+                vendor.setDefaultSchema(connection, schema);
+            }
+        }
+        return connection;
+    }
+
+    /**
+     * Connects to the simulationDBUri setting through that database's own driver.
+     */
+    protected Connection connectToVirtualDatabase() throws SQLException {
+        String uri = config.getSimulationDBUri();
+        java.sql.Driver driver = uri == null ? null : Driver.findRealDriver(uri);
+        if (driver == null) {
+            throw new SQLException("No driver for the simulation database '" + uri + "' (simulationDBUri)");
+        }
+        Properties info = new Properties();
+        if (config.getSimulationDBUsername() != null) {
+            info.setProperty("user", config.getSimulationDBUsername());
+            info.setProperty("password", config.getSimulationDBPassword() == null ? "" : config.getSimulationDBPassword());
+        }
+        return driver.connect(uri, info);
+    }
+
+    /**
+     * The real database's vendor: from its connection when open, else from its URL.
+     */
+    public VendorSupport getRealVendorSupport() throws SQLException {
+        if (realConnection != null) {
+            return VendorSupport.getVendorSupport(realConnection);
+        }
+        String url = realDatabaseURL.toLowerCase();
+        String[][] prefixes = { { "jdbc:db2:", "DB2" }, { "jdbc:as400:", "DB2iSeries" }, { "jdbc:oracle:", "Oracle" },
+                { "jdbc:mysql:", "MySQL" }, { "jdbc:mariadb:", "MySQL" }, { "jdbc:sqlserver:", "MSSQLServer" },
+                { "jdbc:jtds:", "MSSQLServerJTDS" }, { "jdbc:postgresql:", "POSTGRE" }, { "jdbc:h2:", "H2" } };
+        for (String[] prefix : prefixes) {
+            if (url.startsWith(prefix[0])) {
+                return VendorSupport.valueOf(prefix[1]);
+            }
+        }
+        return VendorSupport.Derby;
+    }
+
+    /**
+     * Used when a learnt procedure's own flags do not give its response behaviour.
+     */
+    public String getProcResponseBehaviour() {
+        return config.getProcResponseBehaviour();
+    }
+
+    /**
+     * Used when a learnt procedure's own flags do not give its error behaviour.
+     */
+    public String getProcErrorBehaviour() {
+        return config.getProcErrorBehaviour();
+    }
+
+    @Override
+    public Mode getMode() {
+        return config.getMode();
+    }
+
+    @Override
+    public boolean isLearnActionThread() {
+        return Thread.currentThread() == workerThread;
+    }
+
+    @Override
+    public String getVirtualDefaultSchema() {
+        return config.getSimulationDBSchema();
+    }
+
+    @Override
+    public String getRealDefaultSchema() {
+        return realDefaultSchema;
+    }
+
+    @Override
+    public String getVirtualDBSchema() {
+        return config.getSimulationDBSchema();
+    }
+
+    @Override
+    public String getConnectionURL() {
+        return realDatabaseURL;
+    }
+
+    @Override
+    public int getMaxRowCount() {
+        return config.getMaxRowCount();
+    }
+
+    @Override
+    public void emitNotification(Logger.LogEvent.Level level, String message) {
+        emitNotification(level, message, null, null);
+    }
+
+    @Override
+    public void emitNotification(Logger.LogEvent.Level level, String message, Throwable thrown) {
+        emitNotification(level, message, thrown, null);
+    }
+
+    @Override
+    public void emitNotification(Logger.LogEvent.Level level, String message, Throwable thrown, String context) {
+        agent.log(realDatabaseURL, level, message, thrown, context, null);
+    }
+
+    /**
+     * A statement in LIVE mode: every call goes to the real statement; parameter values are kept
+     * so that each execution is recorded with them.
+     */
+    private class LiveStatement implements InvocationHandler {
+        private final Statement statement;
+        private final String preparedSql;
+        private final Map<Integer, Object> parameters = new TreeMap<Integer, Object>();
+
+        LiveStatement(Statement statement, String preparedSql) {
+            this.statement = statement;
+            this.preparedSql = preparedSql;
+        }
+
+        @Override
+        public Object invoke(Object target, Method method, Object[] args) throws Throwable {
+            String name = method.getName();
+            agent.addInvocation(name);
+            if ("getConnection".equals(name)) {
+                return proxy;
+            }
+            if (name.startsWith("set") && args != null && args.length >= 2 && args[0] instanceof Integer) {
+                parameters.put((Integer) args[0], "setNull".equals(name) ? null : args[1]);
+            } else if ("clearParameters".equals(name)) {
+                parameters.clear();
+            }
+            Object result = invokeOn(statement, method, args);
+            if (EXECUTE_METHODS.contains(name)) {
+                String sql = args != null && args.length > 0 && args[0] instanceof String ? (String) args[0] : preparedSql;
+                record(sql, new ArrayList<Object>(parameters.values()));
+            }
+            return result;
+        }
+    }
+}

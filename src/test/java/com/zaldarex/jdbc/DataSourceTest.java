@@ -1,0 +1,156 @@
+package com.zaldarex.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.talnoro.ghv.jdbc.common.TestDatabases;
+import com.talnoro.gotno.jdbc.fsm.handlers.PropertyBasedDataSourceConnectionHandler;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Properties;
+
+import javax.naming.InitialContext;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
+import org.apache.derby.jdbc.EmbeddedXADataSource;
+import org.junit.Test;
+
+public class DataSourceTest {
+
+    private static Xid xid(final int id) {
+        return new Xid() {
+            @Override
+            public int getFormatId() {
+                return 1;
+            }
+
+            @Override
+            public byte[] getGlobalTransactionId() {
+                return new byte[] { (byte) id };
+            }
+
+            @Override
+            public byte[] getBranchQualifier() {
+                return new byte[] { 1 };
+            }
+        };
+    }
+
+    /** A data source over a new in-memory Derby database, built by the data source class. */
+    private static XADataSource derbyDataSource(String databaseName, Properties extra) {
+        XADataSource ds = new XADataSource();
+        ds.setDataSourceClass("org.apache.derby.jdbc.EmbeddedXADataSource");
+        ds.setURL("jdbc:derby:memory:" + databaseName);
+        Properties settings = new Properties();
+        settings.setProperty("databaseName", "memory:" + databaseName);
+        settings.setProperty("createDatabase", "create");
+        settings.putAll(extra);
+        ds.setDriverSettings(settings);
+        return ds;
+    }
+
+    private static int count(String url, String table) throws SQLException {
+        try (Connection real = DriverManager.getConnection(url); ResultSet rs = real.createStatement().executeQuery("SELECT COUNT(*) FROM " + table)) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    @Test
+    public void xaConnectionTakesPartInAnXaTransactionOnTheRealDatabase() throws Exception {
+        javax.sql.XAConnection xa = derbyDataSource("xaLive", new Properties()).getXAConnection();
+        Connection connection = xa.getConnection();
+        assertTrue(java.lang.reflect.Proxy.isProxyClass(connection.getClass()));
+        connection.createStatement().execute("CREATE TABLE T (ID INT)");
+
+        XAResource resource = xa.getXAResource();
+        for (int id = 1; id <= 2; id++) {
+            resource.start(xid(id), XAResource.TMNOFLAGS);
+            connection.createStatement().executeUpdate("INSERT INTO T VALUES (" + id + ")");
+            resource.end(xid(id), XAResource.TMSUCCESS);
+            assertEquals(XAResource.XA_OK, resource.prepare(xid(id)));
+            if (id == 1) {
+                resource.rollback(xid(id));
+            } else {
+                resource.commit(xid(id), false);
+            }
+        }
+        assertEquals(1, count("jdbc:derby:memory:xaLive", "T WHERE ID = 2"));
+        assertEquals(1, count("jdbc:derby:memory:xaLive", "T"));
+
+        connection.close();
+        xa.close();
+    }
+
+    @Test
+    public void credentialsReachTheRealDatabase() throws Exception {
+        javax.sql.XAConnection xa = derbyDataSource("xaUser", new Properties()).getXAConnection("BOB", "secret");
+        try (Connection connection = xa.getConnection()) {
+            assertEquals("BOB", connection.getMetaData().getUserName());
+        }
+        xa.close();
+    }
+
+    @Test
+    public void aDataSourceWithoutUrlOrJndiNameIsRefused() {
+        try {
+            new com.zaldarex.jdbc.db2.XADataSource().getXAConnection();
+            fail("no live database named");
+        } catch (SQLException e) {
+            assertTrue(e.getMessage().contains("no live database"));
+        }
+    }
+
+    @Test
+    public void jndiNamesReachBothDatabases() throws Exception {
+        System.setProperty("java.naming.factory.initial", "com.zaldarex.vie.naming.InMemoryContextFactory");
+        EmbeddedXADataSource live = new EmbeddedXADataSource();
+        live.setDatabaseName("memory:jndiLive");
+        live.setCreateDatabase("create");
+        new InitialContext().rebind("jdbc/live", live);
+
+        XADataSource ds = new XADataSource();
+        ds.setLiveJNDIName("jdbc/live");
+        javax.sql.XAConnection xa = ds.getXAConnection();
+        try (Connection connection = xa.getConnection()) {
+            assertEquals("jdbc:derby:memory:jndiLive", connection.getMetaData().getURL());
+        }
+        xa.close();
+    }
+
+    @Test
+    public void propertyBasedHandlerBuildsBothDataSourcesFromBeanProperties() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("dataSourceClass", "org.apache.derby.jdbc.EmbeddedDataSource");
+        settings.setProperty("databaseName", "memory:beanLive");
+        settings.setProperty("createDatabase", "create");
+        settings.setProperty("virtualDBProperties", "databaseName=memory:beanSim|createDatabase=create");
+        XADataSource ds = derbyDataSource("unused", settings);
+        ds.setDataSourceClass("org.apache.derby.jdbc.EmbeddedDataSource");
+
+        AbstractPooledConnection pooled = (AbstractPooledConnection) ds.getPooledConnection();
+        PropertyBasedDataSourceConnectionHandler handler = new PropertyBasedDataSourceConnectionHandler(pooled, null, null, pooled.getDriverSettings(), "jdbc:derby:memory:beanLive");
+        assertEquals("jdbc:derby:memory:beanLive", handler.getRealConnection().getMetaData().getURL());
+        try (Connection sim = handler.getVirtualConnectionForWorker()) {
+            assertEquals("jdbc:derby:memory:beanSim", sim.getMetaData().getURL());
+        }
+        try (Connection viaPool = pooled.getConnection()) {
+            assertEquals("jdbc:derby:memory:beanLive", viaPool.getMetaData().getURL());
+        }
+        handler.close();
+
+        settings.setProperty("virtualDBProperties", "virt.direct=true");
+        settings.setProperty("simulationDBUri", TestDatabases.newUrl("directSim"));
+        pooled = (AbstractPooledConnection) derbyDataSource("unused2", settings).getPooledConnection();
+        handler = new PropertyBasedDataSourceConnectionHandler(pooled, null, null, pooled.getDriverSettings(), "jdbc:derby:memory:beanLive");
+        try (Connection sim = handler.getVirtualConnectionForWorker()) {
+            assertTrue(sim.getMetaData().getURL().startsWith("jdbc:derby:memory:directSim"));
+        }
+        handler.close();
+    }
+}

@@ -1,0 +1,135 @@
+package com.zaldarex.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.talnoro.ghv.jdbc.common.TestDatabases;
+import com.zaldarex.jdbc.config.SettingsDriverConfigurationAgent;
+import com.zaldarex.vie.comms.recording.RecordingEndpoint;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.junit.Test;
+
+public class LiveModeTest {
+
+    private static Connection connect(java.sql.Driver driver, String url, Properties settings) throws Exception {
+        Connection connection = driver.connect(url, settings);
+        assertTrue(java.lang.reflect.Proxy.isProxyClass(connection.getClass()));
+        return connection;
+    }
+
+    private static int count(Connection connection, String table) throws Exception {
+        try (ResultSet rs = connection.createStatement().executeQuery("SELECT COUNT(*) FROM " + table)) {
+            rs.next();
+            return rs.getInt(1);
+        }
+    }
+
+    @Test
+    public void eachVendorDriverReachesTheRealDatabase() throws Exception {
+        java.sql.Driver[] drivers = { new com.zaldarex.jdbc.db2.Driver(), new com.zaldarex.jdbc.informix.Driver(),
+                new com.zaldarex.jdbc.microsoft.Driver(), new com.zaldarex.jdbc.oracle.Driver() };
+        for (java.sql.Driver driver : drivers) {
+            String url = TestDatabases.newUrl("live");
+            try (Connection connection = connect(driver, url, new Properties())) {
+                try (Statement st = connection.createStatement()) {
+                    st.execute("CREATE TABLE EMP (ID INT PRIMARY KEY, NAME VARCHAR(20))");
+                    assertEquals(1, st.executeUpdate("INSERT INTO EMP VALUES (1, 'one')"));
+                }
+                connection.setAutoCommit(false);
+                try (PreparedStatement ps = connection.prepareStatement("INSERT INTO EMP VALUES (?, ?)")) {
+                    ps.setInt(1, 2);
+                    ps.setString(2, "two");
+                    ps.executeUpdate();
+                    connection.commit();
+                    ps.setInt(1, 3);
+                    ps.setString(2, "three");
+                    ps.executeUpdate();
+                    connection.rollback();
+                }
+                try (PreparedStatement ps = connection.prepareStatement("SELECT NAME FROM EMP WHERE ID = ?")) {
+                    ps.setInt(1, 2);
+                    try (ResultSet rs = ps.executeQuery()) {
+                        assertTrue(rs.next());
+                        assertEquals("two", rs.getString(1));
+                    }
+                    assertEquals(connection, ps.getConnection());
+                }
+                assertTrue(url.startsWith(connection.getMetaData().getURL()));
+                connection.commit();
+                connection.close();
+                assertTrue(connection.isClosed());
+            }
+            try (Connection real = DriverManager.getConnection(url)) {
+                assertEquals(2, count(real, "EMP"));
+            }
+        }
+    }
+
+    @Test
+    public void refusesAUrlNoOtherDriverAccepts() throws Exception {
+        java.sql.Driver driver = new com.zaldarex.jdbc.oracle.Driver();
+        assertFalse(driver.acceptsURL("jdbc:nothing:here"));
+        assertNull(driver.connect("jdbc:nothing:here", new Properties()));
+        assertTrue(driver.acceptsURL("jdbc:derby:memory:any"));
+    }
+
+    @Test
+    public void recordsEachStatementAtTheRecordingEndpoint() throws Exception {
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        RecordingEndpoint endpoint = new RecordingEndpoint(0, new PrintStream(received, true));
+        endpoint.start();
+        SettingsDriverConfigurationAgent agent = SettingsDriverConfigurationAgent.getInstance();
+        int recordings = agent.getObservedRecordingCount();
+        int prepares = agent.getInvocationCount("prepareStatement");
+        String url = TestDatabases.newUrl("recorded");
+        try {
+            Properties settings = new Properties();
+            settings.setProperty("recordingURL", "http://localhost:" + endpoint.getPort() + "/record");
+            settings.setProperty("activityId", "activity-1");
+            try (Connection connection = connect(new com.zaldarex.jdbc.db2.Driver(), url, settings)) {
+                connection.createStatement().execute("CREATE TABLE EMP (ID INT, PHOTO VARCHAR(10) FOR BIT DATA)");
+                try (PreparedStatement ps = connection.prepareStatement("INSERT INTO EMP VALUES (?, ?)")) {
+                    ps.setInt(1, 7);
+                    ps.setBytes(2, new byte[] { 10, -1 });
+                    ps.execute();
+                }
+            }
+        } finally {
+            endpoint.stop();
+        }
+
+        String output = received.toString();
+        assertTrue(output, output.contains("X-GH-Source: JDBC Proxy, X-GH-ActivityID: [activity-1]"));
+        assertTrue(output, output.contains(url + " | CREATE TABLE EMP (ID INT, PHOTO VARCHAR(10) FOR BIT DATA) | []"));
+        assertTrue(output, output.contains(url + " | INSERT INTO EMP VALUES (?, ?) | [7, 0AFF]"));
+        assertEquals(recordings + 2, agent.getObservedRecordingCount());
+        assertEquals(prepares + 1, agent.getInvocationCount("prepareStatement"));
+        assertTrue(agent.getObservedResources().contains("{\"@context\":{\"jdbc\":\"http://jazz.net/ns/qm/rtcp/intercept/jdbc#\"},\"jdbc:url\":\"" + url + "\"}"));
+    }
+
+    @Test
+    public void anEndpointThatIsDownDoesNotBreakTheStatement() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        Properties settings = new Properties();
+        settings.setProperty("recordingURL", "http://localhost:" + closedPort + "/");
+        try (Connection connection = connect(new com.zaldarex.jdbc.microsoft.Driver(), TestDatabases.newUrl("down"), settings)) {
+            connection.createStatement().execute("CREATE TABLE T (ID INT)");
+            assertEquals(1, connection.createStatement().executeUpdate("INSERT INTO T VALUES (1)"));
+        }
+    }
+}
