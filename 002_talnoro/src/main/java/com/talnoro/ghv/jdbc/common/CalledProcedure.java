@@ -30,6 +30,13 @@ public class CalledProcedure {
         return name;
     }
 
+    /**
+     * The schema written in the call, else the default one; may be null.
+     */
+    public String getSchema() {
+        return schema;
+    }
+
     public List<String> getArgs() {
         return arguments;
     }

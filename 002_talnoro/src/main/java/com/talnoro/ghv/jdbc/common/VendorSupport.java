@@ -1,6 +1,7 @@
 package com.talnoro.ghv.jdbc.common;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -154,9 +155,9 @@ public enum VendorSupport {
     public ResultSet findTable(Connection connection, String schema, String table) throws SQLException {
         DatabaseMetaData md = connection.getMetaData();
         if (this == MySQL) {
-            return md.getTables(schema, null, toPattern(md, table), null);
+            return exactly(md.getTables(schema, null, toPattern(md, table), null), null, table);
         }
-        return md.getTables(null, toPattern(md, schema), toPattern(md, table), null);
+        return exactly(md.getTables(null, toPattern(md, schema), toPattern(md, table), null), schema, table);
     }
 
     /**
@@ -177,18 +178,38 @@ public enum VendorSupport {
     }
 
     /**
-     * A metadata search pattern that matches exactly this name (null stays null). Derby reports
-     * no escape for metadata patterns but honours a backslash.
+     * A metadata search pattern for this name (null stays null), its wildcards escaped where the
+     * driver has an escape; exactly then drops what the pattern matched beyond the name.
      */
     String toPattern(DatabaseMetaData md, String name) throws SQLException {
         String escape = md.getSearchStringEscape();
-        if (this == Derby && (escape == null || escape.isEmpty())) {
-            escape = "\\";
-        }
         if (name == null || escape == null || escape.isEmpty()) {
             return name;
         }
         return name.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
+    }
+
+    /**
+     * The rows of a metadata listing whose TABLE_NAME (and TABLE_SCHEM, where given) are exactly
+     * these.
+     */
+    static ResultSet exactly(final ResultSet rows, final String schema, final String table) {
+        return (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] { ResultSet.class }, (proxy, method, args) -> {
+            try {
+                if (!method.getName().equals("next")) {
+                    return method.invoke(rows, args);
+                }
+                while (rows.next()) {
+                    if (table.equals(rows.getString("TABLE_NAME")) && (schema == null || rows.getString("TABLE_SCHEM") == null
+                            || schema.equals(rows.getString("TABLE_SCHEM")))) {
+                        return true;
+                    }
+                }
+                return false;
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        });
     }
 
     /**

@@ -5,7 +5,9 @@ import com.talnoro.ghv.jdbc.common.DataTypeHandler;
 import com.talnoro.ghv.jdbc.common.DriverConstants;
 import com.talnoro.ghv.jdbc.common.JDBCReport;
 import com.talnoro.ghv.jdbc.common.Mode;
+import com.talnoro.ghv.jdbc.common.StoredProcedureConstants;
 import com.talnoro.ghv.jdbc.common.VendorSupport;
+import com.talnoro.gotno.jdbc.fsm.learn.LearnAction;
 import com.zaldarex.jdbc.Driver;
 import com.zaldarex.jdbc.config.PropertiesDriverConfiguration;
 import com.zaldarex.jdbc.config.SettingsDriverConfigurationAgent;
@@ -18,7 +20,9 @@ import com.ibm.greenhat.logging.LoggerFactory;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -30,10 +34,14 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 /**
  * The handler behind the connection the driver hands to the application, and behind the
@@ -137,24 +145,22 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
     /**
      * Records an executed statement: an event for the recorder and, with auto-learn, a learn
      * action, both run in order on the worker thread.
+     *
+     * @param parameters the parameter values by placeholder number
+     * @param outValues a call's OUT values, by placeholder number
+     * @param resultSets copies of a call's returned result sets
      */
-    void record(String sql, List<Object> parameters) {
+    void record(String sql, Map<Integer, Object> parameters, Map<Integer, Object> outValues, List<ResultSet> resultSets) {
         agent.incrementObservedRequestCount();
         Proxy.JDBCRecordedEvent.Builder event = Proxy.JDBCRecordedEvent.newBuilder().setConnectionUrl(realDatabaseURL).setSql(sql);
-        for (Object parameter : parameters) {
+        for (Object parameter : parameters.values()) {
             event.addParameter(toText(parameter));
         }
-        final SQLSingleEvent single = new SQLSingleEvent(realDatabaseURL, event, learnAction(sql, parameters));
+        Callable<JDBCReport> learnAction = config.isAutoLearn() ? new LearnAction(this, sql, parameters, outValues, resultSets) : null;
+        final SQLSingleEvent single = new SQLSingleEvent(realDatabaseURL, event, learnAction);
         if (!worker.isShutdown()) {
             worker.submit(() -> deliver(single));
         }
-    }
-
-    /**
-     * The learn action for an executed statement; null when there is nothing to learn.
-     */
-    protected Callable<JDBCReport> learnAction(String sql, List<Object> parameters) {
-        return null;
     }
 
     private void deliver(SQLSingleEvent event) {
@@ -189,16 +195,23 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
      * Closes the connection: pending recordings and learn actions finish first. A failure to close
      * the real connection reaches the caller, as it would from the real driver.
      */
-    public synchronized void close() throws SQLException {
-        if (closed) {
-            return;
+    public void close() throws SQLException {
+        synchronized (this) {
+            if (closed) {
+                return;
+            }
         }
+        // Not holding this handler's lock: the worker needs it to reach the connections.
         worker.shutdown();
         try {
             worker.awaitTermination(10, TimeUnit.MINUTES);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        closeConnections();
+    }
+
+    private synchronized void closeConnections() throws SQLException {
         if (virtualConnection != null) {
             try {
                 virtualConnection.close();
@@ -358,6 +371,14 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
         return config.getMaxRowCount();
     }
 
+    public int getMaxResultSetRowCount() {
+        return config.getMaxResultSetRowCount();
+    }
+
+    public int getProcLearningBehaviour() {
+        return config.getProcLearningBehaviour();
+    }
+
     @Override
     public void emitNotification(Logger.LogEvent.Level level, String message) {
         emitNotification(level, message, null, null);
@@ -375,12 +396,17 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
 
     /**
      * A statement in LIVE mode: every call goes to the real statement; parameter values are kept
-     * so that each execution is recorded with them.
+     * so that each execution is recorded with them. With auto-learn, a stored procedure call's
+     * results are read as soon as it runs, kept for learning, and handed to the application from
+     * copies, its OUT values read after them as JDBC advises.
      */
     private class LiveStatement implements InvocationHandler {
         private final Statement statement;
         private final String preparedSql;
         private final Map<Integer, Object> parameters = new TreeMap<Integer, Object>();
+        private final Set<Integer> outParameters = new TreeSet<Integer>();
+        private List<Object> results;
+        private int current;
 
         LiveStatement(Statement statement, String preparedSql) {
             this.statement = statement;
@@ -398,13 +424,74 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
                 parameters.put((Integer) args[0], "setNull".equals(name) ? null : args[1]);
             } else if ("clearParameters".equals(name)) {
                 parameters.clear();
+            } else if ("registerOutParameter".equals(name) && args[0] instanceof Integer) {
+                outParameters.add((Integer) args[0]);
+            } else if (results != null && ("getResultSet".equals(name) || "getUpdateCount".equals(name) || "getMoreResults".equals(name))) {
+                return capturedResult(name);
             }
             Object result = invokeOn(statement, method, args);
             if (EXECUTE_METHODS.contains(name)) {
                 String sql = args != null && args.length > 0 && args[0] instanceof String ? (String) args[0] : preparedSql;
-                record(sql, new ArrayList<Object>(parameters.values()));
+                results = null;
+                if (config.isAutoLearn() && StoredProcedureConstants.CALL_PATTERN.matcher(sql).lookingAt()) {
+                    return learnCall(sql, name, result);
+                }
+                record(sql, new TreeMap<Integer, Object>(parameters), null, null);
             }
             return result;
+        }
+
+        private Object learnCall(String sql, String executeMethod, Object executed) throws SQLException {
+            results = new ArrayList<Object>();
+            current = 0;
+            List<ResultSet> copies = new ArrayList<ResultSet>();
+            ResultSet rs = "executeQuery".equals(executeMethod) ? (ResultSet) executed
+                    : Boolean.TRUE.equals(executed) ? statement.getResultSet() : null;
+            int updateCount = rs == null ? statement.getUpdateCount() : -1;
+            while (rs != null || updateCount != -1) {
+                if (rs != null) {
+                    CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+                    rows.populate(rs);
+                    rs.close();
+                    results.add(rows);
+                    copies.add(rows.createCopy());
+                } else {
+                    results.add(updateCount);
+                }
+                boolean more = statement.getMoreResults();
+                rs = more ? statement.getResultSet() : null;
+                updateCount = more ? -1 : statement.getUpdateCount();
+            }
+            Map<Integer, Object> outValues = new TreeMap<Integer, Object>();
+            for (int index : outParameters) {
+                outValues.put(index, ((CallableStatement) statement).getObject(index));
+            }
+            record(sql, new TreeMap<Integer, Object>(parameters), outValues, copies);
+
+            Object first = results.isEmpty() ? null : results.get(0);
+            switch (executeMethod) {
+                case "executeQuery":
+                    return first;
+                case "execute":
+                    return first instanceof ResultSet;
+                default:
+                    return first instanceof Integer ? first : 0;
+            }
+        }
+
+        private Object capturedResult(String method) {
+            if ("getMoreResults".equals(method)) {
+                current++;
+            }
+            Object result = current < results.size() ? results.get(current) : null;
+            switch (method) {
+                case "getResultSet":
+                    return result instanceof ResultSet ? result : null;
+                case "getUpdateCount":
+                    return result instanceof Integer ? result : -1;
+                default:
+                    return result instanceof ResultSet;
+            }
         }
     }
 }

@@ -82,7 +82,7 @@ public class DataSourceConnectionHandler extends ConnectionHandler {
      * Hands the application's close on to the pooled connection's listeners.
      */
     @Override
-    public synchronized void close() throws SQLException {
+    public void close() throws SQLException {
         super.close();
         virtualConnection.connectionClosed(null);
     }

@@ -1,0 +1,161 @@
+package com.zaldarex.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.talnoro.ghv.jdbc.common.SimpleReport;
+import com.talnoro.ghv.jdbc.common.TestDatabases;
+import com.talnoro.ghv.jdbc.common.TestProcedures;
+import com.talnoro.gotno.jdbc.fsm.handlers.ConnectionHandler;
+import com.talnoro.gotno.jdbc.fsm.learn.LearnAction;
+
+import java.math.BigDecimal;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.Test;
+
+public class AutoLearnTest {
+
+    private final String liveUrl = TestDatabases.newUrl("learnLive");
+    private final String simUrl = TestDatabases.newUrl("learnSim");
+
+    private Properties settings(String... pairs) throws SQLException {
+        try (Connection live = DriverManager.getConnection(liveUrl)) {
+            TestDatabases.execute(live, "CREATE TABLE DEPT (ID INT PRIMARY KEY, NAME VARCHAR(20))",
+                    "CREATE TABLE EMP (ID INT PRIMARY KEY, NAME VARCHAR(20) NOT NULL, DEPT INT)",
+                    "INSERT INTO DEPT VALUES (10, 'Sales'), (20, 'Research')",
+                    "INSERT INTO EMP VALUES (1, 'Ada', 10), (2, 'Bob', 20), (3, 'Cy', 10), (4, 'Di', 20)", TestProcedures.CREATE_CALC);
+        }
+        Properties settings = new Properties();
+        settings.setProperty("autoLearn", "true");
+        settings.setProperty("simulationDBUri", simUrl);
+        settings.setProperty("simulationDBSchema", "SIM");
+        for (int i = 0; i < pairs.length; i += 2) {
+            settings.setProperty(pairs[i], pairs[i + 1]);
+        }
+        return settings;
+    }
+
+    private List<String> rows(String sql) throws SQLException {
+        List<String> rows = new ArrayList<String>();
+        try (Connection sim = DriverManager.getConnection(simUrl); ResultSet rs = sim.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
+                    row.append(c > 1 ? "," : "").append(rs.getString(c));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    private static void query(Connection connection, String sql) throws SQLException {
+        try (ResultSet rs = connection.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                // the application reads its rows
+            }
+        }
+    }
+
+    @Test
+    public void learnsTheTablesAndRowsAQueryTouches() throws Exception {
+        Properties settings = settings();
+        try (Connection connection = new com.zaldarex.jdbc.db2.Driver().connect(liveUrl, settings)) {
+            query(connection, "SELECT * FROM EMP e WHERE e.DEPT = 10 ORDER BY e.ID");
+            query(connection, "SELECT e.NAME, d.NAME FROM EMP e JOIN DEPT d ON e.DEPT = d.ID WHERE d.ID = 20");
+        }
+
+        assertEquals(Arrays.asList("1,Ada,10", "2,Bob,20", "3,Cy,10", "4,Di,20"), rows("SELECT * FROM SIM.EMP ORDER BY ID"));
+        assertEquals(Arrays.asList("20,Research"), rows("SELECT * FROM SIM.DEPT"));
+        try (Connection sim = DriverManager.getConnection(simUrl); ResultSet rs = sim.getMetaData().getPrimaryKeys(null, "SIM", "EMP")) {
+            assertTrue(rs.next());
+        }
+    }
+
+    @Test
+    public void reportsWhatWasCreatedAndCopiedWithinTheRowLimit() throws Exception {
+        ConnectionHandler handler = new ConnectionHandler(Driver.findRealDriver(liveUrl), liveUrl, settings("maxRowCount", "1"));
+        handler.open();
+        TestDatabases.execute(handler.getVirtualConnection(), "CREATE TABLE SIM.DEPT (ID INT)");
+
+        SimpleReport first = (SimpleReport) new LearnAction(handler, "SELECT * FROM EMP e, DEPT d WHERE e.DEPT = d.ID", Collections.emptyMap(), null, null).call();
+        assertEquals(Collections.singletonList("EMP"), first.getCreatedTables());
+        assertEquals(1, (int) first.getRowCounts().get("EMP"));
+        assertEquals(Arrays.asList("ID"), rows("SELECT COLUMNNAME FROM SYS.SYSCOLUMNS C JOIN SYS.SYSTABLES T ON C.REFERENCEID = T.TABLEID WHERE T.TABLENAME = 'DEPT'"));
+
+        SimpleReport again = (SimpleReport) new LearnAction(handler, "SELECT * FROM EMP WHERE ID = ?", Collections.<Integer, Object>singletonMap(1, 1), null, null).call();
+        assertEquals(Collections.emptyList(), again.getCreatedTables());
+        assertEquals(0, (int) again.getRowCounts().get("EMP"));
+        handler.close();
+    }
+
+    @Test
+    public void aSimulationDatabaseThatFailsDoesNotBreakTheStatement() throws Exception {
+        Properties settings = settings("simulationDBUri", "jdbc:derby:memory:missing");
+        try (Connection connection = new com.zaldarex.jdbc.oracle.Driver().connect(liveUrl, settings)) {
+            try (ResultSet rs = connection.createStatement().executeQuery("SELECT COUNT(*) FROM EMP")) {
+                rs.next();
+                assertEquals(4, rs.getInt(1));
+            }
+        }
+    }
+
+    private static void call(Connection connection, int a) throws SQLException {
+        try (CallableStatement cs = connection.prepareCall("{call CALC(?, ?, ?)}")) {
+            cs.setInt(1, a);
+            cs.setString(2, "x");
+            cs.registerOutParameter(2, Types.VARCHAR);
+            cs.registerOutParameter(3, Types.DECIMAL);
+            assertTrue(cs.execute());
+            try (ResultSet rs = cs.getResultSet()) {
+                for (int n = 1; n <= a; n++) {
+                    assertTrue(rs.next());
+                    assertEquals(n, rs.getInt(1));
+                }
+            }
+            assertEquals(false, cs.getMoreResults());
+            assertEquals(-1, cs.getUpdateCount());
+            assertEquals("x" + a, cs.getString(2));
+            assertEquals(new BigDecimal(2 * a).setScale(2), cs.getBigDecimal(3));
+        }
+    }
+
+    @Test
+    public void learnsStoredProcedureCalls() throws Exception {
+        try (Connection connection = new com.zaldarex.jdbc.microsoft.Driver().connect(liveUrl, settings("maxResultSetRowCount", "1"))) {
+            call(connection, 2);
+            call(connection, 2);
+        }
+
+        assertEquals(Arrays.asList("CALC,3,COM_IBM_STPR_RESULT_CALC_3,"), rows("SELECT * FROM SIM.COM_IBM_STPR"));
+        assertEquals(Arrays.asList("CALC,1,A,1,INTEGER,UIS_", "CALC,2,B,2,VARCHAR(10),UIS_", "CALC,3,C,4,DECIMAL(5,2),"),
+                rows("SELECT PROC_NAME, PARM_INDEX, PARM_NAME, PARM_TYPE, PARM_DATA_TYPE, PARM_FLAGS FROM SIM.COM_IBM_STPR_PARMS ORDER BY PARM_INDEX"));
+        assertEquals(Arrays.asList("2,x,x2,4.00,0,1,0", "2,x,x2,4.00,0,2,0"), rows("SELECT * FROM SIM.COM_IBM_STPR_RESULT_CALC_3 ORDER BY PROC_RESULT_ID"));
+        assertEquals(Arrays.asList("1,1,COM_IBM_STPR_RESULTSET_1_1,0", "2,1,COM_IBM_STPR_RESULTSET_2_1,0"),
+                rows("SELECT * FROM SIM.COM_IBM_STPR_RESULTSETS ORDER BY PROC_RESULT_ID"));
+        assertEquals(Arrays.asList("1,one  ,1"), rows("SELECT * FROM SIM.COM_IBM_STPR_RESULTSET_1_1"));
+    }
+
+    @Test
+    public void uniqueLearningKeepsOneCallPerInput() throws Exception {
+        try (Connection connection = new com.zaldarex.jdbc.db2.Driver().connect(liveUrl, settings("procLearningBehaviour", "UNIQUE"))) {
+            call(connection, 1);
+            call(connection, 1);
+            call(connection, 3);
+        }
+
+        assertEquals(Arrays.asList("1,1", "3,2"), rows("SELECT IN_A, PROC_RESULT_ID FROM SIM.COM_IBM_STPR_RESULT_CALC_3 ORDER BY PROC_RESULT_ID"));
+        assertEquals(Arrays.asList("3"), rows("SELECT COUNT(*) FROM SIM.COM_IBM_STPR_RESULTSET_2_1"));
+    }
+}
