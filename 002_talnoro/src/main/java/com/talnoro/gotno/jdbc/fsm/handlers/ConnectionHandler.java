@@ -1,5 +1,6 @@
 package com.talnoro.gotno.jdbc.fsm.handlers;
 
+import com.talnoro.ghv.jdbc.common.CalledProcedure;
 import com.talnoro.ghv.jdbc.common.ConnectionHandlerInterface;
 import com.talnoro.ghv.jdbc.common.DataTypeHandler;
 import com.talnoro.ghv.jdbc.common.DriverConstants;
@@ -22,12 +23,14 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +50,8 @@ import javax.sql.rowset.RowSetProvider;
  * The handler behind the connection the driver hands to the application, and behind the
  * statements that connection creates. In LIVE mode each call goes to the real database and each
  * executed statement is recorded; recordings (and, with auto-learn, the learn actions) run in
- * order on this connection's worker thread.
+ * order on this connection's worker thread. In SIMULATE mode the simulation database answers
+ * (SimulatedStatementHandler).
  */
 public class ConnectionHandler implements InvocationHandler, ConnectionHandlerInterface {
 
@@ -55,6 +59,17 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
 
     static final Set<String> EXECUTE_METHODS = new HashSet<String>(Arrays.asList("execute", "executeQuery", "executeUpdate",
             "executeLargeUpdate", "executeBatch", "executeLargeBatch"));
+
+    private static final Set<String> TRANSACTION_METHODS = new HashSet<String>(Arrays.asList("commit", "rollback", "setAutoCommit"));
+
+    private static final Method SET_OBJECT;
+    static {
+        try {
+            SET_OBJECT = PreparedStatement.class.getMethod("setObject", int.class, Object.class);
+        } catch (NoSuchMethodException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     protected final String realDatabaseURL;
     protected final Properties settings;
@@ -64,6 +79,7 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
     private final ExecutorService worker;
     private volatile Thread workerThread;
 
+    private final Map<String, Integer> procedureCalls = new HashMap<String, Integer>();
     private Connection proxy;
     private Connection realConnection;
     private Connection virtualConnection;
@@ -119,12 +135,49 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
             default:
                 break;
         }
+        if (getMode() == Mode.SIMULATE) {
+            if (method.getName().startsWith("prepare") || "createStatement".equals(method.getName())) {
+                return wrap(new SimulatedStatementHandler(this, method, args), method.getReturnType());
+            }
+            Object result = invokeOn(getVirtualConnection(), method, args);
+            // Work passed through to the real database commits and rolls back with the simulated work.
+            if (realConnection != null && TRANSACTION_METHODS.contains(method.getName())) {
+                invokeOn(realConnection, method, args);
+            }
+            return result;
+        }
         Object result = invokeOn(getRealConnection(), method, args);
         if (result instanceof Statement) {
             String sql = args != null && args.length > 0 && args[0] instanceof String ? (String) args[0] : null;
             return wrap(new LiveStatement((Statement) result, sql), method.getReturnType());
         }
         return result;
+    }
+
+    /**
+     * The connection handed to the application.
+     */
+    Connection getProxy() {
+        return proxy;
+    }
+
+    /**
+     * The recorded calls that bind a simulated procedure call's inputs. Past maxProcCallCount
+     * calls of a procedure on this connection its inputs are bound to NULL, which no learnt row
+     * matches, so the default response answers.
+     */
+    synchronized List<RecordedInvocation> callInvocations(CalledProcedure procedure, List<RecordedInvocation> calls) {
+        int count = procedureCalls.merge(procedure.getName() + "/" + procedure.getArgs().size(), 1, Integer::sum);
+        if (config.getMaxProcCallCount() <= 0 || count <= config.getMaxProcCallCount()) {
+            return calls;
+        }
+        List<RecordedInvocation> nulls = new ArrayList<RecordedInvocation>();
+        for (RecordedInvocation call : calls) {
+            if (call.getMethod().getName().startsWith("set") && call.getFirstArgument() instanceof Integer) {
+                nulls.add(new RecordedInvocation(SET_OBJECT, new Object[] { call.getFirstArgument(), null }));
+            }
+        }
+        return nulls;
     }
 
     /**

@@ -1,0 +1,144 @@
+package com.talnoro.gotno.jdbc.fsm.handlers;
+
+import com.talnoro.ghv.jdbc.common.CalledProcedure;
+import com.talnoro.ghv.jdbc.common.DriverConstants;
+import com.talnoro.ghv.jdbc.common.VendorSupport;
+import com.talnoro.ghv.jdbc.common.parser.ITableIdentifier4Vendor;
+import com.zaldarex.jdbc.passthru.PassthruHelper;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+/**
+ * A statement in SIMULATE mode. Its calls are recorded and, at each execution, replayed on the
+ * simulation connection with the SQL rewritten to the simulation schema; selective passthru
+ * replays them on the real connection instead; a stored procedure call through a
+ * CallableStatement is answered by StoredProcedureSimulator.
+ */
+class SimulatedStatementHandler implements InvocationHandler {
+
+    /**
+     * Statements rewritten by their keywords rather than parsed (RecordedInvocation's DDL path).
+     */
+    private static final Pattern DDL = Pattern.compile("(?is)\\s*(?:create|alter|drop)\\b.*|.*\\bcurrent\\s+of\\b.*");
+
+    private final ConnectionHandler handler;
+    private final Method creationMethod;
+    private final Object[] creationArguments;
+    private final List<RecordedInvocation> calls = new ArrayList<RecordedInvocation>();
+    private Statement target;
+    private StoredProcedureSimulator simulator;
+
+    /**
+     * @param creationMethod the connection method that made the statement, with its arguments
+     */
+    SimulatedStatementHandler(ConnectionHandler handler, Method creationMethod, Object[] creationArguments) {
+        this.handler = handler;
+        this.creationMethod = creationMethod;
+        this.creationArguments = creationArguments;
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        String name = method.getName();
+        handler.agent.addInvocation(name);
+        switch (name) {
+            case "getConnection":
+                return handler.getProxy();
+            case "close":
+                release();
+                return null;
+            default:
+                break;
+        }
+        if (ConnectionHandler.EXECUTE_METHODS.contains(name)) {
+            return execute(method, args);
+        }
+        if (name.startsWith("set") || "registerOutParameter".equals(name) || "clearParameters".equals(name)) {
+            calls.add(new RecordedInvocation(method, args));
+            return null;
+        }
+        if (simulator != null) {
+            return simulator.handle(method, args, handler.getVirtualDBSchema());
+        }
+        if (target == null) {
+            target = (Statement) replay(new RecordedInvocation(creationMethod, creationArguments), handler.getVirtualConnection(), true);
+        }
+        return ConnectionHandler.invokeOn(target, method, args);
+    }
+
+    private Object execute(Method method, Object[] args) throws Throwable {
+        release();
+        handler.agent.incrementObservedRequestCount();
+        String sql = (String) (creationArguments != null && creationArguments.length > 0 ? creationArguments[0] : args[0]);
+        Connection virtual = handler.getVirtualConnection();
+        PassthruHelper passthru = new PassthruHelper(handler.config);
+        ITableIdentifier4Vendor identifier = passthru.parseSQL(handler, sql);
+        boolean toReal;
+        try {
+            toReal = passthru.isPassthruRequired(virtual, VendorSupport.getVendorSupport(virtual), handler.getVirtualDBSchema(), identifier)
+                    || passthru.doPassthruForEmptyResultSets(identifier);
+        } catch (SQLException e) {
+            handler.emitNotification(DriverConstants.LOG_WARN_TYPE, "Passing through: the simulation database could not say", e, sql);
+            toReal = true;
+        }
+        if (toReal) {
+            handler.agent.incrementObservedRoutingCount();
+            return run(handler.getRealConnection(), false, method, args, false);
+        }
+        CalledProcedure procedure = identifier.getReferencedStoredProcedure();
+        if (procedure != null && "prepareCall".equals(creationMethod.getName())) {
+            simulator = new StoredProcedureSimulator(procedure, handler.callInvocations(procedure, calls), handler);
+            switch (method.getName()) {
+                case "executeQuery":
+                    return simulator.getResultSet(handler.getVirtualDBSchema());
+                case "execute":
+                    return simulator.getResult();
+                default:
+                    return simulator.getUpdateCount();
+            }
+        }
+        return run(virtual, true, method, args, DDL.matcher(sql).matches());
+    }
+
+    /**
+     * Makes the statement on the connection and replays the recorded calls and the execution on
+     * it, the SQL rewritten to the simulation schema on the simulation connection.
+     */
+    private Object run(Connection connection, boolean virtual, Method method, Object[] args, boolean ddl) throws Throwable {
+        target = (Statement) replay(new RecordedInvocation(creationMethod, creationArguments, ddl), connection, virtual);
+        for (RecordedInvocation call : calls) {
+            replay(call, target, virtual);
+        }
+        return replay(new RecordedInvocation(method, args, ddl), target, virtual);
+    }
+
+    private Object replay(RecordedInvocation invocation, Object on, boolean virtual) throws Throwable {
+        VendorSupport realVendor = handler.getRealVendorSupport();
+        VendorSupport targetVendor = virtual ? VendorSupport.getVendorSupport(handler.getVirtualConnection()) : realVendor;
+        try {
+            return invocation.replay(handler, on, virtual ? handler.getVirtualDBSchema() : null, realVendor, targetVendor, virtual);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    private void release() throws SQLException {
+        if (simulator != null) {
+            simulator.close();
+            simulator = null;
+        }
+        if (target != null) {
+            target.close();
+            target = null;
+        }
+    }
+
+}

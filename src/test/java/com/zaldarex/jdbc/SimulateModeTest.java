@@ -1,0 +1,196 @@
+package com.zaldarex.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.talnoro.ghv.jdbc.common.TestDatabases;
+import com.talnoro.ghv.jdbc.common.TestProcedures;
+import com.zaldarex.jdbc.config.SettingsDriverConfigurationAgent;
+
+import java.math.BigDecimal;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.Properties;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class SimulateModeTest {
+
+    private final String liveUrl = TestDatabases.newUrl("simLive");
+    private final String simUrl = TestDatabases.newUrl("simSim");
+
+    /** Learns EMP, DEPT and two calls of CALC in LIVE mode, then changes the live rows. */
+    @Before
+    public void learn() throws Exception {
+        try (Connection live = DriverManager.getConnection(liveUrl)) {
+            TestDatabases.execute(live, "CREATE TABLE DEPT (ID INT PRIMARY KEY, NAME VARCHAR(20))",
+                    "CREATE TABLE EMP (ID INT PRIMARY KEY, NAME VARCHAR(20), DEPT INT)", "CREATE TABLE AUDIT (ID INT)",
+                    "INSERT INTO DEPT VALUES (10, 'Sales'), (20, 'Research')", "INSERT INTO EMP VALUES (1, 'Ada', 10), (2, 'Bob', 20)",
+                    "INSERT INTO AUDIT VALUES (1)", TestProcedures.CREATE_CALC, TestProcedures.CREATE_CALC.replace("APP.CALC", "APP.CALC2"));
+        }
+        Properties settings = settings("mode", "LIVE", "autoLearn", "true");
+        try (Connection connection = new com.zaldarex.jdbc.db2.Driver().connect(liveUrl, settings)) {
+            connection.createStatement().executeQuery("SELECT * FROM EMP").close();
+            connection.createStatement().executeQuery("SELECT * FROM DEPT").close();
+            call(connection, "CALC", 2, "x");
+            call(connection, "CALC", 3, "y");
+        }
+        try (Connection live = DriverManager.getConnection(liveUrl)) {
+            TestDatabases.execute(live, "UPDATE EMP SET NAME = 'changed'", "DELETE FROM DEPT");
+        }
+    }
+
+    private Properties settings(String... pairs) {
+        Properties settings = new Properties();
+        settings.setProperty("mode", "SIMULATE");
+        settings.setProperty("simulationDBUri", simUrl);
+        settings.setProperty("simulationDBSchema", "SIM");
+        for (int i = 0; i < pairs.length; i += 2) {
+            settings.setProperty(pairs[i], pairs[i + 1]);
+        }
+        return settings;
+    }
+
+    private Connection simulate(String... pairs) throws SQLException {
+        return new com.zaldarex.jdbc.oracle.Driver().connect(liveUrl, settings(pairs));
+    }
+
+    private static String first(Connection connection, String sql) throws SQLException {
+        try (ResultSet rs = connection.createStatement().executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    /** Calls the procedure with A and B and returns B's OUT value. */
+    private static String call(Connection connection, String procedure, int a, String b) throws SQLException {
+        try (CallableStatement cs = connection.prepareCall("{call " + procedure + "(?, ?, ?)}")) {
+            cs.setInt(1, a);
+            cs.setString(2, b);
+            cs.registerOutParameter(2, Types.VARCHAR);
+            cs.registerOutParameter(3, Types.DECIMAL);
+            cs.execute();
+            return cs.getString(2);
+        }
+    }
+
+    @Test
+    public void answersFromTheLearntDataAndLeavesTheRealDatabaseAlone() throws Exception {
+        try (Connection connection = simulate()) {
+            try (PreparedStatement ps = connection.prepareStatement("SELECT NAME FROM APP.EMP WHERE ID = ?")) {
+                ps.setInt(1, 1);
+                try (ResultSet rs = ps.executeQuery()) {
+                    assertTrue(rs.next());
+                    assertEquals("Ada", rs.getString(1));
+                }
+            }
+            assertEquals("2", first(connection, "SELECT COUNT(*) FROM DEPT"));
+            assertEquals(1, connection.createStatement().executeUpdate("UPDATE EMP SET NAME = 'sim' WHERE ID = 2"));
+            assertEquals("sim", first(connection, "SELECT NAME FROM EMP WHERE ID = 2"));
+            connection.createStatement().execute("CREATE TABLE NOTES (ID INT)");
+            connection.createStatement().execute("INSERT INTO NOTES VALUES (1)");
+        }
+        try (Connection live = DriverManager.getConnection(liveUrl); Connection sim = DriverManager.getConnection(simUrl)) {
+            assertEquals("changed", first(live, "SELECT NAME FROM EMP WHERE ID = 2"));
+            assertEquals("0", first(live, "SELECT COUNT(*) FROM DEPT"));
+            assertEquals("1", first(sim, "SELECT COUNT(*) FROM SIM.NOTES"));
+            assertFalse(live.getMetaData().getTables(null, null, "NOTES", null).next());
+        }
+    }
+
+    @Test
+    public void passesThroughWhatTheSimulationDatabaseDoesNotHold() throws Exception {
+        SettingsDriverConfigurationAgent agent = SettingsDriverConfigurationAgent.getInstance();
+        int routings = agent.getObservedRoutingCount();
+        try (Connection connection = simulate("passthruEnabled", "true", "passthruTables", "true", "passthruDML", "true", "passthruProcedures", "true")) {
+            assertEquals("1", first(connection, "SELECT COUNT(*) FROM AUDIT"));
+            assertEquals("2", first(connection, "SELECT COUNT(*) FROM DEPT"));
+            assertEquals(1, connection.createStatement().executeUpdate("INSERT INTO AUDIT VALUES (2)"));
+            assertEquals("x2", call(connection, "CALC", 2, "x"));
+            assertEquals("z7", call(connection, "CALC2", 7, "z"));
+        }
+        assertEquals(routings + 3, agent.getObservedRoutingCount());
+        try (Connection live = DriverManager.getConnection(liveUrl)) {
+            assertEquals("2", first(live, "SELECT COUNT(*) FROM AUDIT"));
+        }
+
+        try (Connection connection = simulate("passthruEnabled", "true", "emptyResultTables", "dept")) {
+            assertEquals("0", first(connection, "SELECT COUNT(*) FROM DEPT"));
+            assertEquals("2", first(connection, "SELECT COUNT(*) FROM EMP"));
+        }
+        try (Connection connection = simulate("passthruEnabled", "true", "passthruTables", "false")) {
+            connection.createStatement().executeQuery("SELECT * FROM AUDIT");
+            fail("not passed through");
+        } catch (SQLException e) {
+            assertEquals("42X05", e.getSQLState());
+        }
+    }
+
+    @Test
+    public void simulatesStoredProcedureCalls() throws Exception {
+        try (Connection connection = simulate(); CallableStatement cs = connection.prepareCall("{call CALC(?, ?, ?)}")) {
+            cs.setInt(1, 2);
+            cs.setString(2, "x");
+            cs.registerOutParameter(2, Types.VARCHAR);
+            cs.registerOutParameter(3, Types.DECIMAL);
+            assertTrue(cs.execute());
+            try (ResultSet rs = cs.getResultSet()) {
+                assertTrue(rs.next());
+                assertEquals("one", rs.getString(2).trim());
+                assertTrue(rs.next());
+                assertEquals(2, rs.getInt(1));
+                assertFalse(rs.next());
+            }
+            assertFalse(cs.getMoreResults());
+            assertEquals("x2", cs.getString(2));
+            assertEquals("x2", cs.getString("B"));
+            assertEquals(new BigDecimal("4.00"), cs.getBigDecimal(3));
+
+            cs.setInt(1, 5);
+            try {
+                cs.execute();
+                fail("no learnt row");
+            } catch (SQLException e) {
+                assertTrue(e.getMessage().contains("could not be simulated"));
+            }
+        }
+        try (Connection connection = simulate("procErrorBehaviour", "2"); CallableStatement cs = connection.prepareCall("{call CALC(5, 'q', ?)}")) {
+            cs.registerOutParameter(1, Types.DECIMAL);
+            assertFalse(cs.execute());
+        }
+    }
+
+    @Test
+    public void cyclesThroughLearntRowsAndFallsBackToTheDefaultResponse() throws Exception {
+        try (Connection sim = DriverManager.getConnection(simUrl)) {
+            TestDatabases.execute(sim, "UPDATE SIM.COM_IBM_STPR_PARMS SET PARM_FLAGS = '' WHERE PARM_NAME = 'B'");
+        }
+        try (Connection connection = simulate("procResponseBehaviour", "2")) {
+            assertEquals("x2", call(connection, "CALC", 2, "new"));
+            assertEquals("y3", call(connection, "CALC", 3, "new"));
+            try {
+                call(connection, "CALC", 2, "new");
+                fail("every learnt row is used");
+            } catch (SQLException e) {
+                assertTrue(e.getMessage().contains("could not be simulated"));
+            }
+        }
+        try (Connection sim = DriverManager.getConnection(simUrl)) {
+            TestDatabases.execute(sim, "UPDATE SIM.COM_IBM_STPR_RESULT_CALC_3 SET MARKER = 0", "UPDATE SIM.COM_IBM_STPR SET PROC_FLAGS = 'DRS=2_'");
+        }
+        try (Connection connection = simulate("maxProcCallCount", "1")) {
+            assertEquals("x2", call(connection, "CALC", 2, "x"));
+            assertEquals("y3", call(connection, "CALC", 2, "x"));
+        }
+        try (Connection connection = simulate()) {
+            assertEquals("y3", call(connection, "CALC", 9, "x"));
+        }
+    }
+}
