@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.talnoro.ghv.jdbc.common.TestDatabases;
-import com.talnoro.gotno.jdbc.fsm.handlers.PropertyBasedDataSourceConnectionHandler;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -124,33 +123,33 @@ public class DataSourceTest {
     }
 
     @Test
-    public void propertyBasedHandlerBuildsBothDataSourcesFromBeanProperties() throws Exception {
+    public void propertyBasedDataSourcesReachBothDatabasesThroughBeanProperties() throws Exception {
         Properties settings = new Properties();
         settings.setProperty("dataSourceClass", "org.apache.derby.jdbc.EmbeddedDataSource");
         settings.setProperty("databaseName", "memory:beanLive");
         settings.setProperty("createDatabase", "create");
         settings.setProperty("virtualDBProperties", "databaseName=memory:beanSim|createDatabase=create");
-        XADataSource ds = derbyDataSource("unused", settings);
-        ds.setDataSourceClass("org.apache.derby.jdbc.EmbeddedDataSource");
+        settings.setProperty("autoLearn", "true");
+        settings.setProperty("simulationDBSchema", "SIM");
+        XADataSource ds = new XADataSource();
+        ds.setURL("jdbc:derby:memory:beanLive");
+        ds.setDriverSettings(settings);
 
-        AbstractPooledConnection pooled = (AbstractPooledConnection) ds.getPooledConnection();
-        PropertyBasedDataSourceConnectionHandler handler = new PropertyBasedDataSourceConnectionHandler(pooled, null, null, pooled.getDriverSettings(), "jdbc:derby:memory:beanLive");
-        assertEquals("jdbc:derby:memory:beanLive", handler.getRealConnection().getMetaData().getURL());
-        try (Connection sim = handler.getVirtualConnectionForWorker()) {
-            assertEquals("jdbc:derby:memory:beanSim", sim.getMetaData().getURL());
+        try (Connection connection = ds.getPooledConnection().getConnection()) {
+            assertEquals("jdbc:derby:memory:beanLive", connection.getMetaData().getURL());
+            connection.createStatement().execute("CREATE TABLE T (ID INT)");
+            connection.createStatement().execute("INSERT INTO T VALUES (1)");
+            connection.createStatement().executeQuery("SELECT * FROM T").close();
         }
-        try (Connection viaPool = pooled.getConnection()) {
-            assertEquals("jdbc:derby:memory:beanLive", viaPool.getMetaData().getURL());
-        }
-        handler.close();
+        assertEquals(1, count("jdbc:derby:memory:beanSim", "SIM.T"));
 
+        String directSim = TestDatabases.newUrl("directSim");
         settings.setProperty("virtualDBProperties", "virt.direct=true");
-        settings.setProperty("simulationDBUri", TestDatabases.newUrl("directSim"));
-        pooled = (AbstractPooledConnection) derbyDataSource("unused2", settings).getPooledConnection();
-        handler = new PropertyBasedDataSourceConnectionHandler(pooled, null, null, pooled.getDriverSettings(), "jdbc:derby:memory:beanLive");
-        try (Connection sim = handler.getVirtualConnectionForWorker()) {
-            assertTrue(sim.getMetaData().getURL().startsWith("jdbc:derby:memory:directSim"));
+        settings.setProperty("simulationDBUri", directSim);
+        ds.setDriverSettings(settings);
+        try (Connection connection = ds.getPooledConnection().getConnection()) {
+            connection.createStatement().executeQuery("SELECT * FROM T").close();
         }
-        handler.close();
+        assertEquals(1, count(directSim, "SIM.T"));
     }
 }

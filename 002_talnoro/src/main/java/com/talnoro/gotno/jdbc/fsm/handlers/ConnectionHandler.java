@@ -5,8 +5,10 @@ import com.talnoro.ghv.jdbc.common.ConnectionHandlerInterface;
 import com.talnoro.ghv.jdbc.common.DataTypeHandler;
 import com.talnoro.ghv.jdbc.common.DriverConstants;
 import com.talnoro.ghv.jdbc.common.JDBCReport;
+import com.talnoro.ghv.jdbc.common.Log;
 import com.talnoro.ghv.jdbc.common.Mode;
 import com.talnoro.ghv.jdbc.common.StoredProcedureConstants;
+import com.talnoro.ghv.jdbc.common.StoredProcedureHelper;
 import com.talnoro.ghv.jdbc.common.VendorSupport;
 import com.talnoro.gotno.jdbc.fsm.learn.LearnAction;
 import com.zaldarex.jdbc.Driver;
@@ -27,6 +29,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -53,7 +56,7 @@ import javax.sql.rowset.RowSetProvider;
  * order on this connection's worker thread. In SIMULATE mode the simulation database answers
  * (SimulatedStatementHandler).
  */
-public class ConnectionHandler implements InvocationHandler, ConnectionHandlerInterface {
+public class ConnectionHandler implements InvocationHandler, ConnectionHandlerInterface, Log {
 
     private static final com.ibm.greenhat.logging.Logger log = LoggerFactory.getLogger(ConnectionHandler.class.getName());
 
@@ -80,6 +83,7 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
     private volatile Thread workerThread;
 
     private final Map<String, Integer> procedureCalls = new HashMap<String, Integer>();
+    private boolean proceduresRestored;
     private Connection proxy;
     private Connection realConnection;
     private Connection virtualConnection;
@@ -314,8 +318,55 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
     public synchronized Connection getVirtualConnection() throws SQLException {
         if (virtualConnection == null) {
             virtualConnection = getVirtualConnectionForWorker();
+            if (getMode() == Mode.SIMULATE) {
+                restoreProcedures(virtualConnection);
+            }
         }
         return virtualConnection;
+    }
+
+    /**
+     * Where the simulation database can hold stored procedures (DB2, Oracle) and the flags do not
+     * ask for them to be simulated by the driver, the learnt procedures are recreated in it, so
+     * that calls run there.
+     */
+    private void restoreProcedures(Connection virtual) throws SQLException {
+        VendorSupport vendor = VendorSupport.getVendorSupport(virtual);
+        Map<StoredProcedureConstants.FLAG, String> flags = procedureFlags();
+        if (vendor.supportsProcedures() && !flags.containsKey(StoredProcedureConstants.FLAG.SIMULATE_PROCEDURES)) {
+            StoredProcedureHelper helper = new StoredProcedureHelper(vendor, getVirtualDBSchema(), this);
+            helper.dropAllProcedures(virtual, getVirtualDBSchema());
+            helper.setupProcedures(virtual, getVirtualDBSchema(), flags);
+            proceduresRestored = true;
+        }
+    }
+
+    /**
+     * The procedure flags enabled now: the flags setting (encodings such as SIM or RSB=2, comma
+     * separated) with the response and error behaviour settings.
+     */
+    private Map<StoredProcedureConstants.FLAG, String> procedureFlags() {
+        Map<StoredProcedureConstants.FLAG, String> flags = StoredProcedureHelper.getFlags(config.getFlags() == null ? null : config.getFlags().replace(',', '_'));
+        if (getProcResponseBehaviour() != null) {
+            flags.put(StoredProcedureConstants.FLAG.RESPONSE_BEHAVIOUR, getProcResponseBehaviour());
+        }
+        if (getProcErrorBehaviour() != null) {
+            flags.put(StoredProcedureConstants.FLAG.ERROR_BEHAVIOUR, getProcErrorBehaviour());
+        }
+        return flags;
+    }
+
+    /**
+     * Whether the learnt procedures were recreated in the simulation database, which then answers
+     * calls itself.
+     */
+    synchronized boolean areProceduresRestored() {
+        return proceduresRestored;
+    }
+
+    @Override
+    public void logMessage(Log.Type type, String msg, Object... params) {
+        emitNotification(type == Log.Type.FAILED ? DriverConstants.LOG_ERROR_TYPE : DriverConstants.LOG_INFO_TYPE, MessageFormat.format(msg, params));
     }
 
     /**

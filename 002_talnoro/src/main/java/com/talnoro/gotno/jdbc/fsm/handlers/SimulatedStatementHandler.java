@@ -20,7 +20,8 @@ import java.util.regex.Pattern;
  * A statement in SIMULATE mode. Its calls are recorded and, at each execution, replayed on the
  * simulation connection with the SQL rewritten to the simulation schema; selective passthru
  * replays them on the real connection instead; a stored procedure call through a
- * CallableStatement is answered by StoredProcedureSimulator.
+ * CallableStatement is answered by StoredProcedureSimulator, unless the learnt procedures were
+ * recreated in the simulation database.
  */
 class SimulatedStatementHandler implements InvocationHandler {
 
@@ -94,7 +95,7 @@ class SimulatedStatementHandler implements InvocationHandler {
             return run(handler.getRealConnection(), false, method, args, false);
         }
         CalledProcedure procedure = identifier.getReferencedStoredProcedure();
-        if (procedure != null && "prepareCall".equals(creationMethod.getName())) {
+        if (procedure != null && "prepareCall".equals(creationMethod.getName()) && !handler.areProceduresRestored()) {
             simulator = new StoredProcedureSimulator(procedure, handler.callInvocations(procedure, calls), handler);
             switch (method.getName()) {
                 case "executeQuery":
