@@ -98,7 +98,10 @@ public class IdentifiedTable {
         return qualifier.equalsIgnoreCase(targetSchema) || (schema != null && qualifier.equalsIgnoreCase(unquote(schema)));
     }
 
-    private static String unquote(String identifier) {
+    /**
+     * The identifier without its quotes, in any of the vendors' styles.
+     */
+    static String unquote(String identifier) {
         if (identifier.length() >= 2) {
             char first = identifier.charAt(0);
             char last = identifier.charAt(identifier.length() - 1);

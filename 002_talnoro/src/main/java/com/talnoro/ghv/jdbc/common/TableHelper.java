@@ -53,8 +53,8 @@ public class TableHelper {
 	 */
 	public TableDefinition findTableDefinition(Connection con, IdentifiedTable table, String hostName) throws SQLException {
 		VendorSupport vendor = VendorSupport.getVendorSupport(con);
-		String schema = table.getSchema() != null ? unquote(table.getSchema()) : vendor.getDefaultSchema(con);
-		String name = unquote(table.getName());
+		String schema = table.getSchema() != null ? IdentifiedTable.unquote(table.getSchema()) : vendor.getDefaultSchema(con);
+		String name = IdentifiedTable.unquote(table.getName());
 		TableDefinition definition = readColumns(con, vendor, schema, name, hostName);
 		if (definition.isEmpty() && !name.equals(name.toUpperCase())) {
 			definition = readColumns(con, vendor, schema, name.toUpperCase(), hostName);
@@ -188,7 +188,7 @@ public class TableHelper {
 		if (target == VendorSupport.Oracle && nestedTableColumns != null) {
 			for (String column : nestedTableColumns) {
 				sql.append(" NESTED TABLE ").append(target.quoteIfNeeded(column)).append(" STORE AS ")
-						.append(target.quoteIfNeeded(unquote(table) + "_" + column));
+						.append(target.quoteIfNeeded(IdentifiedTable.unquote(table) + "_" + column));
 			}
 		}
 		return sql.toString();
@@ -199,12 +199,5 @@ public class TableHelper {
 	 */
 	public String getTableCreationSQL(VendorSupport target, List<ColumnDefinition> cols, String schema, String table) {
 		return getTableCreationSQL(target, cols, schema, table, true, null);
-	}
-
-	private static String unquote(String name) {
-		if (name.length() >= 2 && "\"`[".indexOf(name.charAt(0)) >= 0 && "\"`]".indexOf(name.charAt(name.length() - 1)) >= 0) {
-			return name.substring(1, name.length() - 1);
-		}
-		return name;
 	}
 }

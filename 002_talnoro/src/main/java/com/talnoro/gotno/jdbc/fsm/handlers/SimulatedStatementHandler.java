@@ -70,7 +70,7 @@ class SimulatedStatementHandler implements InvocationHandler {
             return simulator.handle(method, args, handler.getVirtualDBSchema());
         }
         if (target == null) {
-            target = (Statement) replay(new RecordedInvocation(creationMethod, creationArguments), handler.getVirtualConnection(), true);
+            target = (Statement) run(handler.getVirtualConnection(), true, null, null, false);
         }
         return ConnectionHandler.invokeOn(target, method, args);
     }
@@ -110,22 +110,23 @@ class SimulatedStatementHandler implements InvocationHandler {
     }
 
     /**
-     * Makes the statement on the connection and replays the recorded calls and the execution on
-     * it, the SQL rewritten to the simulation schema on the simulation connection.
+     * Makes the statement on the connection and replays the recorded calls and the execution (if
+     * any) on it, the SQL rewritten to the simulation schema on the simulation connection.
      */
     private Object run(Connection connection, boolean virtual, Method method, Object[] args, boolean ddl) throws Throwable {
-        target = (Statement) replay(new RecordedInvocation(creationMethod, creationArguments, ddl), connection, virtual);
-        for (RecordedInvocation call : calls) {
-            replay(call, target, virtual);
-        }
-        return replay(new RecordedInvocation(method, args, ddl), target, virtual);
-    }
-
-    private Object replay(RecordedInvocation invocation, Object on, boolean virtual) throws Throwable {
         VendorSupport realVendor = handler.getRealVendorSupport();
-        VendorSupport targetVendor = virtual ? VendorSupport.getVendorSupport(handler.getVirtualConnection()) : realVendor;
+        VendorSupport targetVendor = virtual ? VendorSupport.getVendorSupport(connection) : realVendor;
+        String schema = virtual ? handler.getVirtualDBSchema() : null;
         try {
-            return invocation.replay(handler, on, virtual ? handler.getVirtualDBSchema() : null, realVendor, targetVendor, virtual);
+            target = (Statement) new RecordedInvocation(creationMethod, creationArguments, ddl).replay(handler, connection, schema,
+                    realVendor, targetVendor, virtual);
+            if (method == null) {
+                return target;
+            }
+            for (RecordedInvocation call : calls) {
+                call.replay(handler, target, schema, realVendor, targetVendor, virtual);
+            }
+            return new RecordedInvocation(method, args, ddl).replay(handler, target, schema, realVendor, targetVendor, virtual);
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
