@@ -1,5 +1,6 @@
 package com.zaldarex.jdbc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -117,6 +118,48 @@ public class LiveModeTest {
         assertEquals(recordings + 2, agent.getObservedRecordingCount());
         assertEquals(prepares + 1, agent.getInvocationCount("prepareStatement"));
         assertTrue(agent.getObservedResources().contains("{\"@context\":{\"jdbc\":\"http://jazz.net/ns/qm/rtcp/intercept/jdbc#\"},\"jdbc:url\":\"" + url + "\"}"));
+    }
+
+    @Test
+    public void recordsAndLearnsEachBatchedStatement() throws Exception {
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        RecordingEndpoint endpoint = new RecordingEndpoint(0, new PrintStream(received, true));
+        endpoint.start();
+        String url = TestDatabases.newUrl("batch");
+        String simUrl = TestDatabases.newUrl("batchSim");
+        try (Connection real = DriverManager.getConnection(url)) {
+            real.createStatement().execute("CREATE TABLE EMP (ID INT, NAME VARCHAR(20))");
+        }
+        try {
+            Properties settings = new Properties();
+            settings.setProperty("recordingURL", "http://localhost:" + endpoint.getPort() + "/record");
+            settings.setProperty("autoLearn", "true");
+            settings.setProperty("simulationDBUri", simUrl);
+            try (Connection connection = connect(new com.zaldarex.jdbc.db2.Driver(), url, settings)) {
+                Statement st = connection.createStatement();
+                st.addBatch("INSERT INTO EMP VALUES (1, 'one')");
+                st.addBatch("INSERT INTO EMP VALUES (2, 'two')");
+                assertArrayEquals(new int[] { 1, 1 }, st.executeBatch());
+                PreparedStatement ps = connection.prepareStatement("INSERT INTO EMP VALUES (?, ?)");
+                for (int id = 3; id <= 4; id++) {
+                    ps.setInt(1, id);
+                    ps.setString(2, "n" + id);
+                    ps.addBatch();
+                }
+                assertArrayEquals(new int[] { 1, 1 }, ps.executeBatch());
+            }
+        } finally {
+            endpoint.stop();
+        }
+        String output = received.toString();
+        for (String event : new String[] { "INSERT INTO EMP VALUES (1, 'one') | []", "INSERT INTO EMP VALUES (2, 'two') | []",
+                "INSERT INTO EMP VALUES (?, ?) | [3, n3]", "INSERT INTO EMP VALUES (?, ?) | [4, n4]" }) {
+            assertTrue(output, output.contains(url + " | " + event));
+        }
+        try (Connection real = DriverManager.getConnection(url); Connection sim = DriverManager.getConnection(simUrl)) {
+            assertEquals(4, count(real, "EMP"));
+            assertEquals(0, count(sim, "APP.EMP"));
+        }
     }
 
     @Test

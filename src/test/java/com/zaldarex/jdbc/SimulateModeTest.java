@@ -1,5 +1,6 @@
 package com.zaldarex.jdbc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.Properties;
 
@@ -102,6 +104,42 @@ public class SimulateModeTest {
             assertEquals("0", first(live, "SELECT COUNT(*) FROM DEPT"));
             assertEquals("1", first(sim, "SELECT COUNT(*) FROM SIM.NOTES"));
             assertFalse(live.getMetaData().getTables(null, null, "NOTES", null).next());
+        }
+    }
+
+    @Test
+    public void runsBatchesAgainstTheSimulationSchema() throws Exception {
+        try (Connection connection = simulate()) {
+            Statement st = connection.createStatement();
+            st.addBatch("INSERT INTO EMP VALUES (3, 'Cy', 10)");
+            st.addBatch("UPDATE APP.EMP SET NAME = 'sim' WHERE ID = 1");
+            assertArrayEquals(new int[] { 1, 1 }, st.executeBatch());
+            PreparedStatement ps = connection.prepareStatement("INSERT INTO DEPT VALUES (?, ?)");
+            for (int id = 30; id <= 40; id += 10) {
+                ps.setInt(1, id);
+                ps.setString(2, "d" + id);
+                ps.addBatch();
+            }
+            assertArrayEquals(new int[] { 1, 1 }, ps.executeBatch());
+            assertEquals(0, ps.executeBatch().length);
+        }
+        try (Connection live = DriverManager.getConnection(liveUrl); Connection sim = DriverManager.getConnection(simUrl)) {
+            assertEquals("sim", first(sim, "SELECT NAME FROM SIM.EMP WHERE ID = 1"));
+            assertEquals("3", first(sim, "SELECT COUNT(*) FROM SIM.EMP"));
+            assertEquals("4", first(sim, "SELECT COUNT(*) FROM SIM.DEPT"));
+            assertEquals("2", first(live, "SELECT COUNT(*) FROM EMP"));
+            assertEquals("0", first(live, "SELECT COUNT(*) FROM DEPT"));
+        }
+    }
+
+    @Test
+    public void answersATypedStatementFromTheSimulationSchema() throws Exception {
+        try (Connection connection = simulate()) {
+            Statement st = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            try (ResultSet rs = st.executeQuery("SELECT NAME FROM EMP ORDER BY ID")) {
+                assertTrue(rs.last());
+                assertEquals("Bob", rs.getString(1));
+            }
         }
     }
 

@@ -509,6 +509,8 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
         private final String preparedSql;
         private final Map<Integer, Object> parameters = new TreeMap<Integer, Object>();
         private final Set<Integer> outParameters = new TreeSet<Integer>();
+        /** Each batched statement: its SQL and its parameter values. */
+        private final List<Object[]> batch = new ArrayList<Object[]>();
         private List<Object> results;
         private int current;
 
@@ -530,11 +532,20 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
                 parameters.clear();
             } else if ("registerOutParameter".equals(name) && args[0] instanceof Integer) {
                 outParameters.add((Integer) args[0]);
+            } else if ("addBatch".equals(name)) {
+                batch.add(new Object[] { args != null ? args[0] : preparedSql, new TreeMap<Integer, Object>(parameters) });
+            } else if ("clearBatch".equals(name)) {
+                batch.clear();
             } else if (results != null && ("getResultSet".equals(name) || "getUpdateCount".equals(name) || "getMoreResults".equals(name))) {
                 return capturedResult(name);
             }
             Object result = invokeOn(statement, method, args);
-            if (EXECUTE_METHODS.contains(name)) {
+            if (name.endsWith("Batch") && EXECUTE_METHODS.contains(name)) {
+                for (Object[] batched : batch) {
+                    record((String) batched[0], (Map<Integer, Object>) batched[1], new TreeMap<Integer, Object>(), null);
+                }
+                batch.clear();
+            } else if (EXECUTE_METHODS.contains(name)) {
                 String sql = args != null && args.length > 0 && args[0] instanceof String ? (String) args[0] : preparedSql;
                 results = null;
                 if (config.isAutoLearn() && StoredProcedureConstants.CALL_PATTERN.matcher(sql).lookingAt()) {

@@ -106,7 +106,7 @@ public class RecordedInvocation {
 
     /**
      * SQL is rewritten only when schemaForReplay is set, there is at least one argument, the
-     * method name starts with "prepare" or "execute", and the first argument is a String.
+     * method name starts with "prepare" or "execute" or is "addBatch", and the first argument is a String.
      * Rewritten SQL goes into a copy of args. If rewriting throws, the call is replayed with the
      * original arguments.
      */
@@ -121,7 +121,7 @@ public class RecordedInvocation {
 
         if (schemaForReplay != null && localArgs != null && localArgs.length > 0) {
             String name = method.getName();
-            if ((name.startsWith("prepare") || name.startsWith("execute")) && localArgs[0] instanceof String) {
+            if ((name.startsWith("prepare") || name.startsWith("execute") || "addBatch".equals(name)) && localArgs[0] instanceof String) {
                 String originalSql = (String) localArgs[0];
                 try {
                     String workingSQL = originalSql;

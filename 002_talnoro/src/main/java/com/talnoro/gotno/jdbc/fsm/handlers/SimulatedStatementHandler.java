@@ -1,7 +1,6 @@
 package com.talnoro.gotno.jdbc.fsm.handlers;
 
 import com.talnoro.ghv.jdbc.common.CalledProcedure;
-import com.talnoro.ghv.jdbc.common.DriverConstants;
 import com.talnoro.ghv.jdbc.common.VendorSupport;
 import com.talnoro.ghv.jdbc.common.parser.ITableIdentifier4Vendor;
 import com.zaldarex.jdbc.passthru.PassthruHelper;
@@ -13,6 +12,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -60,10 +60,20 @@ class SimulatedStatementHandler implements InvocationHandler {
                 break;
         }
         if (ConnectionHandler.EXECUTE_METHODS.contains(name)) {
-            return execute(method, args);
+            try {
+                return execute(method, args);
+            } finally {
+                if (name.endsWith("Batch")) {
+                    clearBatch();
+                }
+            }
         }
-        if (name.startsWith("set") || "registerOutParameter".equals(name) || "clearParameters".equals(name)) {
-            calls.add(new RecordedInvocation(method, args));
+        if ("clearBatch".equals(name)) {
+            clearBatch();
+            return null;
+        }
+        if (name.startsWith("set") || "registerOutParameter".equals(name) || "clearParameters".equals(name) || "addBatch".equals(name)) {
+            calls.add(new RecordedInvocation(method, args, args != null && "addBatch".equals(name) && DDL.matcher((String) args[0]).matches()));
             return null;
         }
         if (simulator != null) {
@@ -78,23 +88,33 @@ class SimulatedStatementHandler implements InvocationHandler {
     private Object execute(Method method, Object[] args) throws Throwable {
         release();
         handler.agent.incrementObservedRequestCount();
-        String sql = (String) (creationArguments != null && creationArguments.length > 0 ? creationArguments[0] : args[0]);
+        String sql = creationArguments != null && creationArguments.length > 0 && creationArguments[0] instanceof String ? (String) creationArguments[0]
+                : args != null ? (String) args[0] : null;
+        // A statement's batch holds the SQL texts it runs; it passes through when one of them must.
+        List<String> statements = new ArrayList<String>();
+        if (sql != null) {
+            statements.add(sql);
+        } else {
+            for (RecordedInvocation call : calls) {
+                if ("addBatch".equals(call.getMethod().getName())) {
+                    statements.add((String) call.getFirstArgument());
+                }
+            }
+        }
         Connection virtual = handler.getVirtualConnection();
         PassthruHelper passthru = new PassthruHelper(handler.config);
-        ITableIdentifier4Vendor identifier = passthru.parseSQL(handler, sql);
-        boolean toReal;
-        try {
-            toReal = passthru.isPassthruRequired(virtual, VendorSupport.getVendorSupport(virtual), handler.getVirtualDBSchema(), identifier)
+        ITableIdentifier4Vendor identifier = null;
+        boolean toReal = false;
+        for (String statement : statements) {
+            identifier = passthru.parseSQL(handler, statement);
+            toReal = toReal || passthru.isPassthruRequired(virtual, VendorSupport.getVendorSupport(virtual), handler.getVirtualDBSchema(), identifier)
                     || passthru.doPassthruForEmptyResultSets(identifier);
-        } catch (SQLException e) {
-            handler.emitNotification(DriverConstants.LOG_WARN_TYPE, "Passing through: the simulation database could not say", e, sql);
-            toReal = true;
         }
         if (toReal) {
             handler.agent.incrementObservedRoutingCount();
             return run(handler.getRealConnection(), false, method, args, false);
         }
-        CalledProcedure procedure = identifier.getReferencedStoredProcedure();
+        CalledProcedure procedure = identifier == null ? null : identifier.getReferencedStoredProcedure();
         if (procedure != null && "prepareCall".equals(creationMethod.getName()) && !handler.areProceduresRestored()) {
             simulator = new StoredProcedureSimulator(procedure, handler.callInvocations(procedure, calls), handler);
             switch (method.getName()) {
@@ -106,7 +126,19 @@ class SimulatedStatementHandler implements InvocationHandler {
                     return simulator.getUpdateCount();
             }
         }
-        return run(virtual, true, method, args, DDL.matcher(sql).matches());
+        return run(virtual, true, method, args, sql != null && DDL.matcher(sql).matches());
+    }
+
+    /**
+     * Drops the batched calls, as the statement's batch is emptied.
+     */
+    private void clearBatch() {
+        Iterator<RecordedInvocation> it = calls.iterator();
+        while (it.hasNext()) {
+            if ("addBatch".equals(it.next().getMethod().getName())) {
+                it.remove();
+            }
+        }
     }
 
     /**
