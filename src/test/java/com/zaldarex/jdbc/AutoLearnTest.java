@@ -84,6 +84,20 @@ public class AutoLearnTest {
     }
 
     @Test
+    public void copiesTheWholeTableWhereTheQueryCannotSelectItsRows() throws Exception {
+        Properties settings = settings();
+        try (Connection connection = new com.zaldarex.jdbc.db2.Driver().connect(liveUrl, settings)) {
+            query(connection, "SELECT ID FROM EMP WHERE ID = 1 UNION SELECT ID FROM DEPT WHERE ID = 10");
+        }
+        assertEquals(Arrays.asList("4"), rows("SELECT COUNT(*) FROM SIM.EMP"));
+        assertEquals(Arrays.asList("10,Sales"), rows("SELECT * FROM SIM.DEPT"));
+        try (Connection connection = new com.zaldarex.jdbc.db2.Driver().connect(liveUrl, settings)) {
+            query(connection, "SELECT NAME FROM DEPT WHERE ID IN (SELECT DEPT FROM EMP WHERE ID < 2)");
+        }
+        assertEquals(Arrays.asList("10,Sales", "20,Research"), rows("SELECT * FROM SIM.DEPT ORDER BY ID"));
+    }
+
+    @Test
     public void reportsWhatWasCreatedAndCopiedWithinTheRowLimit() throws Exception {
         ConnectionHandler handler = new ConnectionHandler(Driver.findRealDriver(liveUrl), liveUrl, settings("maxRowCount", "1"));
         handler.open();

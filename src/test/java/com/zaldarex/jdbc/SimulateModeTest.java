@@ -223,10 +223,6 @@ public class SimulateModeTest {
         try (Connection sim = DriverManager.getConnection(simUrl)) {
             TestDatabases.execute(sim, "UPDATE SIM.COM_IBM_STPR_RESULT_CALC_3 SET MARKER = 0", "UPDATE SIM.COM_IBM_STPR SET PROC_FLAGS = 'DRS=2_'");
         }
-        try (Connection connection = simulate("maxProcCallCount", "1")) {
-            assertEquals("x2", call(connection, "CALC", 2, "x"));
-            assertEquals("y3", call(connection, "CALC", 2, "x"));
-        }
         try (Connection connection = simulate()) {
             assertEquals("y3", call(connection, "CALC", 9, "x"));
         }

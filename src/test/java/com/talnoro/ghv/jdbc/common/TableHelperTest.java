@@ -105,4 +105,20 @@ public class TableHelperTest {
             assertEquals("create table x (id int generated always as identity)", same.getCreateTableSQL());
         }
     }
+
+    @Test
+    public void keepsTheValuesOfTypesWrittenWithoutASize() throws Exception {
+        try (Connection connection = TestDatabases.newDatabase("unsized")) {
+            SQLStatementHelper sqlServer = new SQLStatementHelper(VendorSupport.MSSQLServer, VendorSupport.Derby);
+            sqlServer.parse("CREATE TABLE pay (amt money, small smallmoney, pic image)");
+            SQLStatementHelper oracle = new SQLStatementHelper(VendorSupport.Oracle, VendorSupport.Derby);
+            oracle.parse("CREATE TABLE num (n NUMBER)");
+            TestDatabases.execute(connection, sqlServer.getCreateTableSQL(), oracle.getCreateTableSQL(),
+                    "INSERT INTO pay VALUES (12.34, 5.67, NULL)", "INSERT INTO num VALUES (1.25)");
+            try (ResultSet rs = connection.createStatement().executeQuery("SELECT amt, small, n FROM pay, num")) {
+                rs.next();
+                assertEquals("12.3400 5.6700 1.25", rs.getBigDecimal(1) + " " + rs.getBigDecimal(2) + " " + rs.getDouble(3));
+            }
+        }
+    }
 }

@@ -66,9 +66,14 @@ public class VendorSupportTest {
     }
 
     @Test
-    public void findsOnlyTheTableOfThatExactName() throws Exception {
+    public void findsOnlyTheTableAndProcedureOfThatExactName() throws Exception {
         try (Connection connection = TestDatabases.newDatabase("findTable")) {
-            TestDatabases.execute(connection, "CREATE TABLE APP.COMXIBM (ID INT)");
+            TestDatabases.execute(connection, "CREATE TABLE APP.COMXIBM (ID INT)", TestProcedures.CREATE_CALC.replace("APP.CALC", "APP.STOCK_LEVEL"),
+                    "CREATE PROCEDURE APP.STOCKXLEVEL(IN Z INT) PARAMETER STYLE JAVA LANGUAGE JAVA EXTERNAL NAME 'java.lang.Math.abs'");
+            ParameterList parms = new StoredProcedureHelper(VendorSupport.Derby, "SIM", null).getParameters(connection,
+                    new StoredProcedure("APP", "STOCK_LEVEL", null), "APP");
+            assertEquals(3, parms.size());
+            assertEquals("A", parms.getName(0));
             try (ResultSet rs = VendorSupport.Derby.findTable(connection, "APP", "COM_IBM")) {
                 assertFalse(rs.next());
             }

@@ -28,6 +28,7 @@ public class SQLStatementHelper {
 		TYPE_ALIASES.put("CHARACTER", Types.CHAR);
 		TYPE_ALIASES.put("NUMBER", Types.NUMERIC);
 		TYPE_ALIASES.put("MONEY", Types.DECIMAL);
+		TYPE_ALIASES.put("SMALLMONEY", Types.DECIMAL);
 		TYPE_ALIASES.put("VARCHAR2", Types.VARCHAR);
 		TYPE_ALIASES.put("NVARCHAR2", Types.NVARCHAR);
 		TYPE_ALIASES.put("TEXT", Types.LONGVARCHAR);
@@ -38,6 +39,18 @@ public class SQLStatementHelper {
 		TYPE_ALIASES.put("SMALLDATETIME", Types.TIMESTAMP);
 		TYPE_ALIASES.put("BOOL", Types.BOOLEAN);
 		TYPE_ALIASES.put("XML", Types.SQLXML);
+	}
+
+	/**
+	 * The size that a type written without one stands for.
+	 */
+	private static final Map<String, List<String>> DEFAULT_SIZES = new HashMap<String, List<String>>();
+	static {
+		DEFAULT_SIZES.put("MONEY", Arrays.asList("19", "4"));
+		DEFAULT_SIZES.put("SMALLMONEY", Arrays.asList("10", "4"));
+		DEFAULT_SIZES.put("IMAGE", Arrays.asList("MAX"));
+		DEFAULT_SIZES.put("BINARY", Arrays.asList("1"));
+		DEFAULT_SIZES.put("VARBINARY", Arrays.asList("1"));
 	}
 
 	private final VendorSupport source;
@@ -100,6 +113,13 @@ public class SQLStatementHelper {
 		}
 		if (typeCode == Integer.MIN_VALUE) {
 			return typeName + (arguments == null ? "" : "(" + String.join(",", toStrings(arguments)) + ")");
+		}
+		if (arguments == null) {
+			arguments = DEFAULT_SIZES.get(upper);
+		}
+		if (arguments == null && (typeCode == Types.NUMERIC || typeCode == Types.DECIMAL)) {
+			// A number with no size (NUMBER, NUMERIC, DECIMAL) may hold any number, fractions included.
+			typeCode = Types.DOUBLE;
 		}
 		int precision = arguments == null || arguments.isEmpty() ? 0 : size(arguments.get(0));
 		int scale = arguments == null || arguments.size() < 2 ? 0 : size(arguments.get(1));

@@ -86,7 +86,7 @@ public class TableHelper {
 		// jTDS reports identity columns only in the type name, such as "int identity".
 		Set<String> identityColumns = new HashSet<String>();
 		if (vendor == VendorSupport.MSSQLServerJTDS) {
-			rs = VendorSupport.exactly(md.getColumns(catalog, schemaPattern, namePattern, null), schema, name);
+			rs = VendorSupport.exactly(md.getColumns(catalog, schemaPattern, namePattern, null), "TABLE", schema, name);
 			try {
 				while (rs.next()) {
 					if (rs.getString("TYPE_NAME").toLowerCase().endsWith("identity")) {
@@ -98,7 +98,7 @@ public class TableHelper {
 			}
 		}
 		TableDefinition definition = new TableDefinition();
-		rs = VendorSupport.exactly(md.getColumns(catalog, schemaPattern, namePattern, null), schema, name);
+		rs = VendorSupport.exactly(md.getColumns(catalog, schemaPattern, namePattern, null), "TABLE", schema, name);
 		try {
 			definition.addAll(ColumnDefinition.create(vendor, rs, primaryKeys, identityColumns, con, hostName));
 		} finally {

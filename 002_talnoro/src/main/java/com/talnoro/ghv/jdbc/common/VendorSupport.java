@@ -155,9 +155,9 @@ public enum VendorSupport {
     public ResultSet findTable(Connection connection, String schema, String table) throws SQLException {
         DatabaseMetaData md = connection.getMetaData();
         if (this == MySQL) {
-            return exactly(md.getTables(schema, null, toPattern(md, table), null), null, table);
+            return exactly(md.getTables(schema, null, toPattern(md, table), null), "TABLE", null, table);
         }
-        return exactly(md.getTables(null, toPattern(md, schema), toPattern(md, table), null), schema, table);
+        return exactly(md.getTables(null, toPattern(md, schema), toPattern(md, table), null), "TABLE", schema, table);
     }
 
     /**
@@ -167,14 +167,14 @@ public enum VendorSupport {
     public ResultSet findProcedureColumns(Connection connection, String schema, String procName) throws SQLException {
         DatabaseMetaData md = connection.getMetaData();
         if (this == MySQL) {
-            return md.getProcedureColumns(schema, null, toPattern(md, procName), null);
+            return exactly(md.getProcedureColumns(schema, null, toPattern(md, procName), null), "PROCEDURE", null, procName);
         }
         String packageName = null;
         if (this == Oracle && procName.contains(".")) {
             packageName = procName.substring(0, procName.indexOf('.'));
             procName = procName.substring(procName.indexOf('.') + 1);
         }
-        return md.getProcedureColumns(packageName, toPattern(md, schema), toPattern(md, procName), null);
+        return exactly(md.getProcedureColumns(packageName, toPattern(md, schema), toPattern(md, procName), null), "PROCEDURE", schema, procName);
     }
 
     /**
@@ -191,17 +191,17 @@ public enum VendorSupport {
 
     /**
      * The rows of a metadata listing whose TABLE_NAME (and TABLE_SCHEM, where given) are exactly
-     * these.
+     * these; with the prefix PROCEDURE, PROCEDURE_NAME and PROCEDURE_SCHEM.
      */
-    static ResultSet exactly(final ResultSet rows, final String schema, final String table) {
+    static ResultSet exactly(final ResultSet rows, final String prefix, final String schema, final String table) {
         return (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] { ResultSet.class }, (proxy, method, args) -> {
             try {
                 if (!method.getName().equals("next")) {
                     return method.invoke(rows, args);
                 }
                 while (rows.next()) {
-                    if (table.equals(rows.getString("TABLE_NAME")) && (schema == null || rows.getString("TABLE_SCHEM") == null
-                            || schema.equals(rows.getString("TABLE_SCHEM")))) {
+                    if (table.equals(rows.getString(prefix + "_NAME")) && (schema == null || rows.getString(prefix + "_SCHEM") == null
+                            || schema.equals(rows.getString(prefix + "_SCHEM")))) {
                         return true;
                     }
                 }

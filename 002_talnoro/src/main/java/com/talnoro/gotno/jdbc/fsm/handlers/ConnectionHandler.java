@@ -1,6 +1,5 @@
 package com.talnoro.gotno.jdbc.fsm.handlers;
 
-import com.talnoro.ghv.jdbc.common.CalledProcedure;
 import com.talnoro.ghv.jdbc.common.ConnectionHandlerInterface;
 import com.talnoro.ghv.jdbc.common.DataTypeHandler;
 import com.talnoro.ghv.jdbc.common.DriverConstants;
@@ -25,7 +24,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -65,15 +63,6 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
 
     private static final Set<String> TRANSACTION_METHODS = new HashSet<String>(Arrays.asList("commit", "rollback", "setAutoCommit"));
 
-    private static final Method SET_OBJECT;
-    static {
-        try {
-            SET_OBJECT = PreparedStatement.class.getMethod("setObject", int.class, Object.class);
-        } catch (NoSuchMethodException e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
-
     protected final String realDatabaseURL;
     protected final Properties settings;
     protected final PropertiesDriverConfiguration config;
@@ -82,7 +71,6 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
     private final ExecutorService worker;
     private volatile Thread workerThread;
 
-    private final Map<String, Integer> procedureCalls = new HashMap<String, Integer>();
     private boolean proceduresRestored;
     private Connection proxy;
     private Connection realConnection;
@@ -163,25 +151,6 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
      */
     Connection getProxy() {
         return proxy;
-    }
-
-    /**
-     * The recorded calls that bind a simulated procedure call's inputs. Past maxProcCallCount
-     * calls of a procedure on this connection its inputs are bound to NULL, which no learnt row
-     * matches, so the default response answers.
-     */
-    synchronized List<RecordedInvocation> callInvocations(CalledProcedure procedure, List<RecordedInvocation> calls) {
-        int count = procedureCalls.merge(procedure.getName() + "/" + procedure.getArgs().size(), 1, Integer::sum);
-        if (config.getMaxProcCallCount() <= 0 || count <= config.getMaxProcCallCount()) {
-            return calls;
-        }
-        List<RecordedInvocation> nulls = new ArrayList<RecordedInvocation>();
-        for (RecordedInvocation call : calls) {
-            if (call.getMethod().getName().startsWith("set") && call.getFirstArgument() instanceof Integer) {
-                nulls.add(new RecordedInvocation(SET_OBJECT, new Object[] { call.getFirstArgument(), null }));
-            }
-        }
-        return nulls;
     }
 
     /**
@@ -512,6 +481,8 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
         /** Each batched statement: its SQL and its parameter values. */
         private final List<Object[]> batch = new ArrayList<Object[]>();
         private List<Object> results;
+        /** Copies of a call's cursor OUT values, for the application. */
+        private final Map<Object, ResultSet> cursors = new HashMap<Object, ResultSet>();
         private int current;
 
         LiveStatement(Statement statement, String preparedSql) {
@@ -538,6 +509,8 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
                 batch.clear();
             } else if (results != null && ("getResultSet".equals(name) || "getUpdateCount".equals(name) || "getMoreResults".equals(name))) {
                 return capturedResult(name);
+            } else if (results != null && "getObject".equals(name) && cursors.containsKey(args[0])) {
+                return cursors.get(args[0]);
             }
             Object result = invokeOn(statement, method, args);
             if (name.endsWith("Batch") && EXECUTE_METHODS.contains(name)) {
@@ -558,6 +531,7 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
 
         private Object learnCall(String sql, String executeMethod, Object executed) throws SQLException {
             results = new ArrayList<Object>();
+            cursors.clear();
             current = 0;
             List<ResultSet> copies = new ArrayList<ResultSet>();
             ResultSet rs = "executeQuery".equals(executeMethod) ? (ResultSet) executed
@@ -565,9 +539,7 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
             int updateCount = rs == null ? statement.getUpdateCount() : -1;
             while (rs != null || updateCount != -1) {
                 if (rs != null) {
-                    CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
-                    rows.populate(rs);
-                    rs.close();
+                    CachedRowSet rows = copy(rs);
                     results.add(rows);
                     copies.add(rows.createCopy());
                 } else {
@@ -579,7 +551,14 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
             }
             Map<Integer, Object> outValues = new TreeMap<Integer, Object>();
             for (int index : outParameters) {
-                outValues.put(index, ((CallableStatement) statement).getObject(index));
+                Object value = ((CallableStatement) statement).getObject(index);
+                if (value instanceof ResultSet) {
+                    // A cursor is read now too; the application gets a copy.
+                    CachedRowSet rows = copy((ResultSet) value);
+                    cursors.put(index, rows.createCopy());
+                    value = rows;
+                }
+                outValues.put(index, value);
             }
             record(sql, new TreeMap<Integer, Object>(parameters), outValues, copies);
 
@@ -592,6 +571,13 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
                 default:
                     return first instanceof Integer ? first : 0;
             }
+        }
+
+        private CachedRowSet copy(ResultSet rs) throws SQLException {
+            CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+            rows.populate(rs);
+            rs.close();
+            return rows;
         }
 
         private Object capturedResult(String method) {

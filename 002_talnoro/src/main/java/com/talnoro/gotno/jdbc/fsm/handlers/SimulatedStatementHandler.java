@@ -116,7 +116,7 @@ class SimulatedStatementHandler implements InvocationHandler {
         }
         CalledProcedure procedure = identifier == null ? null : identifier.getReferencedStoredProcedure();
         if (procedure != null && "prepareCall".equals(creationMethod.getName()) && !handler.areProceduresRestored()) {
-            simulator = new StoredProcedureSimulator(procedure, handler.callInvocations(procedure, calls), handler);
+            simulator = new StoredProcedureSimulator(procedure, calls, handler);
             switch (method.getName()) {
                 case "executeQuery":
                     return simulator.getResultSet(handler.getVirtualDBSchema());

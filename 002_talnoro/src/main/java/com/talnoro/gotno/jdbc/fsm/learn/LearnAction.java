@@ -21,8 +21,9 @@ import java.util.concurrent.Callable;
 /**
  * What auto-learn does for one statement executed in LIVE mode, run on the learn thread: each
  * table the statement references is created in the simulation schema (CopyTableTask) and, for a
- * query, the rows it selects are copied (CopyRowsTask); a stored procedure call is learnt by
- * LearnProcedureTask. Failures are notified and never reach the application.
+ * query, the rows it selects are copied (CopyRowsTask), the whole table where its own query cannot
+ * select them; a stored procedure call is learnt by LearnProcedureTask. Failures are notified and
+ * never reach the application.
  */
 public class LearnAction implements Callable<JDBCReport> {
 
@@ -73,7 +74,17 @@ public class LearnAction implements Callable<JDBCReport> {
             new CopyTableTask(table, schema, report, realVendor, virtVendor).copy(real, virt, handler);
             if (query) {
                 try {
-                    new CopyRowsTask(rowsQuery(table, realVendor), table, schema, report, realVendor, virtVendor).copy(real, virt, handler);
+                    SQLProcessor.ProcessedQuery own = ownQuery(table, realVendor);
+                    try {
+                        new CopyRowsTask(own != null ? own : wholeTable(table), table, schema, report, realVendor, virtVendor).copy(real, virt, handler);
+                    } catch (Exception e) {
+                        if (own == null) {
+                            throw e;
+                        }
+                        // The processor took a form it does not know for one it does (a subquery, say).
+                        handler.emitNotification(DriverConstants.LOG_DEBUG_TYPE, "Copying the whole table " + table + ": " + e.getMessage());
+                        new CopyRowsTask(wholeTable(table), table, schema, report, realVendor, virtVendor).copy(real, virt, handler);
+                    }
                 } catch (Exception e) {
                     handler.emitNotification(DriverConstants.LOG_ERROR_TYPE, "Failed to copy the rows of " + table, e, sql);
                 }
@@ -83,17 +94,25 @@ public class LearnAction implements Callable<JDBCReport> {
     }
 
     /**
-     * The statement's own query; the whole table when its clauses hold parameters or it matches
-     * no known form.
+     * The statement's own query; null when its clauses hold parameters, it matches no known form
+     * or it was taken for another table's (the last SELECT of a UNION, say), so that the whole
+     * table is copied.
      */
-    private SQLProcessor.ProcessedQuery rowsQuery(IdentifiedTable table, VendorSupport realVendor) {
+    private SQLProcessor.ProcessedQuery ownQuery(IdentifiedTable table, VendorSupport realVendor) {
         if (!sql.contains("?")) {
             try {
-                return SQLProcessor.processQuery(sql, realVendor);
+                SQLProcessor.ProcessedQuery own = SQLProcessor.processQuery(sql, realVendor);
+                if (own.isReadOnly() || realVendor.handleName(table.getName()).equals(realVendor.handleName(own.getTable()))) {
+                    return own;
+                }
             } catch (SQLProcessor.SQLParseException e) {
                 handler.emitNotification(DriverConstants.LOG_DEBUG_TYPE, "Copying the whole table " + table + ": " + e.getMessage());
             }
         }
+        return null;
+    }
+
+    private SQLProcessor.ProcessedQuery wholeTable(IdentifiedTable table) {
         return new SQLProcessor.ProcessedQuery(sql, table.getSchema(), table.getName(), table.getAlias(), null);
     }
 }

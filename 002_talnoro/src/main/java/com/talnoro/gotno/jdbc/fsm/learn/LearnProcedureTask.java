@@ -31,8 +31,8 @@ import java.util.Map;
  * Learns one stored procedure call into the simulation database, in the form
  * StoredProcedureSimulator reads back: the procedure in COM_IBM_STPR and its parameters in
  * COM_IBM_STPR_PARMS (both the first time it is called), one row of its result table per learnt
- * call (the call's id, IN values, OUT values and result code), and each result set it returned as
- * a table indexed in COM_IBM_STPR_RESULTSETS.
+ * call (the call's id, IN values, OUT values and result code), and each result set it returned or
+ * cursor it gave as a table indexed in COM_IBM_STPR_RESULTSETS.
  */
 public class LearnProcedureTask {
 
@@ -83,6 +83,7 @@ public class LearnProcedureTask {
         List<Object> inValues = new ArrayList<Object>();
         List<String> outNames = new ArrayList<String>();
         List<Object> outs = new ArrayList<Object>();
+        List<ResultSet> cursors = new ArrayList<ResultSet>();
         int placeholder = procedure.isReturnExpected() ? 1 : 0;
         for (int i = 0; i < parms.size() && i < parmCount; i++) {
             String argument = procedure.getArgs().get(i);
@@ -96,7 +97,14 @@ public class LearnProcedureTask {
             }
             if (parms.isOutput(i) && bound) {
                 outNames.add(parms.getName(i));
-                outs.add(outValues.get(placeholder));
+                Object value = outValues.get(placeholder);
+                if (value instanceof ResultSet) {
+                    // A cursor's rows are learnt as a result set indexed below zero, apart from the
+                    // result sets the call returns; its OUT value is that index.
+                    cursors.add((ResultSet) value);
+                    value = -cursors.size();
+                }
+                outs.add(value);
             }
         }
         if (learningBehaviour == StoredProcedureConstants.PROC_LEARNING_BEHAVIOUR_UNIQUE && isLearnt(virt, resultTable, parms, inValues)) {
@@ -116,6 +124,9 @@ public class LearnProcedureTask {
 
         for (int index = 1; index <= resultSets.size(); index++) {
             learnResultSet(real, virt, resultSets.get(index - 1), id, index, maxResultSetRowCount);
+        }
+        for (int index = 1; index <= cursors.size(); index++) {
+            learnResultSet(real, virt, cursors.get(index - 1), id, -index, maxResultSetRowCount);
         }
     }
 
@@ -202,11 +213,11 @@ public class LearnProcedureTask {
     }
 
     /**
-     * Copies a returned result set into a table of its own, its rows numbered in COM_IBM_ROW_NUM,
-     * and indexes it for the call.
+     * Copies a returned result set or cursor into a table of its own, its rows numbered in
+     * COM_IBM_ROW_NUM, and indexes it for the call.
      */
     private void learnResultSet(Connection real, Connection virt, ResultSet resultSet, int id, int index, int maxRows) throws Exception {
-        String table = StoredProcedureConstants.RESULT_SET_TABLE_PREFIX + id + "_" + index;
+        String table = StoredProcedureConstants.RESULT_SET_TABLE_PREFIX + id + "_" + (index < 0 ? "C" + -index : String.valueOf(index));
         List<ColumnDefinition> columns = ColumnDefinition.create(support_real, resultSet.getMetaData(), real, schema);
         String create = new TableHelper().getTableCreationSQL(support_virt, columns, schema, table, false, null);
         create = create.substring(0, create.lastIndexOf(')')) + ", " + StoredProcedureConstants.ROW_NUM_COL + " INTEGER "
