@@ -10,9 +10,14 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import javax.naming.InitialContext;
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
+import javax.sql.PooledConnection;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
 
@@ -93,6 +98,29 @@ public class DataSourceTest {
             assertEquals("BOB", connection.getMetaData().getUserName());
         }
         xa.close();
+    }
+
+    @Test
+    public void pooledConnectionsReachTheRealDatabaseThroughTheDataSourceClass() throws Exception {
+        XADataSource ds = derbyDataSource("pooledLive", new Properties());
+        ds.setDataSourceClass("org.apache.derby.jdbc.EmbeddedDataSource");
+        PooledConnection pooled = ds.getPooledConnection();
+        final List<ConnectionEvent> closed = new ArrayList<ConnectionEvent>();
+        pooled.addConnectionEventListener(new ConnectionEventListener() {
+            @Override
+            public void connectionClosed(ConnectionEvent event) {
+                closed.add(event);
+            }
+
+            @Override
+            public void connectionErrorOccurred(ConnectionEvent event) {
+            }
+        });
+        Connection connection = pooled.getConnection();
+        assertEquals("jdbc:derby:memory:pooledLive", connection.getMetaData().getURL());
+        connection.close();
+        connection.close();
+        assertEquals(1, closed.size());
     }
 
     @Test

@@ -4,6 +4,9 @@ import com.talnoro.gotno.jdbc.fsm.handlers.ConnectionHandler;
 import com.talnoro.gotno.jdbc.fsm.handlers.DataSourceConnectionHandler;
 import com.talnoro.gotno.jdbc.fsm.handlers.PropertyBasedDataSourceConnectionHandler;
 
+import java.beans.BeanInfo;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
@@ -19,7 +22,7 @@ import javax.sql.StatementEventListener;
  * A pooled connection of the proxy's data sources. Each getConnection hands out a proxied
  * connection: its real side comes from the data source class's bean properties when
  * virtualDBProperties is set (PropertyBasedDataSourceConnectionHandler), else from the live JNDI
- * name (DataSourceConnectionHandler).
+ * name or, without one, the data source class (DataSourceConnectionHandler).
  */
 public abstract class AbstractPooledConnection implements PooledConnection {
 
@@ -72,6 +75,26 @@ public abstract class AbstractPooledConnection implements PooledConnection {
      */
     public Connection getPhysicalConnection() throws SQLException {
         return null;
+    }
+
+    /**
+     * An instance of the dataSourceClass setting, each bean property that the settings name set
+     * from its text.
+     */
+    public Object createDataSource() throws Exception {
+        Object dataSource = Class.forName(driverSettings.getProperty("dataSourceClass")).getDeclaredConstructor().newInstance();
+        BeanInfo info = Introspector.getBeanInfo(dataSource.getClass());
+        for (PropertyDescriptor property : info.getPropertyDescriptors()) {
+            String value = driverSettings.getProperty(property.getName());
+            if (value == null || property.getWriteMethod() == null) {
+                continue;
+            }
+            Class<?> type = property.getPropertyType();
+            Object converted = type == int.class || type == Integer.class ? Integer.valueOf(value)
+                    : type == boolean.class || type == Boolean.class ? Boolean.valueOf(value) : value;
+            property.getWriteMethod().invoke(dataSource, converted);
+        }
+        return dataSource;
     }
 
     @Override

@@ -1,8 +1,5 @@
 package com.zaldarex.jdbc;
 
-import java.beans.BeanInfo;
-import java.beans.Introspector;
-import java.beans.PropertyDescriptor;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Properties;
@@ -37,26 +34,6 @@ public abstract class AbstractXAConnection extends AbstractPooledConnection impl
             realXAConnection = username != null ? dataSource.getXAConnection(username, password) : dataSource.getXAConnection();
         }
         return realXAConnection;
-    }
-
-    /**
-     * An instance of the dataSourceClass setting, each bean property that the settings name set
-     * from its text.
-     */
-    private Object createDataSource() throws Exception {
-        Object dataSource = Class.forName(driverSettings.getProperty("dataSourceClass")).getDeclaredConstructor().newInstance();
-        BeanInfo info = Introspector.getBeanInfo(dataSource.getClass());
-        for (PropertyDescriptor property : info.getPropertyDescriptors()) {
-            String value = driverSettings.getProperty(property.getName());
-            if (value == null || property.getWriteMethod() == null) {
-                continue;
-            }
-            Class<?> type = property.getPropertyType();
-            Object converted = type == int.class || type == Integer.class ? Integer.valueOf(value)
-                    : type == boolean.class || type == Boolean.class ? Boolean.valueOf(value) : value;
-            property.getWriteMethod().invoke(dataSource, converted);
-        }
-        return dataSource;
     }
 
     @Override

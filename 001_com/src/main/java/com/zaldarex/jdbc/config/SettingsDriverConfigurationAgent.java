@@ -83,7 +83,10 @@ public class SettingsDriverConfigurationAgent implements DriverConfigurationAgen
 
     @Override
     public void addListener(String configId, DriverConfigurationListener listener) {
-        listeners.computeIfAbsent(configId, id -> new CopyOnWriteArrayList<DriverConfigurationListener>()).add(listener);
+        if (!listeners.containsKey(configId)) {
+            listeners.putIfAbsent(configId, new CopyOnWriteArrayList<DriverConfigurationListener>());
+        }
+        listeners.get(configId).add(listener);
     }
 
     @Override
@@ -130,7 +133,10 @@ public class SettingsDriverConfigurationAgent implements DriverConfigurationAgen
 
     @Override
     public void addInvocation(String type) {
-        invocations.computeIfAbsent(type, t -> new AtomicInteger()).incrementAndGet();
+        if (!invocations.containsKey(type)) {
+            invocations.putIfAbsent(type, new AtomicInteger());
+        }
+        invocations.get(type).incrementAndGet();
     }
 
     @Override

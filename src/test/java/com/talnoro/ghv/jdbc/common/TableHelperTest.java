@@ -24,12 +24,10 @@ public class TableHelperTest {
 
             TableDefinition columns = helper.findTableDefinition(live, new IdentifiedTable("emp", null, "APP"), "jdbc:derby:memory:live");
             assertEquals(3, columns.size());
-            assertEquals(columns.size(), helper.findTableDefinition(live, "EMP", "APP", null).size());
             assertTrue(helper.findTableDefinition(live, new IdentifiedTable("NONE", null, "APP"), null).isEmpty());
 
             String create = helper.getTableCreationSQL(VendorSupport.Derby, new ArrayList<ColumnDefinition>(columns), "SIM", "EMP", true, new ArrayList<String>());
             assertTrue(create.contains(" PRIMARY KEY "));
-            assertEquals(create, helper.getTableCreationSQL(VendorSupport.Derby, columns, "SIM", "EMP"));
             TestDatabases.execute(sim, create, "INSERT INTO SIM.EMP (NAME, SAL) VALUES ('a', 1.5)");
 
             TableDefinition copied = helper.findTableDefinition(sim, new IdentifiedTable("EMP", null, "SIM"), null);

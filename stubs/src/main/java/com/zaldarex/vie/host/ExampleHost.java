@@ -31,19 +31,25 @@ public class ExampleHost {
 
     public static void main(String[] args) throws Exception {
         Properties settings = new Properties();
-        try (Reader reader = new FileReader(args[0])) {
+        Reader reader = new FileReader(args[0]);
+        try {
             settings.load(reader);
+        } finally {
+            reader.close();
         }
         String driverClass = (String) settings.remove("driverClass");
         String url = (String) settings.remove("url");
         java.sql.Driver driver = (java.sql.Driver) Class.forName(driverClass).getDeclaredConstructor().newInstance();
-        try (Connection connection = driver.connect(url, settings)) {
+        Connection connection = driver.connect(url, settings);
+        try {
             System.out.println("Connected through " + driverClass + ": " + connection);
             for (int i = 1; i < args.length; i++) {
                 for (String statement : statements(args[i])) {
                     run(connection, statement);
                 }
             }
+        } finally {
+            connection.close();
         }
     }
 
@@ -67,37 +73,45 @@ public class ExampleHost {
         String[] parts = statement.split("--\\s*params:", 2);
         String sql = parts[0].trim().replaceAll(";$", "");
         String[] params = parts.length > 1 ? parts[1].split("\\|") : new String[0];
-        System.out.println("> " + sql + (params.length > 0 ? "  " + String.join("|", params).trim() : ""));
+        System.out.println("> " + sql + (parts.length > 1 ? "  " + parts[1].trim() : ""));
         boolean callable = sql.toUpperCase().startsWith("CALL") || sql.startsWith("{");
-        try (PreparedStatement ps = callable ? connection.prepareCall(sql) : connection.prepareStatement(sql)) {
-            List<Integer> outputs = new ArrayList<Integer>();
-            for (int i = 0; i < params.length; i++) {
-                String[] param = params[i].trim().split("\\s+", 3);
-                if (param[0].equals("OUT") || param[0].equals("INOUT")) {
-                    ((CallableStatement) ps).registerOutParameter(i + 1, JDBCType.valueOf(param[1]).getVendorTypeNumber());
-                    outputs.add(i + 1);
-                    if (param[0].equals("INOUT")) {
-                        ps.setString(i + 1, param[2]);
+        try {
+            PreparedStatement ps = callable ? connection.prepareCall(sql) : connection.prepareStatement(sql);
+            try {
+                List<Integer> outputs = new ArrayList<Integer>();
+                for (int i = 0; i < params.length; i++) {
+                    String[] param = params[i].trim().split("\\s+", 3);
+                    if (param[0].equals("OUT") || param[0].equals("INOUT")) {
+                        ((CallableStatement) ps).registerOutParameter(i + 1, JDBCType.valueOf(param[1]).getVendorTypeNumber());
+                        outputs.add(i + 1);
+                        if (param[0].equals("INOUT")) {
+                            ps.setString(i + 1, param[2]);
+                        }
+                    } else {
+                        ps.setString(i + 1, params[i].trim());
                     }
-                } else {
-                    ps.setString(i + 1, params[i].trim());
                 }
-            }
-            boolean results = ps.execute();
-            while (true) {
-                if (results) {
-                    try (ResultSet rs = ps.getResultSet()) {
-                        print(rs);
+                boolean results = ps.execute();
+                while (true) {
+                    if (results) {
+                        ResultSet rs = ps.getResultSet();
+                        try {
+                            print(rs);
+                        } finally {
+                            rs.close();
+                        }
+                    } else if (ps.getUpdateCount() >= 0) {
+                        System.out.println("  " + ps.getUpdateCount() + " row(s) changed");
+                    } else {
+                        break;
                     }
-                } else if (ps.getUpdateCount() >= 0) {
-                    System.out.println("  " + ps.getUpdateCount() + " row(s) changed");
-                } else {
-                    break;
+                    results = ps.getMoreResults();
                 }
-                results = ps.getMoreResults();
-            }
-            for (int index : outputs) {
-                System.out.println("  OUT " + index + " = " + ((CallableStatement) ps).getObject(index));
+                for (int index : outputs) {
+                    System.out.println("  OUT " + index + " = " + ((CallableStatement) ps).getObject(index));
+                }
+            } finally {
+                ps.close();
             }
         } catch (SQLException e) {
             System.out.println("  failed: " + e.getMessage());

@@ -1,5 +1,7 @@
 package com.zaldarex.vie.naming;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Hashtable;
 import java.util.Map;
@@ -20,29 +22,32 @@ public class InMemoryContextFactory implements InitialContextFactory {
     private static final Map<String, Object> BINDINGS = new ConcurrentHashMap<String, Object>();
 
     @Override
-    public Context getInitialContext(Hashtable<?, ?> environment) {
-        return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] { Context.class }, (proxy, method, args) -> {
-            String name = args != null && args.length > 0 ? String.valueOf(args[0]) : null;
-            switch (method.getName()) {
-                case "lookup":
-                    Object bound = BINDINGS.get(name);
-                    if (bound == null) {
-                        throw new NameNotFoundException(name);
-                    }
-                    return bound;
-                case "bind":
-                case "rebind":
-                    BINDINGS.put(name, args[1]);
-                    return null;
-                case "unbind":
-                    BINDINGS.remove(name);
-                    return null;
-                case "getEnvironment":
-                    return new Hashtable<Object, Object>(environment);
-                case "close":
-                    return null;
-                default:
-                    throw new OperationNotSupportedException(method.getName());
+    public Context getInitialContext(final Hashtable<?, ?> environment) {
+        return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] { Context.class }, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                String name = args != null && args.length > 0 ? String.valueOf(args[0]) : null;
+                switch (method.getName()) {
+                    case "lookup":
+                        Object bound = BINDINGS.get(name);
+                        if (bound == null) {
+                            throw new NameNotFoundException(name);
+                        }
+                        return bound;
+                    case "bind":
+                    case "rebind":
+                        BINDINGS.put(name, args[1]);
+                        return null;
+                    case "unbind":
+                        BINDINGS.remove(name);
+                        return null;
+                    case "getEnvironment":
+                        return new Hashtable<Object, Object>(environment);
+                    case "close":
+                        return null;
+                    default:
+                        throw new OperationNotSupportedException(method.getName());
+                }
             }
         });
     }

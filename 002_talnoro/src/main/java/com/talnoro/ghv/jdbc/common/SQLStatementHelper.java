@@ -112,7 +112,7 @@ public class SQLStatementHelper {
 			typeCode = UDTHelper.getJavaSQLTypeCode(upper);
 		}
 		if (typeCode == Integer.MIN_VALUE) {
-			return typeName + (arguments == null ? "" : "(" + String.join(",", toStrings(arguments)) + ")");
+			return typeName + (arguments == null ? "" : "(" + join(arguments) + ")");
 		}
 		if (arguments == null) {
 			arguments = DEFAULT_SIZES.get(upper);
@@ -140,12 +140,12 @@ public class SQLStatementHelper {
 		return "MAX".equalsIgnoreCase(text) ? Integer.MAX_VALUE : Integer.parseInt(text);
 	}
 
-	private static List<String> toStrings(List<?> values) {
-		List<String> strings = new ArrayList<String>();
+	private static String join(List<?> values) {
+		StringBuilder joined = new StringBuilder();
 		for (Object value : values) {
-			strings.add(value.toString());
+			joined.append(joined.length() == 0 ? "" : ",").append(value);
 		}
-		return strings;
+		return joined.toString();
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class SequenceHelper {
 	}
 
 	public String getSequenceCreationSQL(String schema, String seqName, int start) {
-		return "CREATE SEQUENCE " + qualify(schema, seqName) + " START WITH " + start;
+		return "CREATE SEQUENCE " + DbHelper.createFullDbPath(schema, seqName) + " START WITH " + start;
 	}
 
 	/**
@@ -62,14 +62,14 @@ public class SequenceHelper {
 		String sql;
 		switch (support) {
 		case Oracle:
-			sql = "SELECT " + qualify(schema, seqName) + ".NEXTVAL FROM DUAL";
+			sql = "SELECT " + DbHelper.createFullDbPath(schema, seqName) + ".NEXTVAL FROM DUAL";
 			break;
 		case DB2:
 		case DB2iSeries:
-			sql = "SELECT NEXT VALUE FOR " + qualify(schema, seqName) + " FROM SYSIBM.SYSDUMMY1";
+			sql = "SELECT NEXT VALUE FOR " + DbHelper.createFullDbPath(schema, seqName) + " FROM SYSIBM.SYSDUMMY1";
 			break;
 		default:
-			sql = "VALUES NEXT VALUE FOR " + qualify(schema, seqName);
+			sql = "VALUES NEXT VALUE FOR " + DbHelper.createFullDbPath(schema, seqName);
 			break;
 		}
 		Statement st = connection.createStatement();
@@ -82,9 +82,5 @@ public class SequenceHelper {
 		} finally {
 			st.close();
 		}
-	}
-
-	private String qualify(String schema, String name) {
-		return schema == null || schema.isEmpty() ? name : schema + "." + name;
 	}
 }

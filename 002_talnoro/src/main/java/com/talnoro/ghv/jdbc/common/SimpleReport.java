@@ -15,7 +15,8 @@ public class SimpleReport implements JDBCReport {
 
     @Override
     public synchronized void addRowCounts(String table, int rowCount) {
-        rowCounts.merge(table, rowCount, Integer::sum);
+        Integer counted = rowCounts.get(table);
+        rowCounts.put(table, counted == null ? rowCount : counted + rowCount);
     }
 
     @Override

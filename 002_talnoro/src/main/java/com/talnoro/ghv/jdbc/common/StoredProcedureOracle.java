@@ -171,8 +171,12 @@ public class StoredProcedureOracle implements StoredProcedureStrategy {
 		}
 
 		String packageName = procedureName.substring(0, dot);
-		packageSpecs.computeIfAbsent(packageName, k -> new StringBuilder()).append(heading).append(";\n");
-		packageBodies.computeIfAbsent(packageName, k -> new StringBuilder()).append(heading).append(procSQL).append("\n");
+		if (!packageSpecs.containsKey(packageName)) {
+			packageSpecs.put(packageName, new StringBuilder());
+			packageBodies.put(packageName, new StringBuilder());
+		}
+		packageSpecs.get(packageName).append(heading).append(";\n");
+		packageBodies.get(packageName).append(heading).append(procSQL).append("\n");
 		return "";
 	}
 

@@ -62,13 +62,6 @@ public class TableHelper {
 		return definition;
 	}
 
-	/**
-	 * As findTableDefinition for the table of that name in the schema.
-	 */
-	public TableDefinition findTableDefinition(Connection con, String tableName, String schema, String hostName) throws SQLException {
-		return findTableDefinition(con, new IdentifiedTable(tableName, null, schema), hostName);
-	}
-
 	private TableDefinition readColumns(Connection con, VendorSupport vendor, String schema, String name, String hostName) throws SQLException {
 		DatabaseMetaData md = con.getMetaData();
 		String catalog = vendor == VendorSupport.MySQL ? schema : null;
@@ -173,16 +166,16 @@ public class TableHelper {
 			sql.append(schema).append('.');
 		}
 		sql.append(table).append(" (");
-		List<String> keys = new ArrayList<String>();
+		StringBuilder keys = new StringBuilder();
 		for (int i = 0; i < cols.size(); i++) {
 			ColumnDefinition column = cols.get(i);
 			sql.append(i == 0 ? "" : ", ").append(column.asSql(target));
 			if (column.isPrimaryKey()) {
-				keys.add(target.quoteIfNeeded(column.getName()));
+				keys.append(keys.length() == 0 ? "" : ", ").append(target.quoteIfNeeded(column.getName()));
 			}
 		}
-		if (withPrimaryKey && !keys.isEmpty()) {
-			sql.append(", PRIMARY KEY (").append(String.join(", ", keys)).append(')');
+		if (withPrimaryKey && keys.length() > 0) {
+			sql.append(", PRIMARY KEY (").append(keys).append(')');
 		}
 		sql.append(')');
 		if (target == VendorSupport.Oracle && nestedTableColumns != null) {
@@ -192,12 +185,5 @@ public class TableHelper {
 			}
 		}
 		return sql.toString();
-	}
-
-	/**
-	 * The CREATE TABLE statement for the target vendor, with its primary key.
-	 */
-	public String getTableCreationSQL(VendorSupport target, List<ColumnDefinition> cols, String schema, String table) {
-		return getTableCreationSQL(target, cols, schema, table, true, null);
 	}
 }

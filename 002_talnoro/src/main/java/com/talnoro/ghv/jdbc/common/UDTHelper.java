@@ -73,7 +73,7 @@ public class UDTHelper {
 
 				// rs is reused for the code-page query below, so this first result set must be
 				// closed here; finally only closes the last one.
-				release(rs, column);
+				DbHelper.closeResultSet(rs);
 
 				//If UDT source type is CHARACTER, then change it to CHAR
 				if("CHARACTER".equalsIgnoreCase(udtSourceName)){

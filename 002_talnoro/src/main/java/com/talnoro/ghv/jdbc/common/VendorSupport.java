@@ -1,6 +1,8 @@
 package com.talnoro.ghv.jdbc.common;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -194,20 +196,23 @@ public enum VendorSupport {
      * these; with the prefix PROCEDURE, PROCEDURE_NAME and PROCEDURE_SCHEM.
      */
     static ResultSet exactly(final ResultSet rows, final String prefix, final String schema, final String table) {
-        return (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] { ResultSet.class }, (proxy, method, args) -> {
-            try {
-                if (!method.getName().equals("next")) {
-                    return method.invoke(rows, args);
-                }
-                while (rows.next()) {
-                    if (table.equals(rows.getString(prefix + "_NAME")) && (schema == null || rows.getString(prefix + "_SCHEM") == null
-                            || schema.equals(rows.getString(prefix + "_SCHEM")))) {
-                        return true;
+        return (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] { ResultSet.class }, new InvocationHandler() {
+            @Override
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                try {
+                    if (!method.getName().equals("next")) {
+                        return method.invoke(rows, args);
                     }
+                    while (rows.next()) {
+                        if (table.equals(rows.getString(prefix + "_NAME")) && (schema == null || rows.getString(prefix + "_SCHEM") == null
+                                || schema.equals(rows.getString(prefix + "_SCHEM")))) {
+                            return true;
+                        }
+                    }
+                    return false;
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
                 }
-                return false;
-            } catch (InvocationTargetException e) {
-                throw e.getCause();
             }
         });
     }

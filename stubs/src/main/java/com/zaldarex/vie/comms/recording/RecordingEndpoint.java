@@ -1,6 +1,7 @@
 package com.zaldarex.vie.comms.recording;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.zaldarex.vie.comms.proxy.Proxy;
 
@@ -24,7 +25,12 @@ public class RecordingEndpoint {
     public RecordingEndpoint(int port, PrintStream out) throws IOException {
         this.out = out;
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-        server.createContext("/", this::receive);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                receive(exchange);
+            }
+        });
     }
 
     public void start() {
@@ -40,7 +46,8 @@ public class RecordingEndpoint {
     }
 
     private void receive(HttpExchange exchange) throws IOException {
-        try (InputStream body = exchange.getRequestBody()) {
+        InputStream body = exchange.getRequestBody();
+        try {
             Proxy.RecordedEvent recorded = Proxy.RecordedEvent.parseFrom(body);
             synchronized (out) {
                 out.println("Received " + recorded.getType() + " recording at " + recorded.getTimestamp()
@@ -55,6 +62,7 @@ public class RecordingEndpoint {
         } catch (IOException e) {
             exchange.sendResponseHeaders(400, -1);
         } finally {
+            body.close();
             exchange.close();
         }
     }

@@ -2,6 +2,7 @@ package com.talnoro.gotno.jdbc.fsm.handlers;
 
 import com.talnoro.ghv.jdbc.common.ConnectionHandlerInterface;
 import com.talnoro.ghv.jdbc.common.DataTypeHandler;
+import com.talnoro.ghv.jdbc.common.DbHelper;
 import com.talnoro.ghv.jdbc.common.DriverConstants;
 import com.talnoro.ghv.jdbc.common.JDBCReport;
 import com.talnoro.ghv.jdbc.common.Log;
@@ -42,6 +43,7 @@ import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import javax.sql.rowset.CachedRowSet;
@@ -83,16 +85,19 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
      * @param realDatabaseURL the real database's URL, which also names this configuration
      * @param settings the driver's settings
      */
-    public ConnectionHandler(java.sql.Driver realDriver, String realDatabaseURL, Properties settings) {
+    public ConnectionHandler(java.sql.Driver realDriver, final String realDatabaseURL, Properties settings) {
         this.realDriver = realDriver;
         this.realDatabaseURL = realDatabaseURL;
         this.settings = settings;
         this.config = agent.configure(realDatabaseURL, settings);
-        this.worker = Executors.newSingleThreadExecutor(task -> {
-            Thread thread = new Thread(task, "JDBC proxy worker for " + realDatabaseURL);
-            thread.setDaemon(true);
-            workerThread = thread;
-            return thread;
+        this.worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable task) {
+                Thread thread = new Thread(task, "JDBC proxy worker for " + realDatabaseURL);
+                thread.setDaemon(true);
+                workerThread = thread;
+                return thread;
+            }
         });
     }
 
@@ -185,7 +190,12 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
         Callable<JDBCReport> learnAction = config.isAutoLearn() ? new LearnAction(this, sql, parameters, outValues, resultSets) : null;
         final SQLSingleEvent single = new SQLSingleEvent(realDatabaseURL, event, learnAction);
         if (!worker.isShutdown()) {
-            worker.submit(() -> deliver(single));
+            worker.submit(new Runnable() {
+                @Override
+                public void run() {
+                    deliver(single);
+                }
+            });
         }
     }
 
@@ -235,6 +245,13 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
             Thread.currentThread().interrupt();
         }
         closeConnections();
+    }
+
+    /**
+     * Whether the connection handed to the application was closed.
+     */
+    public synchronized boolean isClosed() {
+        return closed;
     }
 
     private synchronized void closeConnections() throws SQLException {
@@ -350,8 +367,12 @@ public class ConnectionHandler implements InvocationHandler, ConnectionHandlerIn
             try {
                 vendor.setDefaultSchema(connection, schema);
             } catch (SQLException e) {
-                try (Statement st = connection.createStatement()) {
+                Statement st = null;
+                try {
+                    st = connection.createStatement();
                     st.execute("CREATE SCHEMA " + schema);
+                } finally {
+                    DbHelper.closeStatement(st);
                 }
                 vendor.setDefaultSchema(connection, schema);
             }

@@ -4,6 +4,7 @@ import com.talnoro.ghv.jdbc.common.CalledProcedure;
 import com.talnoro.ghv.jdbc.common.ColumnDefinition;
 import com.talnoro.ghv.jdbc.common.ConnectionHandlerInterface;
 import com.talnoro.ghv.jdbc.common.DBGeneratedUID;
+import com.talnoro.ghv.jdbc.common.DbHelper;
 import com.talnoro.ghv.jdbc.common.DriverConstants;
 import com.talnoro.ghv.jdbc.common.JDBCReport;
 import com.talnoro.ghv.jdbc.common.JDBCRowSink;
@@ -131,24 +132,33 @@ public class LearnProcedureTask {
     }
 
     private void createMissingTable(Connection virt, String table, String creationSQL) throws SQLException {
-        try (ResultSet rs = support_virt.findTable(virt, schema, table)) {
+        ResultSet rs = null;
+        try {
+            rs = support_virt.findTable(virt, schema, table);
             if (rs.next()) {
                 return;
             }
+        } finally {
+            DbHelper.closeResultSet(rs);
         }
         execute(virt, creationSQL);
         report.tableCreated(table);
     }
 
     private String findResultTable(Connection virt, int parmCount) throws SQLException {
-        try (PreparedStatement ps = virt.prepareStatement("SELECT " + StoredProcedureConstants.PROC_TABLE_NAME_COL + " FROM " + schema + "."
-                + StoredProcedureConstants.PROC_TABLE + " WHERE " + StoredProcedureConstants.PROC_NAME_COL + " = ? AND "
-                + StoredProcedureConstants.PROC_PARM_COUNT_COL + " = ?")) {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = virt.prepareStatement("SELECT " + StoredProcedureConstants.PROC_TABLE_NAME_COL + " FROM " + schema + "."
+                    + StoredProcedureConstants.PROC_TABLE + " WHERE " + StoredProcedureConstants.PROC_NAME_COL + " = ? AND "
+                    + StoredProcedureConstants.PROC_PARM_COUNT_COL + " = ?");
             ps.setString(1, procedure.getName());
             ps.setInt(2, parmCount);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
-            }
+            rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        } finally {
+            DbHelper.closeResultSet(rs);
+            DbHelper.closeStatement(ps);
         }
     }
 
@@ -169,15 +179,20 @@ public class LearnProcedureTask {
 
     private ParameterList storedParameters(Connection virt, int parmCount) throws SQLException {
         ParameterList parms = new ParameterList();
-        try (PreparedStatement ps = virt.prepareStatement("SELECT PARM_INDEX, PARM_NAME, PARM_TYPE, PARM_DATA_TYPE, PARM_FLAGS FROM " + schema + "."
-                + StoredProcedureConstants.PARM_TABLE + " WHERE PROC_NAME = ? AND PARM_COUNT = ? ORDER BY PARM_INDEX")) {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = virt.prepareStatement("SELECT PARM_INDEX, PARM_NAME, PARM_TYPE, PARM_DATA_TYPE, PARM_FLAGS FROM " + schema + "."
+                    + StoredProcedureConstants.PARM_TABLE + " WHERE PROC_NAME = ? AND PARM_COUNT = ? ORDER BY PARM_INDEX");
             ps.setString(1, procedure.getName());
             ps.setInt(2, parmCount);
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    parms.addParameterFromStoredData(rs);
-                }
+            rs = ps.executeQuery();
+            while (rs.next()) {
+                parms.addParameterFromStoredData(rs);
             }
+        } finally {
+            DbHelper.closeResultSet(rs);
+            DbHelper.closeStatement(ps);
         }
         return parms;
     }
@@ -202,13 +217,18 @@ public class LearnProcedureTask {
                 }
             }
         }
-        try (PreparedStatement ps = virt.prepareStatement(query.toString())) {
+        PreparedStatement ps = null;
+        ResultSet rs = null;
+        try {
+            ps = virt.prepareStatement(query.toString());
             for (int i = 0; i < values.size(); i++) {
                 ps.setObject(i + 1, values.get(i));
             }
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next();
-            }
+            rs = ps.executeQuery();
+            return rs.next();
+        } finally {
+            DbHelper.closeResultSet(rs);
+            DbHelper.closeStatement(ps);
         }
     }
 
@@ -246,17 +266,21 @@ public class LearnProcedureTask {
     }
 
     private static void execute(Connection connection, String sql, Object... values) throws SQLException {
-        if (values.length == 0) {
-            try (Statement st = connection.createStatement()) {
+        Statement st = null;
+        try {
+            if (values.length == 0) {
+                st = connection.createStatement();
                 st.execute(sql);
+                return;
             }
-            return;
-        }
-        try (PreparedStatement ps = connection.prepareStatement(sql)) {
+            PreparedStatement ps = connection.prepareStatement(sql);
+            st = ps;
             for (int i = 0; i < values.length; i++) {
                 ps.setObject(i + 1, values[i]);
             }
             ps.execute();
+        } finally {
+            DbHelper.closeStatement(st);
         }
     }
 }

@@ -10,9 +10,9 @@ import javax.sql.DataSource;
 
 /**
  * The handler behind a connection handed out by the proxy's data sources. It reaches the real
- * database through the data source bound to the live JNDI name (or the pooled connection's own XA
- * connection), and the simulation database through the data source bound to the simulation JNDI
- * name, or directly by its URL when there is none.
+ * database through the data source bound to the live JNDI name or built from the data source class
+ * (or the pooled connection's own XA connection), and the simulation database through the data
+ * source bound to the simulation JNDI name, or directly by its URL when there is none.
  */
 public class DataSourceConnectionHandler extends ConnectionHandler {
 
@@ -44,9 +44,22 @@ public class DataSourceConnectionHandler extends ConnectionHandler {
         return physical != null ? physical : connectToRealDatabase();
     }
 
+    /**
+     * Through the data source bound to the live JNDI name or, without one, an instance of the data
+     * source class with its bean properties.
+     */
     @Override
     protected Connection connectToRealDatabase() throws SQLException {
-        DataSource ds = (DataSource) lookup(realJNDIName);
+        DataSource ds;
+        if (realJNDIName == null && virtualConnection.getDriverSettings().getProperty("dataSourceClass") != null) {
+            try {
+                ds = (DataSource) virtualConnection.createDataSource();
+            } catch (Exception e) {
+                throw new SQLException("Unable to build the real data source: " + e.getMessage(), e);
+            }
+        } else {
+            ds = (DataSource) lookup(realJNDIName);
+        }
         return hasUserAndPassword ? ds.getConnection(username, password) : ds.getConnection();
     }
 
@@ -79,12 +92,14 @@ public class DataSourceConnectionHandler extends ConnectionHandler {
     }
 
     /**
-     * Hands the application's close on to the pooled connection's listeners.
+     * Hands the application's first close on to the pooled connection's listeners.
      */
     @Override
     public void close() throws SQLException {
-        super.close();
-        virtualConnection.connectionClosed(null);
+        if (!isClosed()) {
+            super.close();
+            virtualConnection.connectionClosed(null);
+        }
     }
 
     private static Object lookup(String name) throws SQLException {
