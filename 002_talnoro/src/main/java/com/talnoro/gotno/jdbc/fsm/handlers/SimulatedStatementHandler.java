@@ -103,11 +103,12 @@ class SimulatedStatementHandler implements InvocationHandler {
         }
         Connection virtual = handler.getVirtualConnection();
         PassthruHelper passthru = new PassthruHelper(handler.config);
+        VendorSupport virtualVendor = VendorSupport.getVendorSupport(virtual);
         ITableIdentifier4Vendor identifier = null;
         boolean toReal = false;
-        for (String statement : statements) {
-            identifier = passthru.parseSQL(handler, statement);
-            toReal = toReal || passthru.isPassthruRequired(virtual, VendorSupport.getVendorSupport(virtual), handler.getVirtualDBSchema(), identifier)
+        for (int i = 0; i < statements.size() && !toReal; i++) {
+            identifier = passthru.parseSQL(handler, statements.get(i));
+            toReal = passthru.isPassthruRequired(virtual, virtualVendor, handler.getVirtualDBSchema(), identifier)
                     || passthru.doPassthruForEmptyResultSets(identifier);
         }
         if (toReal) {
