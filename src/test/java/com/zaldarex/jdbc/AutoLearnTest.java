@@ -3,6 +3,7 @@ package com.zaldarex.jdbc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.talnoro.ghv.jdbc.common.DbHelper;
 import com.talnoro.ghv.jdbc.common.SimpleReport;
 import com.talnoro.ghv.jdbc.common.TestDatabases;
 import com.talnoro.ghv.jdbc.common.TestProcedures;
@@ -30,11 +31,14 @@ public class AutoLearnTest {
     private final String simUrl = TestDatabases.newUrl("learnSim");
 
     private Properties settings(String... pairs) throws SQLException {
-        try (Connection live = DriverManager.getConnection(liveUrl)) {
+        Connection live = DriverManager.getConnection(liveUrl);
+        try {
             TestDatabases.execute(live, "CREATE TABLE DEPT (ID INT PRIMARY KEY, NAME VARCHAR(20))",
                     "CREATE TABLE EMP (ID INT PRIMARY KEY, NAME VARCHAR(20) NOT NULL, DEPT INT)",
                     "INSERT INTO DEPT VALUES (10, 'Sales'), (20, 'Research')",
                     "INSERT INTO EMP VALUES (1, 'Ada', 10), (2, 'Bob', 20), (3, 'Cy', 10), (4, 'Di', 20)", TestProcedures.CREATE_CALC);
+        } finally {
+            live.close();
         }
         Properties settings = new Properties();
         settings.setProperty("autoLearn", "true");
@@ -48,7 +52,10 @@ public class AutoLearnTest {
 
     private List<String> rows(String sql) throws SQLException {
         List<String> rows = new ArrayList<String>();
-        try (Connection sim = DriverManager.getConnection(simUrl); ResultSet rs = sim.createStatement().executeQuery(sql)) {
+        Connection sim = DriverManager.getConnection(simUrl);
+        ResultSet rs = null;
+        try {
+            rs = sim.createStatement().executeQuery(sql);
             while (rs.next()) {
                 StringBuilder row = new StringBuilder();
                 for (int c = 1; c <= rs.getMetaData().getColumnCount(); c++) {
@@ -56,43 +63,64 @@ public class AutoLearnTest {
                 }
                 rows.add(row.toString());
             }
+        } finally {
+            DbHelper.closeResultSet(rs);
+            sim.close();
         }
         return rows;
     }
 
     private static void query(Connection connection, String sql) throws SQLException {
-        try (ResultSet rs = connection.createStatement().executeQuery(sql)) {
+        ResultSet rs = connection.createStatement().executeQuery(sql);
+        try {
             while (rs.next()) {
                 // the application reads its rows
             }
+        } finally {
+            DbHelper.closeResultSet(rs);
         }
     }
 
     @Test
     public void learnsTheTablesAndRowsAQueryTouches() throws Exception {
         Properties settings = settings();
-        try (Connection connection = new com.zaldarex.jdbc.db2.Driver().connect(liveUrl, settings)) {
+        Connection connection = new com.zaldarex.jdbc.db2.Driver().connect(liveUrl, settings);
+        try {
             query(connection, "SELECT * FROM EMP e WHERE e.DEPT = 10 ORDER BY e.ID");
             query(connection, "SELECT e.NAME, d.NAME FROM EMP e JOIN DEPT d ON e.DEPT = d.ID WHERE d.ID = 20");
+        } finally {
+            connection.close();
         }
 
         assertEquals(Arrays.asList("1,Ada,10", "2,Bob,20", "3,Cy,10", "4,Di,20"), rows("SELECT * FROM SIM.EMP ORDER BY ID"));
         assertEquals(Arrays.asList("20,Research"), rows("SELECT * FROM SIM.DEPT"));
-        try (Connection sim = DriverManager.getConnection(simUrl); ResultSet rs = sim.getMetaData().getPrimaryKeys(null, "SIM", "EMP")) {
+        Connection sim = DriverManager.getConnection(simUrl);
+        ResultSet rs = null;
+        try {
+            rs = sim.getMetaData().getPrimaryKeys(null, "SIM", "EMP");
             assertTrue(rs.next());
+        } finally {
+            DbHelper.closeResultSet(rs);
+            sim.close();
         }
     }
 
     @Test
     public void copiesTheWholeTableWhereTheQueryCannotSelectItsRows() throws Exception {
         Properties settings = settings();
-        try (Connection connection = new com.zaldarex.jdbc.db2.Driver().connect(liveUrl, settings)) {
+        Connection connection = new com.zaldarex.jdbc.db2.Driver().connect(liveUrl, settings);
+        try {
             query(connection, "SELECT ID FROM EMP WHERE ID = 1 UNION SELECT ID FROM DEPT WHERE ID = 10");
+        } finally {
+            connection.close();
         }
         assertEquals(Arrays.asList("4"), rows("SELECT COUNT(*) FROM SIM.EMP"));
         assertEquals(Arrays.asList("10,Sales"), rows("SELECT * FROM SIM.DEPT"));
-        try (Connection connection = new com.zaldarex.jdbc.db2.Driver().connect(liveUrl, settings)) {
+        connection = new com.zaldarex.jdbc.db2.Driver().connect(liveUrl, settings);
+        try {
             query(connection, "SELECT NAME FROM DEPT WHERE ID IN (SELECT DEPT FROM EMP WHERE ID < 2)");
+        } finally {
+            connection.close();
         }
         assertEquals(Arrays.asList("10,Sales", "20,Research"), rows("SELECT * FROM SIM.DEPT ORDER BY ID"));
     }
@@ -117,39 +145,52 @@ public class AutoLearnTest {
     @Test
     public void aSimulationDatabaseThatFailsDoesNotBreakTheStatement() throws Exception {
         Properties settings = settings("simulationDBUri", "jdbc:derby:memory:missing");
-        try (Connection connection = new com.zaldarex.jdbc.oracle.Driver().connect(liveUrl, settings)) {
-            try (ResultSet rs = connection.createStatement().executeQuery("SELECT COUNT(*) FROM EMP")) {
-                rs.next();
-                assertEquals(4, rs.getInt(1));
-            }
+        Connection connection = new com.zaldarex.jdbc.oracle.Driver().connect(liveUrl, settings);
+        ResultSet rs = null;
+        try {
+            rs = connection.createStatement().executeQuery("SELECT COUNT(*) FROM EMP");
+            rs.next();
+            assertEquals(4, rs.getInt(1));
+        } finally {
+            DbHelper.closeResultSet(rs);
+            connection.close();
         }
     }
 
     private static void call(Connection connection, int a) throws SQLException {
-        try (CallableStatement cs = connection.prepareCall("{call CALC(?, ?, ?)}")) {
+        CallableStatement cs = connection.prepareCall("{call CALC(?, ?, ?)}");
+        try {
             cs.setInt(1, a);
             cs.setString(2, "x");
             cs.registerOutParameter(2, Types.VARCHAR);
             cs.registerOutParameter(3, Types.DECIMAL);
             assertTrue(cs.execute());
-            try (ResultSet rs = cs.getResultSet()) {
+            ResultSet rs = cs.getResultSet();
+            try {
                 for (int n = 1; n <= a; n++) {
                     assertTrue(rs.next());
                     assertEquals(n, rs.getInt(1));
                 }
+            } finally {
+                DbHelper.closeResultSet(rs);
             }
             assertEquals(false, cs.getMoreResults());
             assertEquals(-1, cs.getUpdateCount());
             assertEquals("x" + a, cs.getString(2));
             assertEquals(new BigDecimal(2 * a).setScale(2), cs.getBigDecimal(3));
+        } finally {
+            DbHelper.closeStatement(cs);
         }
     }
 
     @Test
     public void learnsStoredProcedureCalls() throws Exception {
-        try (Connection connection = new com.zaldarex.jdbc.microsoft.Driver().connect(liveUrl, settings("maxResultSetRowCount", "1"))) {
+        Connection connection = new com.zaldarex.jdbc.microsoft.Driver().connect(liveUrl, settings("maxResultSetRowCount", "1"));
+        try {
             call(connection, 2);
             call(connection, 2);
+        } finally {
+            connection.close();
         }
 
         assertEquals(Arrays.asList("CALC,3,COM_IBM_STPR_RESULT_CALC_3,"), rows("SELECT * FROM SIM.COM_IBM_STPR"));
@@ -163,10 +204,13 @@ public class AutoLearnTest {
 
     @Test
     public void uniqueLearningKeepsOneCallPerInput() throws Exception {
-        try (Connection connection = new com.zaldarex.jdbc.db2.Driver().connect(liveUrl, settings("procLearningBehaviour", "UNIQUE"))) {
+        Connection connection = new com.zaldarex.jdbc.db2.Driver().connect(liveUrl, settings("procLearningBehaviour", "UNIQUE"));
+        try {
             call(connection, 1);
             call(connection, 1);
             call(connection, 3);
+        } finally {
+            connection.close();
         }
 
         assertEquals(Arrays.asList("1,1", "3,2"), rows("SELECT IN_A, PROC_RESULT_ID FROM SIM.COM_IBM_STPR_RESULT_CALC_3 ORDER BY PROC_RESULT_ID"));

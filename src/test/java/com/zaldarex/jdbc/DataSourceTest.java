@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.talnoro.ghv.jdbc.common.DbHelper;
 import com.talnoro.ghv.jdbc.common.TestDatabases;
 
 import java.sql.Connection;
@@ -59,9 +60,15 @@ public class DataSourceTest {
     }
 
     private static int count(String url, String table) throws SQLException {
-        try (Connection real = DriverManager.getConnection(url); ResultSet rs = real.createStatement().executeQuery("SELECT COUNT(*) FROM " + table)) {
+        Connection real = DriverManager.getConnection(url);
+        ResultSet rs = null;
+        try {
+            rs = real.createStatement().executeQuery("SELECT COUNT(*) FROM " + table);
             rs.next();
             return rs.getInt(1);
+        } finally {
+            DbHelper.closeResultSet(rs);
+            real.close();
         }
     }
 
@@ -94,8 +101,11 @@ public class DataSourceTest {
     @Test
     public void credentialsReachTheRealDatabase() throws Exception {
         javax.sql.XAConnection xa = derbyDataSource("xaUser", new Properties()).getXAConnection("BOB", "secret");
-        try (Connection connection = xa.getConnection()) {
+        Connection connection = xa.getConnection();
+        try {
             assertEquals("BOB", connection.getMetaData().getUserName());
+        } finally {
+            connection.close();
         }
         xa.close();
     }
@@ -144,8 +154,11 @@ public class DataSourceTest {
         XADataSource ds = new XADataSource();
         ds.setLiveJNDIName("jdbc/live");
         javax.sql.XAConnection xa = ds.getXAConnection();
-        try (Connection connection = xa.getConnection()) {
+        Connection connection = xa.getConnection();
+        try {
             assertEquals("jdbc:derby:memory:jndiLive", connection.getMetaData().getURL());
+        } finally {
+            connection.close();
         }
         xa.close();
     }
@@ -163,11 +176,14 @@ public class DataSourceTest {
         ds.setURL("jdbc:derby:memory:beanLive");
         ds.setDriverSettings(settings);
 
-        try (Connection connection = ds.getPooledConnection().getConnection()) {
+        Connection connection = ds.getPooledConnection().getConnection();
+        try {
             assertEquals("jdbc:derby:memory:beanLive", connection.getMetaData().getURL());
             connection.createStatement().execute("CREATE TABLE T (ID INT)");
             connection.createStatement().execute("INSERT INTO T VALUES (1)");
             connection.createStatement().executeQuery("SELECT * FROM T").close();
+        } finally {
+            connection.close();
         }
         assertEquals(1, count("jdbc:derby:memory:beanSim", "SIM.T"));
 
@@ -175,8 +191,11 @@ public class DataSourceTest {
         settings.setProperty("virtualDBProperties", "virt.direct=true");
         settings.setProperty("simulationDBUri", directSim);
         ds.setDriverSettings(settings);
-        try (Connection connection = ds.getPooledConnection().getConnection()) {
+        connection = ds.getPooledConnection().getConnection();
+        try {
             connection.createStatement().executeQuery("SELECT * FROM T").close();
+        } finally {
+            connection.close();
         }
         assertEquals(1, count(directSim, "SIM.T"));
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.talnoro.ghv.jdbc.common.DbHelper;
 import com.talnoro.ghv.jdbc.common.TestDatabases;
 import com.zaldarex.jdbc.config.SettingsDriverConfigurationAgent;
 import com.zaldarex.vie.comms.recording.RecordingEndpoint;
@@ -31,9 +32,12 @@ public class LiveModeTest {
     }
 
     private static int count(Connection connection, String table) throws Exception {
-        try (ResultSet rs = connection.createStatement().executeQuery("SELECT COUNT(*) FROM " + table)) {
+        ResultSet rs = connection.createStatement().executeQuery("SELECT COUNT(*) FROM " + table);
+        try {
             rs.next();
             return rs.getInt(1);
+        } finally {
+            DbHelper.closeResultSet(rs);
         }
     }
 
@@ -43,13 +47,18 @@ public class LiveModeTest {
                 new com.zaldarex.jdbc.microsoft.Driver(), new com.zaldarex.jdbc.oracle.Driver() };
         for (java.sql.Driver driver : drivers) {
             String url = TestDatabases.newUrl("live");
-            try (Connection connection = connect(driver, url, new Properties())) {
-                try (Statement st = connection.createStatement()) {
+            Connection connection = connect(driver, url, new Properties());
+            try {
+                Statement st = connection.createStatement();
+                try {
                     st.execute("CREATE TABLE EMP (ID INT PRIMARY KEY, NAME VARCHAR(20))");
                     assertEquals(1, st.executeUpdate("INSERT INTO EMP VALUES (1, 'one')"));
+                } finally {
+                    DbHelper.closeStatement(st);
                 }
                 connection.setAutoCommit(false);
-                try (PreparedStatement ps = connection.prepareStatement("INSERT INTO EMP VALUES (?, ?)")) {
+                PreparedStatement ps = connection.prepareStatement("INSERT INTO EMP VALUES (?, ?)");
+                try {
                     ps.setInt(1, 2);
                     ps.setString(2, "two");
                     ps.executeUpdate();
@@ -58,22 +67,35 @@ public class LiveModeTest {
                     ps.setString(2, "three");
                     ps.executeUpdate();
                     connection.rollback();
+                } finally {
+                    DbHelper.closeStatement(ps);
                 }
-                try (PreparedStatement ps = connection.prepareStatement("SELECT NAME FROM EMP WHERE ID = ?")) {
+                ps = connection.prepareStatement("SELECT NAME FROM EMP WHERE ID = ?");
+                try {
                     ps.setInt(1, 2);
-                    try (ResultSet rs = ps.executeQuery()) {
+                    ResultSet rs = ps.executeQuery();
+                    try {
                         assertTrue(rs.next());
                         assertEquals("two", rs.getString(1));
+                    } finally {
+                        DbHelper.closeResultSet(rs);
                     }
                     assertEquals(connection, ps.getConnection());
+                } finally {
+                    DbHelper.closeStatement(ps);
                 }
                 assertTrue(url.startsWith(connection.getMetaData().getURL()));
                 connection.commit();
                 connection.close();
                 assertTrue(connection.isClosed());
+            } finally {
+                connection.close();
             }
-            try (Connection real = DriverManager.getConnection(url)) {
+            Connection real = DriverManager.getConnection(url);
+            try {
                 assertEquals(2, count(real, "EMP"));
+            } finally {
+                real.close();
             }
         }
     }
@@ -99,13 +121,19 @@ public class LiveModeTest {
             Properties settings = new Properties();
             settings.setProperty("recordingURL", "http://localhost:" + endpoint.getPort() + "/record");
             settings.setProperty("activityId", "activity-1");
-            try (Connection connection = connect(new com.zaldarex.jdbc.db2.Driver(), url, settings)) {
+            Connection connection = connect(new com.zaldarex.jdbc.db2.Driver(), url, settings);
+            try {
                 connection.createStatement().execute("CREATE TABLE EMP (ID INT, PHOTO VARCHAR(10) FOR BIT DATA)");
-                try (PreparedStatement ps = connection.prepareStatement("INSERT INTO EMP VALUES (?, ?)")) {
+                PreparedStatement ps = connection.prepareStatement("INSERT INTO EMP VALUES (?, ?)");
+                try {
                     ps.setInt(1, 7);
                     ps.setBytes(2, new byte[] { 10, -1 });
                     ps.execute();
+                } finally {
+                    DbHelper.closeStatement(ps);
                 }
+            } finally {
+                connection.close();
             }
         } finally {
             endpoint.stop();
@@ -127,15 +155,19 @@ public class LiveModeTest {
         endpoint.start();
         String url = TestDatabases.newUrl("batch");
         String simUrl = TestDatabases.newUrl("batchSim");
-        try (Connection real = DriverManager.getConnection(url)) {
+        Connection real = DriverManager.getConnection(url);
+        try {
             real.createStatement().execute("CREATE TABLE EMP (ID INT, NAME VARCHAR(20))");
+        } finally {
+            real.close();
         }
         try {
             Properties settings = new Properties();
             settings.setProperty("recordingURL", "http://localhost:" + endpoint.getPort() + "/record");
             settings.setProperty("autoLearn", "true");
             settings.setProperty("simulationDBUri", simUrl);
-            try (Connection connection = connect(new com.zaldarex.jdbc.db2.Driver(), url, settings)) {
+            Connection connection = connect(new com.zaldarex.jdbc.db2.Driver(), url, settings);
+            try {
                 Statement st = connection.createStatement();
                 st.addBatch("INSERT INTO EMP VALUES (1, 'one')");
                 st.addBatch("INSERT INTO EMP VALUES (2, 'two')");
@@ -147,6 +179,8 @@ public class LiveModeTest {
                     ps.addBatch();
                 }
                 assertArrayEquals(new int[] { 1, 1 }, ps.executeBatch());
+            } finally {
+                connection.close();
             }
         } finally {
             endpoint.stop();
@@ -156,23 +190,37 @@ public class LiveModeTest {
                 "INSERT INTO EMP VALUES (?, ?) | [3, n3]", "INSERT INTO EMP VALUES (?, ?) | [4, n4]" }) {
             assertTrue(output, output.contains(url + " | " + event));
         }
-        try (Connection real = DriverManager.getConnection(url); Connection sim = DriverManager.getConnection(simUrl)) {
-            assertEquals(4, count(real, "EMP"));
-            assertEquals(0, count(sim, "APP.EMP"));
+        real = DriverManager.getConnection(url);
+        try {
+            Connection sim = DriverManager.getConnection(simUrl);
+            try {
+                assertEquals(4, count(real, "EMP"));
+                assertEquals(0, count(sim, "APP.EMP"));
+            } finally {
+                sim.close();
+            }
+        } finally {
+            real.close();
         }
     }
 
     @Test
     public void anEndpointThatIsDownDoesNotBreakTheStatement() throws Exception {
         int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
+        ServerSocket socket = new ServerSocket(0);
+        try {
             closedPort = socket.getLocalPort();
+        } finally {
+            socket.close();
         }
         Properties settings = new Properties();
         settings.setProperty("recordingURL", "http://localhost:" + closedPort + "/");
-        try (Connection connection = connect(new com.zaldarex.jdbc.microsoft.Driver(), TestDatabases.newUrl("down"), settings)) {
+        Connection connection = connect(new com.zaldarex.jdbc.microsoft.Driver(), TestDatabases.newUrl("down"), settings);
+        try {
             connection.createStatement().execute("CREATE TABLE T (ID INT)");
             assertEquals(1, connection.createStatement().executeUpdate("INSERT INTO T VALUES (1)"));
+        } finally {
+            connection.close();
         }
     }
 }

@@ -17,14 +17,20 @@ public class ColumnDefinitionTest {
             + "NAME VARCHAR(20) NOT NULL, AMT DECIMAL(10,2), PRIMARY KEY (ID))";
 
     private static List<ColumnDefinition> columnsOf(Connection connection) throws Exception {
-        try (ResultSet rs = connection.getMetaData().getColumns(null, "APP", "T", null)) {
+        ResultSet rs = connection.getMetaData().getColumns(null, "APP", "T", null);
+        try {
             return ColumnDefinition.create(VendorSupport.Derby, rs, Collections.singleton("ID"), Collections.<String>emptySet(), connection, null);
+        } finally {
+            DbHelper.closeResultSet(rs);
         }
     }
 
     @Test
     public void translatesATableForEachTargetVendor() throws Exception {
-        try (Connection connection = TestDatabases.newDatabase("coldef"); Connection target = TestDatabases.newDatabase("coldefTarget")) {
+        Connection connection = TestDatabases.newDatabase("coldef");
+        Connection target = null;
+        try {
+            target = TestDatabases.newDatabase("coldefTarget");
             TestDatabases.execute(connection, TABLE);
             List<ColumnDefinition> columns = columnsOf(connection);
 
@@ -45,31 +51,46 @@ public class ColumnDefinitionTest {
                 create.append(column.asSql(VendorSupport.Derby)).append(", ");
             }
             TestDatabases.execute(target, create.append("PRIMARY KEY (ID))").toString(), "INSERT INTO APP.T (NAME) VALUES ('a')");
-            try (ResultSet rs = target.createStatement().executeQuery("SELECT ID FROM APP.T")) {
+            ResultSet rs = target.createStatement().executeQuery("SELECT ID FROM APP.T");
+            try {
                 rs.next();
                 assertEquals(5, rs.getInt(1));
+            } finally {
+                DbHelper.closeResultSet(rs);
             }
+        } finally {
+            if (target != null) {
+                target.close();
+            }
+            connection.close();
         }
     }
 
     @Test
     public void translatesTheColumnsOfAQuery() throws Exception {
-        try (Connection connection = TestDatabases.newDatabase("coldefQuery")) {
+        Connection connection = TestDatabases.newDatabase("coldefQuery");
+        try {
             TestDatabases.execute(connection, TABLE);
-            try (ResultSet rs = connection.createStatement().executeQuery("SELECT NAME, AMT FROM APP.T")) {
+            ResultSet rs = connection.createStatement().executeQuery("SELECT NAME, AMT FROM APP.T");
+            try {
                 List<ColumnDefinition> columns = ColumnDefinition.create(VendorSupport.Derby, rs.getMetaData(), connection, null);
 
                 assertEquals(2, columns.size());
                 assertFalse(columns.get(0).isPrimaryKey());
                 assertEquals("VARCHAR(20)", columns.get(0).getType(VendorSupport.MySQL));
                 assertEquals("DECIMAL(10,2)", columns.get(1).getType(VendorSupport.Oracle));
+            } finally {
+                DbHelper.closeResultSet(rs);
             }
+        } finally {
+            connection.close();
         }
     }
 
     @Test
     public void mapsLargeObjectsPerVendor() throws Exception {
-        try (Connection connection = TestDatabases.newDatabase("coldefLob")) {
+        Connection connection = TestDatabases.newDatabase("coldefLob");
+        try {
             TestDatabases.execute(connection, "CREATE TABLE APP.T (B BLOB, C CLOB, X XML)");
             List<ColumnDefinition> columns = columnsOf(connection);
 
@@ -78,6 +99,8 @@ public class ColumnDefinitionTest {
             assertEquals("LONGTEXT", columns.get(1).getType(VendorSupport.MySQL));
             assertEquals("CLOB", columns.get(1).getType(VendorSupport.Oracle));
             assertEquals("XML", columns.get(2).getType(VendorSupport.Derby));
+        } finally {
+            connection.close();
         }
     }
 }

@@ -17,7 +17,8 @@ public class DBGeneratedUIDTest {
 
     @Test
     public void derbyIdsComeFromASequence() throws Exception {
-        try (Connection connection = TestDatabases.newDatabase("uid")) {
+        Connection connection = TestDatabases.newDatabase("uid");
+        try {
             TestDatabases.execute(connection, "CREATE SCHEMA SIM");
 
             int first = DBGeneratedUID.getNextID(connection, "SIM", "COM_IBM_STPR_RESULT_P");
@@ -26,6 +27,8 @@ public class DBGeneratedUIDTest {
             assertEquals(1, first);
             assertEquals(2, second);
             assertTrue(new SequenceHelper(VendorSupport.Derby).getSequence(connection, "COM_IBM_SEQUENCE", "SIM", null));
+        } finally {
+            connection.close();
         }
     }
 

@@ -24,7 +24,8 @@ public class RowCopyTest {
     private static Connection liveWithRows() throws SQLException {
         Connection live = TestDatabases.newDatabase("copyLive");
         TestDatabases.execute(live, String.format(TABLE, "APP"));
-        try (PreparedStatement ps = live.prepareStatement("INSERT INTO APP.EMP VALUES (?, ?, ?, ?, CURRENT_TIMESTAMP)")) {
+        PreparedStatement ps = live.prepareStatement("INSERT INTO APP.EMP VALUES (?, ?, ?, ?, CURRENT_TIMESTAMP)");
+        try {
             for (int id = 1; id <= 5; id++) {
                 ps.setInt(1, id);
                 ps.setString(2, "n" + id);
@@ -32,23 +33,31 @@ public class RowCopyTest {
                 ps.setString(4, "cv of " + id);
                 ps.execute();
             }
+        } finally {
+            DbHelper.closeStatement(ps);
         }
         return live;
     }
 
     private static List<String> rows(Connection connection, String table) throws SQLException {
         List<String> rows = new ArrayList<String>();
-        try (ResultSet rs = connection.createStatement().executeQuery("SELECT ID, NAME, PHOTO, CV, HIRED FROM " + table + " ORDER BY ID")) {
+        ResultSet rs = connection.createStatement().executeQuery("SELECT ID, NAME, PHOTO, CV, HIRED FROM " + table + " ORDER BY ID");
+        try {
             while (rs.next()) {
                 rows.add(rs.getInt(1) + "," + rs.getString(2) + "," + Arrays.toString(rs.getBytes(3)) + "," + rs.getString(4) + "," + rs.getTimestamp(5));
             }
+        } finally {
+            DbHelper.closeResultSet(rs);
         }
         return rows;
     }
 
     @Test
     public void copiesATablesRowsIntoAnotherDatabase() throws Exception {
-        try (Connection live = liveWithRows(); Connection sim = TestDatabases.newDatabase("copySim")) {
+        Connection live = liveWithRows();
+        Connection sim = null;
+        try {
+            sim = TestDatabases.newDatabase("copySim");
             TestDatabases.execute(sim, String.format(TABLE, "SIM"));
             SimpleReport report = new SimpleReport();
 
@@ -56,24 +65,40 @@ public class RowCopyTest {
 
             assertEquals(rows(live, "APP.EMP").subList(1, 5), rows(sim, "SIM.EMP"));
             assertEquals(Collections.singletonMap("EMP", 4), report.getRowCounts());
+        } finally {
+            if (sim != null) {
+                sim.close();
+            }
+            live.close();
         }
     }
 
     @Test
     public void copiesAProcessedQueryUpToTheRowLimit() throws Exception {
-        try (Connection live = liveWithRows(); Connection sim = TestDatabases.newDatabase("copyQuery")) {
+        Connection live = liveWithRows();
+        Connection sim = null;
+        try {
+            sim = TestDatabases.newDatabase("copyQuery");
             TestDatabases.execute(sim, String.format(TABLE, "SIM"));
             SQLProcessor.ProcessedQuery query = SQLProcessor.processQuery("SELECT * FROM app.emp e WHERE e.id <> 3 ORDER BY e.id", VendorSupport.Derby);
 
             new JDBCRowSink(sim, "EMP", "SIM", null).consume(new JDBCRowSource(live, query, 2));
 
             assertEquals(2, rows(sim, "SIM.EMP").size());
+        } finally {
+            if (sim != null) {
+                sim.close();
+            }
+            live.close();
         }
     }
 
     @Test
     public void aFailedInsertEndsTheCopyAndIsCounted() throws Exception {
-        try (Connection live = liveWithRows(); Connection sim = TestDatabases.newDatabase("copyDuplicate")) {
+        Connection live = liveWithRows();
+        Connection sim = null;
+        try {
+            sim = TestDatabases.newDatabase("copyDuplicate");
             TestDatabases.execute(sim, String.format(TABLE, "SIM"), "INSERT INTO SIM.EMP (ID) VALUES (3)");
             SimpleReport report = new SimpleReport();
             try {
@@ -83,6 +108,11 @@ public class RowCopyTest {
                 assertEquals("23505", e.getSQLState());
             }
             assertEquals(Collections.singletonMap("EMP", 2), report.getRowCounts());
+        } finally {
+            if (sim != null) {
+                sim.close();
+            }
+            live.close();
         }
     }
 

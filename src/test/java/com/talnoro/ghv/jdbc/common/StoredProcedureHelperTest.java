@@ -22,7 +22,10 @@ public class StoredProcedureHelperTest {
 
     @Test
     public void buildsTheLearntProcedureTablesFromAProceduresMetadata() throws Exception {
-        try (Connection live = TestDatabases.newDatabase("procLive"); Connection sim = TestDatabases.newDatabase("procSim")) {
+        Connection live = TestDatabases.newDatabase("procLive");
+        Connection sim = null;
+        try {
+            sim = TestDatabases.newDatabase("procSim");
             TestDatabases.execute(live, TestProcedures.CREATE_CALC);
             StoredProcedureHelper helper = new StoredProcedureHelper(VendorSupport.Derby, "SIM", null);
 
@@ -41,21 +44,32 @@ public class StoredProcedureHelperTest {
             assertEquals(RESULT_TABLE, resultTable);
             TestDatabases.execute(sim, resultTable, helper.getProcTableCreationSQL(), helper.getParmTableCreationSQL(),
                     helper.getResultSetsTableCreationSQL(), helper.getIdTableCreationSQL(java.math.BigInteger.TEN));
+        } finally {
+            if (sim != null) {
+                sim.close();
+            }
+            live.close();
         }
     }
 
     @Test
     public void derbyHasNoProceduresToRestoreListOrDrop() throws Exception {
-        try (Connection connection = TestDatabases.newDatabase("procNone")) {
+        Connection connection = TestDatabases.newDatabase("procNone");
+        try {
             TestDatabases.execute(connection, TestProcedures.CREATE_CALC);
             StoredProcedureHelper helper = new StoredProcedureHelper(VendorSupport.Derby, "APP", null);
 
             assertTrue(helper.getAllProcedures(connection, "APP").isEmpty());
             helper.setupProcedures(connection, "APP", null);
             helper.dropAllProcedures(connection, "APP");
-            try (ResultSet rs = connection.getMetaData().getProcedures(null, "APP", "CALC")) {
+            ResultSet rs = connection.getMetaData().getProcedures(null, "APP", "CALC");
+            try {
                 assertTrue(rs.next());
+            } finally {
+                DbHelper.closeResultSet(rs);
             }
+        } finally {
+            connection.close();
         }
     }
 
@@ -76,7 +90,8 @@ public class StoredProcedureHelperTest {
 
     @Test
     public void parameterRowSinkWritesOneCallsValuesIntoItsRow() throws Exception {
-        try (Connection sim = TestDatabases.newDatabase("procSink")) {
+        Connection sim = TestDatabases.newDatabase("procSink");
+        try {
             TestDatabases.execute(sim, RESULT_TABLE, "INSERT INTO SIM.COM_IBM_STPR_RESULT_CALC (PROC_RESULT_ID, MARKER) VALUES (7, 0)");
 
             new StoredProcedureParameterRowSink(false, sim, "COM_IBM_STPR_RESULT_CALC", "SIM", "7", null)
@@ -86,10 +101,15 @@ public class StoredProcedureHelperTest {
             outbound.consume(new ValuesRowSource(Arrays.asList("B", "CUR", "C", "<RESULT_CODE>"))
                     .addRow(Arrays.<Object>asList("x3", 1, new BigDecimal("6.00"), 0)));
 
-            try (ResultSet rs = sim.createStatement().executeQuery("SELECT IN_A, IN_B, OUT_B, OUT_C, RESULT_CODE FROM SIM.COM_IBM_STPR_RESULT_CALC")) {
+            ResultSet rs = sim.createStatement().executeQuery("SELECT IN_A, IN_B, OUT_B, OUT_C, RESULT_CODE FROM SIM.COM_IBM_STPR_RESULT_CALC");
+            try {
                 assertTrue(rs.next());
                 assertEquals("3,x,x3,6.00,0", rs.getInt(1) + "," + rs.getString(2) + "," + rs.getString(3) + "," + rs.getBigDecimal(4) + "," + rs.getInt(5));
+            } finally {
+                DbHelper.closeResultSet(rs);
             }
+        } finally {
+            sim.close();
         }
     }
 }

@@ -31,10 +31,13 @@ public final class TestDatabases {
     }
 
     public static void execute(Connection connection, String... sqls) throws SQLException {
-        try (Statement st = connection.createStatement()) {
+        Statement st = connection.createStatement();
+        try {
             for (String sql : sqls) {
                 st.execute(sql);
             }
+        } finally {
+            DbHelper.closeStatement(st);
         }
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -15,18 +17,24 @@ import org.junit.Test;
 public class VendorSupportTest {
 
     /** A connection whose metadata names the given product, driver and version. */
-    private static Connection connectionTo(String product, String driver, String version) {
-        DatabaseMetaData md = (DatabaseMetaData) Proxy.newProxyInstance(VendorSupportTest.class.getClassLoader(),
-                new Class<?>[] { DatabaseMetaData.class }, (p, m, a) -> {
-                    switch (m.getName()) {
-                        case "getDatabaseProductName": return product;
-                        case "getDriverName": return driver;
-                        case "getDatabaseProductVersion": return version;
-                        default: throw new UnsupportedOperationException(m.getName());
+    private static Connection connectionTo(final String product, final String driver, final String version) {
+        final DatabaseMetaData md = (DatabaseMetaData) Proxy.newProxyInstance(VendorSupportTest.class.getClassLoader(),
+                new Class<?>[] { DatabaseMetaData.class }, new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] a) {
+                        switch (m.getName()) {
+                            case "getDatabaseProductName": return product;
+                            case "getDriverName": return driver;
+                            case "getDatabaseProductVersion": return version;
+                            default: throw new UnsupportedOperationException(m.getName());
+                        }
                     }
                 });
         return (Connection) Proxy.newProxyInstance(VendorSupportTest.class.getClassLoader(), new Class<?>[] { Connection.class },
-                (p, m, a) -> md);
+                new InvocationHandler() {
+                    public Object invoke(Object p, Method m, Object[] a) {
+                        return md;
+                    }
+                });
     }
 
     @Test
@@ -37,8 +45,11 @@ public class VendorSupportTest {
         assertEquals(VendorSupport.DB2iSeries, VendorSupport.getVendorSupport(connectionTo("DB2 UDB for AS/400", "AS/400 Toolbox for Java JDBC Driver", "07.05")));
         assertEquals(VendorSupport.Oracle, VendorSupport.getVendorSupport(connectionTo("Oracle", "Oracle JDBC driver", "19")));
         assertEquals(VendorSupport.Derby, VendorSupport.getVendorSupport(connectionTo("Informix Dynamic Server", "IBM Informix JDBC Driver", "14")));
-        try (Connection derby = TestDatabases.newDatabase("vendor")) {
+        Connection derby = TestDatabases.newDatabase("vendor");
+        try {
             assertEquals(VendorSupport.Derby, VendorSupport.getVendorSupport(derby));
+        } finally {
+            derby.close();
         }
 
         assertTrue(VendorSupport.DB2.isOnZOS(connectionTo("DB2", "IBM Data Server Driver", "DSN12015"), "S"));
@@ -67,19 +78,28 @@ public class VendorSupportTest {
 
     @Test
     public void findsOnlyTheTableAndProcedureOfThatExactName() throws Exception {
-        try (Connection connection = TestDatabases.newDatabase("findTable")) {
+        Connection connection = TestDatabases.newDatabase("findTable");
+        try {
             TestDatabases.execute(connection, "CREATE TABLE APP.COMXIBM (ID INT)", TestProcedures.CREATE_CALC.replace("APP.CALC", "APP.STOCK_LEVEL"),
                     "CREATE PROCEDURE APP.STOCKXLEVEL(IN Z INT) PARAMETER STYLE JAVA LANGUAGE JAVA EXTERNAL NAME 'java.lang.Math.abs'");
             ParameterList parms = new StoredProcedureHelper(VendorSupport.Derby, "SIM", null).getParameters(connection,
                     new StoredProcedure("APP", "STOCK_LEVEL", null), "APP");
             assertEquals(3, parms.size());
             assertEquals("A", parms.getName(0));
-            try (ResultSet rs = VendorSupport.Derby.findTable(connection, "APP", "COM_IBM")) {
+            ResultSet rs = VendorSupport.Derby.findTable(connection, "APP", "COM_IBM");
+            try {
                 assertFalse(rs.next());
+            } finally {
+                DbHelper.closeResultSet(rs);
             }
-            try (ResultSet rs = VendorSupport.Derby.findTable(connection, "APP", "COMXIBM")) {
+            rs = VendorSupport.Derby.findTable(connection, "APP", "COMXIBM");
+            try {
                 assertTrue(rs.next());
+            } finally {
+                DbHelper.closeResultSet(rs);
             }
+        } finally {
+            connection.close();
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.talnoro.ghv.jdbc.common.DbHelper;
 import com.talnoro.ghv.jdbc.common.TestDatabases;
 import com.talnoro.ghv.jdbc.common.VendorSupport;
 import com.talnoro.ghv.jdbc.common.pattern.processor.PatternProcessorFactory;
@@ -84,7 +85,8 @@ public class SQLProcessorTest {
 
     @Test
     public void deleteMatchingDataDeletesExactlyTheSelectedRows() throws Exception {
-        try (Connection connection = TestDatabases.newDatabase("delete")) {
+        Connection connection = TestDatabases.newDatabase("delete");
+        try {
             TestDatabases.execute(connection, "CREATE TABLE APP.EMP (ID INT PRIMARY KEY, NAME VARCHAR(10))");
             for (int id = 1; id <= 5; id++) {
                 TestDatabases.execute(connection, "INSERT INTO APP.EMP VALUES (" + id + ", 'n" + id + "')");
@@ -93,12 +95,17 @@ public class SQLProcessorTest {
             SQLProcessor.processQuery("SELECT * FROM emp e WHERE e.id > 3 ORDER BY e.id DESC", VendorSupport.Derby).deleteMatchingData(connection, "APP");
 
             List<Integer> left = new ArrayList<Integer>();
-            try (ResultSet rs = connection.createStatement().executeQuery("SELECT ID FROM APP.EMP ORDER BY ID")) {
+            ResultSet rs = connection.createStatement().executeQuery("SELECT ID FROM APP.EMP ORDER BY ID");
+            try {
                 while (rs.next()) {
                     left.add(rs.getInt(1));
                 }
+            } finally {
+                DbHelper.closeResultSet(rs);
             }
             assertEquals(Arrays.asList(1, 2, 3), left);
+        } finally {
+            connection.close();
         }
     }
 }
