@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import com.talnoro.ghv.jdbc.common.DbHelper;
 import com.talnoro.ghv.jdbc.common.TestDatabases;
 import com.zaldarex.jdbc.config.SettingsDriverConfigurationAgent;
+import com.zaldarex.jdbc.config.rest.HTTPRecorder;
+import com.zaldarex.vie.comms.proxy.Proxy.JDBCRecordedEvent;
 import com.zaldarex.vie.comms.recording.RecordingEndpoint;
 
 import java.io.ByteArrayOutputStream;
@@ -19,6 +21,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -146,6 +149,23 @@ public class LiveModeTest {
         assertEquals(recordings + 2, agent.getObservedRecordingCount());
         assertEquals(prepares + 1, agent.getInvocationCount("prepareStatement"));
         assertTrue(agent.getObservedResources().contains("{\"@context\":{\"jdbc\":\"http://jazz.net/ns/qm/rtcp/intercept/jdbc#\"},\"jdbc:url\":\"" + url + "\"}"));
+    }
+
+    @Test
+    public void sendsEveryActivityIdOfTheRecorder() throws Exception {
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        RecordingEndpoint endpoint = new RecordingEndpoint(0, new PrintStream(received, true));
+        endpoint.start();
+        try {
+            HTTPRecorder recorder = new HTTPRecorder("http://localhost:" + endpoint.getPort() + "/record");
+            recorder.getActivityIds().add("first");
+            recorder.getActivityIds().add("second");
+            recorder.fireNotification(Collections.<JDBCRecordedEvent>emptyList());
+        } finally {
+            endpoint.stop();
+        }
+        String output = received.toString();
+        assertTrue(output, output.contains("first") && output.contains("second"));
     }
 
     @Test

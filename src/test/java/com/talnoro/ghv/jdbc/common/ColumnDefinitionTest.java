@@ -88,6 +88,24 @@ public class ColumnDefinitionTest {
     }
 
     @Test
+    public void theSkippedDb2LobRowidColumnLeavesNothingOpen() throws Exception {
+        Connection connection = TestDatabases.newDatabase("coldefRowid");
+        try {
+            TestDatabases.execute(connection, "CREATE TABLE APP.T (ID INT, DB2_GENERATED_ROWID_FOR_LOBS VARCHAR(40))");
+            int registered = ColumnDefinition.resultSetMap.size();
+            ResultSet rs = connection.getMetaData().getColumns(null, "APP", "T", null);
+            try {
+                assertEquals(1, ColumnDefinition.create(VendorSupport.DB2, rs, null, null, connection, null).size());
+            } finally {
+                DbHelper.closeResultSet(rs);
+            }
+            assertEquals(registered, ColumnDefinition.resultSetMap.size());
+        } finally {
+            connection.close();
+        }
+    }
+
+    @Test
     public void mapsLargeObjectsPerVendor() throws Exception {
         Connection connection = TestDatabases.newDatabase("coldefLob");
         try {

@@ -100,9 +100,10 @@ public class ColumnDefinition {
             // Some DB2 vendors will have a column DB2_GENERATED_ROWID_FOR_LOBS.
             // We should ignore it here.
             if (sourceVendor == VendorSupport.DB2 || sourceVendor == VendorSupport.DB2iSeries) {
-                // A column with this name is skipped on DB2 sources, so it is not returned and is
-                // not added to the list whose resources are closed below.
+                // A column with this name is skipped on DB2 sources: it is not returned, but it is
+                // added to the list whose resources are closed below.
                 if ("DB2_GENERATED_ROWID_FOR_LOBS".equals(defn.name)) {
+                    colList.add(defn);
                     continue;
                 }
             }

@@ -49,13 +49,16 @@ public class HTTPRecorder implements Recorder {
             connection.setDoInput(true);
             connection.setDoOutput(true);
             for (String activityId : activityIds) {
-                connection.setRequestProperty("X-GH-ActivityID", activityId);
+                connection.addRequestProperty("X-GH-ActivityID", activityId);
             }
             connection.setRequestProperty("X-GH-Source", "JDBC Proxy");
             OutputStream out = connection.getOutputStream();
-            builder.build().writeTo(out);
-            out.flush();
-            out.close();
+            try {
+                builder.build().writeTo(out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             // Reading the response code completes the exchange. A non-200 status is only logged at
             // debug level and the post is not retried.
             int code = connection.getResponseCode();
