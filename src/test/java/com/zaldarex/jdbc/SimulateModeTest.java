@@ -119,6 +119,9 @@ public class SimulateModeTest {
             assertEquals("sim", first(connection, "SELECT NAME FROM EMP WHERE ID = 2"));
             connection.createStatement().execute("CREATE TABLE NOTES (ID INT)");
             connection.createStatement().execute("INSERT INTO NOTES VALUES (1)");
+            connection.createStatement().execute("CREATE TABLE\n\tAPP.MEMOS (ID INT)");
+            connection.createStatement().execute("CREATE VIEW STAFF AS (SELECT ID FROM EMP) UNION (SELECT ID FROM DEPT)");
+            assertEquals("4", first(connection, "SELECT COUNT(*) FROM STAFF"));
         } finally {
             connection.close();
         }
@@ -129,12 +132,34 @@ public class SimulateModeTest {
                 assertEquals("changed", first(live, "SELECT NAME FROM EMP WHERE ID = 2"));
                 assertEquals("0", first(live, "SELECT COUNT(*) FROM DEPT"));
                 assertEquals("1", first(sim, "SELECT COUNT(*) FROM SIM.NOTES"));
+                assertEquals("0", first(sim, "SELECT COUNT(*) FROM SIM.MEMOS"));
                 assertFalse(live.getMetaData().getTables(null, null, "NOTES", null).next());
             } finally {
                 sim.close();
             }
         } finally {
             live.close();
+        }
+    }
+
+    @Test
+    public void positionedUpdatesKeepTheirLiterals() throws Exception {
+        Connection connection = simulate();
+        try {
+            connection.setAutoCommit(false);
+            Statement query = connection.createStatement();
+            ResultSet rs = query.executeQuery("SELECT NAME FROM EMP WHERE ID = 1 FOR UPDATE OF NAME");
+            try {
+                assertTrue(rs.next());
+                assertEquals(1, connection.createStatement().executeUpdate("UPDATE EMP SET NAME = 'Zed' WHERE CURRENT OF " + rs.getCursorName()));
+            } finally {
+                DbHelper.closeResultSet(rs);
+                DbHelper.closeStatement(query);
+            }
+            connection.setAutoCommit(true);
+            assertEquals("Zed", first(connection, "SELECT NAME FROM EMP WHERE ID = 1"));
+        } finally {
+            connection.close();
         }
     }
 
@@ -258,6 +283,17 @@ public class SimulateModeTest {
             assertEquals("x2", cs.getString(2));
             assertEquals("x2", cs.getString("B"));
             assertEquals(new BigDecimal("4.00"), cs.getBigDecimal(3));
+
+            CallableStatement literal = connection.prepareCall("{call CALC(3, ?, ?)}");
+            try {
+                literal.setString(1, "y");
+                literal.registerOutParameter(1, Types.VARCHAR);
+                literal.registerOutParameter(2, Types.DECIMAL);
+                literal.execute();
+                assertEquals("y3", literal.getString(1));
+            } finally {
+                DbHelper.closeStatement(literal);
+            }
 
             cs.setInt(1, 5);
             try {

@@ -123,5 +123,6 @@ public class RowCopyTest {
         assertArrayEquals(new byte[] { 10, -1 }, (byte[]) bytes.toObject("0AFF"));
         assertEquals(java.sql.Date.valueOf("2020-01-02"), DataTypeHandler.primitiveTypes.get(java.sql.Date.class.getName()).toObject("2020-01-02"));
         assertEquals(null, DataTypeHandler.primitiveTypes.get(java.math.BigDecimal.class.getName()).toObject(""));
+        assertEquals(" a  b ", new DataTypeHandler.StringReaderHandler().toString(new java.io.StringReader(" a  b ")));
     }
 }

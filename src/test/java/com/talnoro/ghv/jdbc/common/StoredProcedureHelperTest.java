@@ -53,6 +53,21 @@ public class StoredProcedureHelperTest {
     }
 
     @Test
+    public void db2ProcedureMatchesABooleanInputThroughItsDeclaredTemporary() throws Exception {
+        Connection live = TestDatabases.newDatabase("procBoolean");
+        try {
+            TestDatabases.execute(live, "CREATE PROCEDURE APP.FLAGGED(IN \"flag\" BOOLEAN) PARAMETER STYLE JAVA NO SQL LANGUAGE JAVA "
+                    + "EXTERNAL NAME 'com.zaldarex.vie.host.ExampleHost.calc'");
+            ParameterList parms = new StoredProcedureHelper(VendorSupport.Derby, "SIM", null).getParameters(live, new StoredProcedure("APP", "FLAGGED", null), "APP");
+
+            String sql = new StoredProcedureDB2().generateProcedureSQL(null, "SIM", "FLAGGED", parms, "SIM.COM_IBM_STPR_RESULT_FLAGGED", 0, null, null);
+            assertTrue(sql, sql.contains("DECLARE COM_IBM_TMP_flag SMALLINT;") && sql.contains("\"IN_flag\"=COM_IBM_TMP_flag ORDER BY"));
+        } finally {
+            live.close();
+        }
+    }
+
+    @Test
     public void derbyHasNoProceduresToRestoreListOrDrop() throws Exception {
         Connection connection = TestDatabases.newDatabase("procNone");
         try {

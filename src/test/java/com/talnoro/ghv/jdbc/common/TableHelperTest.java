@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.talnoro.ghv.jdbc.common.helper.OracleTypeHelper;
+
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -45,6 +47,11 @@ public class TableHelperTest {
             }
             live.close();
         }
+    }
+
+    @Test
+    public void recognisesAnOracleTableTypeWhoseSourceSpansLines() {
+        assertTrue(new OracleTypeHelper(VendorSupport.Oracle).new TypeInfo("NUMS", "TYPE NUMS\n AS TABLE OF NUMBER;\n ").isTable());
     }
 
     @Test

@@ -239,13 +239,12 @@ public abstract class DataTypeHandler {
 			StringBuilder builder = new StringBuilder();
 			StringReader reader = (StringReader) t;
 			// reset() rewinds to the mark, which for an unmarked StringReader is the start, so the
-			// full text is read even after earlier reads. Each 1024-character chunk is trimmed on
-			// its own, so whitespace at chunk boundaries is dropped as well.
+			// full text is read even after earlier reads.
 			reader.reset();
 			char[] array = new char[1024];
 			int count;
 			while ((count = reader.read(array, 0, 1024)) != -1) {
-				builder.append( new String(array, 0, count).trim() );
+				builder.append( new String(array, 0, count) );
 			}
 			return builder.toString();
 		}

@@ -80,7 +80,7 @@ public class JDBCRowSource implements RowSource {
 
 			sourceVendorSupport = VendorSupport.getVendorSupport(connection);
 
-			qualifiedTableName = hasSchema ? table.getSchema() + "." +sourceVendorSupport.quoteIfNeeded(tableName) : sourceVendorSupport.quoteIfNeeded(tableName);
+			qualifiedTableName = hasSchema ? sourceVendorSupport.quoteIfNeeded(table.getSchema()) + "." +sourceVendorSupport.quoteIfNeeded(tableName) : sourceVendorSupport.quoteIfNeeded(tableName);
 			StringBuilder builder = new StringBuilder();
 
 			// Process any columns that are special to the current connection/table.
@@ -193,7 +193,7 @@ public class JDBCRowSource implements RowSource {
 
 		sourceVendorSupport = VendorSupport.getVendorSupport(connection);
 
-		qualifiedTableName = hasSchema ? table.getSchema() + "." +sourceVendorSupport.quoteIfNeeded(tableName) : sourceVendorSupport.quoteIfNeeded(tableName);
+		qualifiedTableName = hasSchema ? sourceVendorSupport.quoteIfNeeded(table.getSchema()) + "." +sourceVendorSupport.quoteIfNeeded(tableName) : sourceVendorSupport.quoteIfNeeded(tableName);
 		StringBuilder builder = new StringBuilder();
 
 		// The final query should look like:
@@ -233,7 +233,7 @@ public class JDBCRowSource implements RowSource {
 										builder.append(".").append(colName);
 									} else {
 										if (hasSchema){
-											builder.append(table.getSchema());
+											builder.append(sourceVendorSupport.quoteIfNeeded(table.getSchema()));
 											builder.append(".");
 										}
 										builder.append(sourceVendorSupport.quoteIfNeeded(tableName));
@@ -257,7 +257,7 @@ public class JDBCRowSource implements RowSource {
 			builder.append(".* ");
 		} else {
 			if (hasSchema){
-				builder.append(table.getSchema());
+				builder.append(sourceVendorSupport.quoteIfNeeded(table.getSchema()));
 				builder.append(".");
 			}
 			builder.append(sourceVendorSupport.quoteIfNeeded(tableName));
@@ -605,20 +605,23 @@ public class JDBCRowSource implements RowSource {
 			// the main query. It uses the connection field, which close() clears.
 			String stmtStr = "SELECT XMLSERIALIZE(" + xmlColName + " AS CLOB) FROM " + qualifiedTableName;
 			PreparedStatement pStmt = connection.prepareStatement(stmtStr);
-			ResultSet rs = pStmt.executeQuery();
+			ResultSet rs = null;
 
 			String result = null;
 			int rowCounter = 0;
 			cacheList = new ArrayList<>();
-			while(rs.next()){
-				cacheList.add(rs.getString(1));
-				if (rowIndex == rowCounter++){
-					result = rs.getString(1);
+			try {
+				rs = pStmt.executeQuery();
+				while(rs.next()){
+					cacheList.add(rs.getString(1));
+					if (rowIndex == rowCounter++){
+						result = rs.getString(1);
+					}
 				}
+			} finally {
+				DbHelper.closeResultSet(rs);
+				DbHelper.closeStatement(pStmt);
 			}
-
-			rs.close();
-			pStmt.close();
 			return result;
 		}else{
 			// Other vendors get no XML serialization and always receive "".

@@ -130,14 +130,14 @@ public class StoredProcedureDB2 implements StoredProcedureStrategy {
 		for (int i = 0; i < parms.size(); i++) {
 			if (parms.isOutput(i)) {
 				procSQL.append(",\n ");
-				String name = parms.getName(i);
+				String name = VendorSupport.DB2.quoteIfNeeded(parms.getName(i));
 
 				String dataType = parms.getDataType(i);
 				if ("BOOLEAN".equalsIgnoreCase(dataType) || "CURSOR".equalsIgnoreCase(dataType)) {
-					name = "COM_IBM_TMP_" + name;
+					name = "COM_IBM_TMP_" + parms.getName(i);
 				}
 
-				procSQL.append(VendorSupport.DB2.quoteIfNeeded(name));
+				procSQL.append(name);
 			}
 		}
 
@@ -176,13 +176,13 @@ public class StoredProcedureDB2 implements StoredProcedureStrategy {
 			for (int i = 0; i < parms.size(); i++) {
 				if (parms.isOutput(i)) {
 					procSQL.append(",\n ");
-					String name = parms.getName(i);
+					String name = VendorSupport.DB2.quoteIfNeeded(parms.getName(i));
 
 					String dataType = parms.getDataType(i);
 					if ("BOOLEAN".equalsIgnoreCase(dataType) || "CURSOR".equalsIgnoreCase(dataType)) {
-						name = "COM_IBM_TMP_" + name;
+						name = "COM_IBM_TMP_" + parms.getName(i);
 					}
-					procSQL.append(VendorSupport.DB2.quoteIfNeeded(name));
+					procSQL.append(name);
 				}
 			}
 
@@ -547,7 +547,7 @@ public class StoredProcedureDB2 implements StoredProcedureStrategy {
 					procSQL.append("=");
 
 					if ("BOOLEAN".equalsIgnoreCase(parms.getDataType(i))) {
-						parameter = "COM_IBM_TMP_" + parameter;
+						parameter = "COM_IBM_TMP_" + name;
 					}
 
 					procSQL.append(parameter);

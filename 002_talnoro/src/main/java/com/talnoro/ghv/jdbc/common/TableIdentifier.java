@@ -125,11 +125,11 @@ SelectItemVisitor {
                     "(?:[0-9]+)" + WS + "(?:ROWS|ROW))");
 
     /**
-     * FETCH FIRST 10 ROWS ONLY
+     * FETCH FIRST 10 ROWS ONLY, FETCH FIRST ROW ONLY
      */
     private static final Pattern DB2_FETCH_FIRST_CLAUSE_PATTERN = 
             Pattern.compile(CASE_INSENSITIVE + "((?:FETCH)" + WS + "(?:FIRST)" + WS +
-                    "(?:[0-9]*)" + WS + "(?:ROWS|ROW)" + WS + "(?:ONLY))");
+                    "(?:[0-9]+" + WS + ")?" + "(?:ROWS|ROW)" + WS + "(?:ONLY))");
 
     /**
      * FOR [FETCH | READ] ONLY
@@ -153,7 +153,7 @@ SelectItemVisitor {
      * select all foo from bar
      */
     private static final Pattern MSSQL_SELECT_ALL_PATTERN =
-            Pattern.compile("(?<=\\bselect)\\s+(all)(?!\\s*(from\\b|as\\b|,))",
+            Pattern.compile("(?<=\\bselect)\\s+(all)\\b(?!\\s*(from\\b|as\\b|,))",
                     Pattern.CASE_INSENSITIVE);
 
     /**
@@ -172,7 +172,7 @@ SelectItemVisitor {
      * literal the parser accepts.
      */
     private static final String XML_PARSE_FUNC_PATTERN =
-            "XMLPARSE\\s*\\(DOCUMENT\\s+CAST\\s*\\((('([^']*('')?)*')|\\S+)\\s+AS\\s+\\S+\\s*\\)\\s+PRESERVE\\s+WHITESPACE\\)";
+            "XMLPARSE\\s*\\(DOCUMENT\\s+CAST\\s*\\((('[^']*(''[^']*)*')|\\S+)\\s+AS\\s+\\S+\\s*\\)\\s+PRESERVE\\s+WHITESPACE\\)";
 
     private static final String XMLSERIALIZE_FUNC_PATTERN =
             "XMLSERIALIZE\\s*\\(\\s*\\S+[^\\)]*\\s+AS\\s+\\S+[^\\)]*\\s*\\)";
@@ -284,13 +284,14 @@ SelectItemVisitor {
             return false;
         }
 
+        ResultSet schemas = null;
         try {
             final DatabaseMetaData metaData = chi.getRealConnection().getMetaData();
-            final ResultSet schemas = metaData.getSchemas();
-            // The comparison is exact and case-sensitive against the first column of getSchemas.
-            // Any SQLException is reported and yields false.
+            schemas = metaData.getSchemas();
+            // The qualifier, in the case the database stores it, is compared exactly against the
+            // first column of getSchemas. Any SQLException is reported and yields false.
             while (schemas.next()) {
-                if (schemaName.equals(schemas.getString(1))) {
+                if (support.handleName(schemaName).equals(schemas.getString(1))) {
                     return true;
                 }
             }
@@ -299,6 +300,8 @@ SelectItemVisitor {
             final String message = "Caught exception while discovering all schemas in the real database";
             chi.emitNotification(DriverConstants.LOG_WARN_TYPE, message, e);
             log.log(Level.WARNING, e, message);
+        } finally {
+            DbHelper.closeResultSet(schemas);
         }
         return false;
     }
@@ -328,8 +331,8 @@ SelectItemVisitor {
                 // A piece that opens a quote but either lacks a closing quote or ends in a doubled
                 // quote is incomplete and is joined with the following pieces. Example: "('a'',b',
                 // 3)" splits into "'a''", "b'" and " 3", giving "'a'',b'" and "3". A lone "'"
-                // counts as complete.
-                if (striparg.startsWith("'")
+                // and the empty literal "''" count as complete.
+                if (striparg.startsWith("'") && !"''".equals(striparg)
                         && (!striparg.endsWith("'") || striparg.endsWith("''"))) {
                     //quoted string but doesn't look like end
                     //collect string parts until end found

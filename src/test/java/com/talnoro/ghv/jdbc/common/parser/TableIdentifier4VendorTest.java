@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.talnoro.ghv.jdbc.common.CalledProcedure;
 import com.talnoro.ghv.jdbc.common.IdentifiedTable;
+import com.talnoro.ghv.jdbc.common.TableIdentifier;
 import com.talnoro.ghv.jdbc.common.TestDatabases;
 import com.talnoro.ghv.jdbc.common.VendorSupport;
 
+import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -49,6 +51,10 @@ public class TableIdentifier4VendorTest {
 
         assertEquals(Collections.singleton(new IdentifiedTable("EMP_SEQ", "EMP_SEQ", "APP")), identifier.getReferencedSequenceList());
         assertEquals(Collections.singleton(new IdentifiedTable("EMP", null, null)), identifier.getReferencedTableList());
+
+        ITableIdentifier4Vendor fetchFirst = parse(VendorSupport.DB2, "SELECT id FROM emp FETCH FIRST ROW ONLY");
+        assertEquals(ITableIdentifier4Vendor.SELECT_STATEMENT, fetchFirst.getSQLStatementType());
+        assertEquals(Collections.singleton(new IdentifiedTable("EMP", null, null)), fetchFirst.getReferencedTableList());
     }
 
     @Test
@@ -74,6 +80,32 @@ public class TableIdentifier4VendorTest {
         assertTrue(procedure.isReturnExpected());
         assertEquals(Arrays.asList("?", "'a,b'", "3"), procedure.getArgs());
         assertEquals(ITableIdentifier4Vendor.NON_DML_STATEMENT, identifier.getSQLStatementType());
+        assertEquals(Arrays.asList("''", "3"), TableIdentifier.parseStoredProcedureArgsString("('', 3)"));
+    }
+
+    @Test
+    public void anOracleCallQualifiedByASchemaInLowerCaseNamesThatSchema() throws Exception {
+        Connection real = TestDatabases.newDatabase("oracleCall");
+        try {
+            ITableIdentifier4Vendor identifier = TableIdentifier4VendorFactory.getTableIdentifier4Vendor(VendorSupport.Oracle);
+            identifier.parse("CALL app.calc(1)", new TestDatabases.RecordingHandler(real, null));
+            assertEquals("CALC", identifier.getReferencedStoredProcedure().getName());
+            assertEquals("APP", identifier.getReferencedStoredProcedure().getSchema());
+        } finally {
+            real.close();
+        }
+    }
+
+    @Test(timeout = 5000)
+    public void xmlParseCallsAreRewrittenOrLeftInLinearTime() {
+        StringBuilder document = new StringBuilder("'<doc>");
+        for (int i = 0; i < 2000; i++) {
+            document.append("<line>one more line of the document</line>\n");
+        }
+        document.append("</doc>'");
+        assertEquals(Collections.singleton(new IdentifiedTable("DOCS", null, null)), parse(VendorSupport.Derby,
+                "INSERT INTO docs VALUES (XMLPARSE(DOCUMENT CAST(" + document + " AS CLOB) PRESERVE WHITESPACE))").getReferencedTableList());
+        parse(VendorSupport.Derby, "INSERT INTO docs VALUES (XMLPARSE(DOCUMENT CAST(" + document + " AS CLOB) STRIP WHITESPACE))");
     }
 
     @Test

@@ -73,9 +73,11 @@ public class SQLProcessorTest {
         ProcessedQuery db2 = SQLProcessor.processQuery("SELECT * FROM emp WHERE id > 3 FETCH FIRST 5 ROWS ONLY", VendorSupport.DB2);
         assertEquals("EMP", db2.getTable());
         assertFalse(db2.getTrailingClause().contains("FETCH"));
+        assertEquals("WHERE id > 3 ", SQLProcessor.processQuery("SELECT * FROM emp WHERE id > 3 FETCH FIRST ROW ONLY", VendorSupport.DB2).getTrailingClause());
 
         assertEquals("SELECT a FROM t", PatternProcessorFactory.getPatternProcessor(VendorSupport.MSSQLServer, "").preClean("SELECT ALL a FROM t"));
         assertEquals("SELECT all FROM t", PatternProcessorFactory.getPatternProcessor(VendorSupport.MSSQLServer, "").preClean("SELECT all FROM t"));
+        assertEquals("SELECT allowance FROM t", PatternProcessorFactory.getPatternProcessor(VendorSupport.MSSQLServer, "").preClean("SELECT allowance FROM t"));
     }
 
     @Test(expected = SQLParseException.class)

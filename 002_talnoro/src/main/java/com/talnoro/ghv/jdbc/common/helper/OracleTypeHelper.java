@@ -2,8 +2,12 @@ package com.talnoro.ghv.jdbc.common.helper;
 
 import com.talnoro.ghv.jdbc.common.ColumnDefinition;
 import com.talnoro.ghv.jdbc.common.ConnectionHandlerInterface;
+import com.talnoro.ghv.jdbc.common.DbHelper;
 import com.talnoro.ghv.jdbc.common.DriverConstants;
 import com.talnoro.ghv.jdbc.common.VendorSupport;
+import com.ibm.greenhat.logging.Level;
+import com.ibm.greenhat.logging.Logger;
+import com.ibm.greenhat.logging.LoggerFactory;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -15,6 +19,8 @@ import java.util.regex.Pattern;
 
 public class OracleTypeHelper extends DefaultTypeHelper {
 	
+	private static final Logger logger = LoggerFactory.getLogger(OracleTypeHelper.class.getName());
+
 	public OracleTypeHelper(VendorSupport vendor) {
 		super(vendor);
 	}
@@ -41,15 +47,16 @@ public class OracleTypeHelper extends DefaultTypeHelper {
 			// each such column.
 			if (columnDefinition.getTypeNum() == java.sql.Types.OTHER) {
 				
+				ResultSet rs = null;
 				try{
 					DatabaseMetaData metaData = dbc.getMetaData();
-					ResultSet rs = metaData.getColumns(null, schema, table, null);
+					rs = metaData.getColumns(null, schema, table, null);
 					while(rs.next()){
 						if(columnDefinition.getName().equals(rs.getString("COLUMN_NAME"))) {
 							
-							// Every occurrence of the schema text is removed from TYPE_NAME before
-							// the source lookup.
-							TypeInfo typeInfo = this.getTypeInfo(rs.getString("TYPE_NAME").replace(schema,""),dbc);
+							// A leading "<schema>." qualifier is removed from TYPE_NAME before the
+							// source lookup.
+							TypeInfo typeInfo = this.getTypeInfo(rs.getString("TYPE_NAME").replaceFirst("^" + Pattern.quote(schema + "."), ""),dbc);
 							
 							// The type is created for every matching OTHER column, struct or table
 							// type alike.
@@ -71,13 +78,17 @@ public class OracleTypeHelper extends DefaultTypeHelper {
 	
 					}				
 				} catch (SQLException sqle) {					
-					// The SQLException is not rethrown; it is reported only when proxy is set, and
-					// the loop goes on with the next column.
+					// The SQLException is not rethrown; it is reported through proxy when set, else
+					// logged, and the loop goes on with the next column.
+					String msg = "Unable to communicate with  " + schema + "." + table;
 					if(proxy!=null)
 						{
-							String msg = "Unable to communicate with  " + schema + "." + table;
 							proxy.emitNotification(DriverConstants.LOG_ERROR_TYPE,msg,sqle);
+						} else {
+							logger.log(Level.ERROR, sqle, msg);
 						}
+				} finally {
+					DbHelper.closeResultSet(rs);
 				}
 			
 			}
@@ -97,6 +108,7 @@ public class OracleTypeHelper extends DefaultTypeHelper {
 		// Declared outside the try so the catch can report the script and the type name.
 		String creation_script = null;
 		String typeName = null;
+		java.sql.Statement createStmt = null;
 		//try to create the type
 		try {
 			typeName = typeInfo.getTypeName();
@@ -106,7 +118,7 @@ public class OracleTypeHelper extends DefaultTypeHelper {
 				String msg = "SQL: " + creation_script;
 				proxy.emitNotification(DriverConstants.LOG_DEBUG_TYPE,msg);
 			}
-			java.sql.Statement createStmt = tdbc.createStatement();
+			createStmt = tdbc.createStatement();
 			// CREATE OR REPLACE, so running this again replaces an existing type of the same name.
 			createStmt.execute(creation_script);
 			if(proxy!=null)
@@ -123,6 +135,8 @@ public class OracleTypeHelper extends DefaultTypeHelper {
 				String msg = "Unable to create virtual type " +  dbname +  "." + typeName;
 				proxy.emitNotification(DriverConstants.LOG_ERROR_TYPE,msg,sqle1,creation_script);
 			}
+		} finally {
+			DbHelper.closeStatement(createStmt);
 		}
 		return false;
 	}
@@ -147,12 +161,19 @@ public class OracleTypeHelper extends DefaultTypeHelper {
 		
 		// USER_SOURCE holds only objects owned by dbc's user; ORDER BY LINE keeps the source rows
 		// in order.
-		ResultSet rs = dbc.createStatement().executeQuery("SELECT * FROM USER_SOURCE WHERE " +
-				"NAME='"+typeName.replace("'", "''")+"' ORDER BY LINE");
+		java.sql.Statement stmt = dbc.createStatement();
+		ResultSet rs = null;
 		String text = "";
-		while (rs.next()) {
-			// Rows are joined with a space, so text split across rows stays separated.
-			text += rs.getString("TEXT")+" ";	// retrieve whole PL/SQL object source code (in multiple rows!)
+		try {
+			rs = stmt.executeQuery("SELECT * FROM USER_SOURCE WHERE " +
+					"NAME='"+typeName.replace("'", "''")+"' ORDER BY LINE");
+			while (rs.next()) {
+				// Rows are joined with a space, so text split across rows stays separated.
+				text += rs.getString("TEXT")+" ";	// retrieve whole PL/SQL object source code (in multiple rows!)
+			}
+		} finally {
+			DbHelper.closeResultSet(rs);
+			DbHelper.closeStatement(stmt);
 		}
 		TypeInfo typeInfo = new TypeInfo(typeName,text);
 		return typeInfo;		
@@ -170,8 +191,9 @@ public class OracleTypeHelper extends DefaultTypeHelper {
 			this.typeName = typeName;
 			this.text = text;
 			
-			// matches() must cover the whole text, and "AS TABLE OF" is matched case-sensitively.
-			if(Pattern.compile(".*TYPE.*AS TABLE OF.*").matcher(text).matches()){
+			// matches() must cover the whole text, across line breaks, and "AS TABLE OF" is
+			// matched case-sensitively.
+			if(Pattern.compile(".*TYPE.*AS TABLE OF.*", Pattern.DOTALL).matcher(text).matches()){
 				this.isTable = true;
 			}else{
 				this.isTable = false;

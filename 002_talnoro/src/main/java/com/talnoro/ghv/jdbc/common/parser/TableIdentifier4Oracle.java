@@ -216,8 +216,8 @@ public class TableIdentifier4Oracle implements ITableIdentifier4Vendor {
 				Object o1 = null;
 				Object o2 = null;
 				// Pairs after the ID are checked for "." followed by EXPR. With 7 children and idx
-				// 0, pairs (1,2) and (3,4) are checked; (5,6) is not, because 6 < 6 fails.
-				for(int i = 0; idx+1+i+1 < parent.getChildCount()-1; i+=2)
+				// 0, pairs (1,2), (3,4) and (5,6) are checked.
+				for(int i = 0; idx+1+i+1 < parent.getChildCount(); i+=2)
 				{
 					o1 = parent.getChild(idx+1+i );
 					o2 = parent.getChild(idx+1+i+1 );

@@ -64,18 +64,18 @@ public class RecordedInvocation {
     * The first group contains "[update ... set ...] or [delete]", that is starting with "update" and ending with "set" or starting with "delete".
     * The second group contain "where ..."
     */
-   private static final Pattern UPDATE = Pattern.compile("(update[\\s]+(?:[\\S]+[\\s]+)+set[\\s]+(?:[\\S]+[\\s]+)+)(where[\\s]+(?:[\\S]*[\\s]*)*)");
+   private static final Pattern UPDATE = Pattern.compile("(update[\\s]+(?:[\\S]+[\\s]+)+set[\\s]+(?:[\\S]+[\\s]+)+)(where[\\s]+(?:[\\S]*[\\s]*)*)", Pattern.CASE_INSENSITIVE);
    /**
-    * Like UPDATE, this is compiled without CASE_INSENSITIVE, so it only works when matched against
-    * lowercased SQL, as replay does.
+    * Like UPDATE, this is compiled with CASE_INSENSITIVE, so replay matches it against the SQL as
+    * written.
     */
-   private static final Pattern DELETE = Pattern.compile("(delete[\\s]+from[\\s]*.*[\\s]*)(where[\\s]+(?:[\\S]*[\\s]*)*)");
+   private static final Pattern DELETE = Pattern.compile("(delete[\\s]+from[\\s]*.*[\\s]*)(where[\\s]+(?:[\\S]*[\\s]*)*)", Pattern.CASE_INSENSITIVE);
 
    /**
     * Pattern for extraction of "current of" condition.
     * The first group contain "where current of ..."
     */
-   private static final Pattern WHERE_FOR_CURSOR = Pattern.compile("(where[\\s]+current[\\s]+of[\\s]+[\\S]+[\\s]*)[\\S]*[\\s]*");
+   private static final Pattern WHERE_FOR_CURSOR = Pattern.compile("(where[\\s]+current[\\s]+of[\\s]+[\\S]+[\\s]*)[\\S]*[\\s]*", Pattern.CASE_INSENSITIVE);
 
    /**
     * Pattern for query with "select * from".
@@ -245,9 +245,9 @@ public class RecordedInvocation {
                             // names a cursor, not a table.
                             Matcher m = null;
                             if (workingSQL.trim().toLowerCase().startsWith("update")) {
-                                m = UPDATE.matcher(workingSQL.toLowerCase());
+                                m = UPDATE.matcher(workingSQL);
                             } else {
-                                m = DELETE.matcher(workingSQL.toLowerCase());
+                                m = DELETE.matcher(workingSQL);
                             }
 
                             if (m.find()) {
@@ -255,7 +255,7 @@ public class RecordedInvocation {
                                 String where = m.group(2);
                                 // Group 1 keeps "where current of <cursor>" plus trailing
                                 // whitespace. Anything after it is dropped.
-                                Matcher m2 = WHERE_FOR_CURSOR.matcher(where.toLowerCase());
+                                Matcher m2 = WHERE_FOR_CURSOR.matcher(where);
                                 if (m2.find()) {
                                     String currentOf = m2.group(1);
                                     //in case of update, begin = group 1
@@ -269,16 +269,15 @@ public class RecordedInvocation {
                                         begin = ti.replaceSchema(begin, schemaForReplay,
                                                 sourceVendorEnum, targetVendorEnum, useVirtualConnection);
                                     }
-                                    // Both parts come from the lowercased statement, so the
-                                    // rewritten cursor update or delete is entirely lowercase.
+                                    // Both parts keep the statement's own case.
                                     workingSQL = begin + currentOf;
                                 }
                             }
                         } else {
-                            // Collapses runs of spaces so split yields one token per word. Tabs
-                            // and newlines are not collapsed.
-                            workingSQL = workingSQL.trim().replaceAll("[ ]+"," ");
-                            String[] sqlTokens = workingSQL.split(" ");
+                            // Splits on any run of whitespace, so each token is one word; the
+                            // statement itself, literals included, keeps its spacing.
+                            workingSQL = workingSQL.trim();
+                            String[] sqlTokens = workingSQL.split("\\s+");
 
                             // At least three tokens are required so that sqlTokens[2] can be read
                             // as the object name.
@@ -330,13 +329,13 @@ public class RecordedInvocation {
                                         // The view name is mapped first. The query after the first
                                         // " as " is then parsed separately to map the tables it
                                         // reads.
-                                        int asIndex = begin.toLowerCase().indexOf(" as ");
+                                        int asIndex = begin.toLowerCase().replaceAll("\\s", " ").indexOf(" as ");
 
                                         String query = begin.substring(asIndex + 4).trim();
-                                        // While the query starts with '(', its first and last
-                                        // characters are dropped. For example, "((select 1))"
-                                        // becomes "select 1".
-                                        while (query.charAt(0) == '(') {
+                                        // While the query starts with a '(' that its last
+                                        // character closes, both are dropped. For example,
+                                        // "((select 1))" becomes "select 1".
+                                        while (query.charAt(0) == '(' && isEnclosed(query)) {
                                             query = query.substring(1, query.length() - 1).trim();
                                         }
                                         //parse the view
@@ -377,7 +376,9 @@ public class RecordedInvocation {
             if (useVirtualConnection) {
                 if (localArgs != null && localArgs.length >= 1) {
                     // Oracle ARRAY arguments carry a type name tied to a schema, so on the virtual
-                    // connection they are rebuilt for the replay schema.
+                    // connection they are rebuilt for the replay schema, in a copy of the
+                    // arguments.
+                    localArgs = localArgs.clone();
                     for(int x = 0; x < localArgs.length; x++) {
                         if (oracleArray != null && oracleArray.isInstance(localArgs[x])) {
                             localArgs[x] = sourceVendorEnum.rewriteVarraySchema(localArgs[x], schemaForReplay, connectionHandler.getVirtualConnection());
@@ -422,6 +423,21 @@ public class RecordedInvocation {
     @SuppressWarnings("unused")
 	public Method getMethod() {
         return method;
+    }
+
+    /**
+     * Whether the '(' that opens the text is closed by its last character.
+     */
+    private static boolean isEnclosed(final String text) {
+        int depth = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '(') {
+                depth++;
+            } else if (text.charAt(i) == ')' && --depth == 0) {
+                return i == text.length() - 1;
+            }
+        }
+        return false;
     }
 
     /**

@@ -2,6 +2,7 @@ package com.talnoro.gotno.jdbc.fsm.handlers;
 
 import com.talnoro.ghv.jdbc.common.CalledProcedure;
 import com.talnoro.ghv.jdbc.common.ColumnDefinition;
+import com.talnoro.ghv.jdbc.common.DbHelper;
 import com.talnoro.ghv.jdbc.common.IdentifiedTable;
 import com.talnoro.ghv.jdbc.common.StoredProcedureConstants.FLAG;
 import com.talnoro.ghv.jdbc.common.StoredProcedureHelper;
@@ -174,7 +175,14 @@ public class StoredProcedureSimulator {
 				int pi = parameters.indexOf(p);
 				String value = proc.getArgs().get(pi);
 				if("?".equals(value)) {
-					int index = pi + 1;
+					// The caller numbers only the "?" arguments, so literals before this one are
+					// not counted.
+					int index = 0;
+					for(int ai = 0; ai <= pi; ai++) {
+						if("?".equals(proc.getArgs().get(ai))) {
+							index++;
+						}
+					}
 					if(proc.isReturnExpected()) {
 						// The caller's placeholders are 1-based and include the return slot. With
 						// a return value, argument 0 is placeholder 2.
@@ -243,6 +251,10 @@ public class StoredProcedureSimulator {
 	            // Close any cursors in the connection
 	            connection.commit();
 
+				// Close exact match cursor
+				results.close();
+				resultStatement.close();
+
 				// Find the stored procedure return values
 				StringBuilder retVal = new StringBuilder();
 				buildSelectFromProcTable(retVal);
@@ -280,6 +292,10 @@ public class StoredProcedureSimulator {
 			} else {
 				connection.commit();
 			}
+		} catch (SQLException e) {
+			// The caller gets no simulator to close, so the connection is released here.
+			close();
+			throw e;
 		} finally {
 			try {
 				if(st != null) {
@@ -692,7 +708,7 @@ public class StoredProcedureSimulator {
 							
 							res = getResultSet(stmt,tableName,  schemaName);
 							
-							resultSetStatements.put(value, st);
+							resultSetStatements.put(value, stmt);
 							resultSets.put(value, res);
 						}
 						st.close();
@@ -714,6 +730,11 @@ public class StoredProcedureSimulator {
 	 * Cleanup all open resources associated with the simulator, roll back and release the connection.
 	 */
 	public void close() {
+		DbHelper.closeResultSet(results);
+		DbHelper.closeStatement(resultStatement);
+		for (Statement statement : resultSetStatements.values()) {
+			DbHelper.closeStatement(statement);
+		}
 		if(statementsUsedForDB2z != null) {
 			for (Statement statement : statementsUsedForDB2z) {
 				if(statement != null) {
@@ -769,27 +790,33 @@ public class StoredProcedureSimulator {
 										+ "TABLE_NAME = '" + tableName + "'"; //$NON-NLS-1$ //$NON-NLS-2$
 		
 			Statement statement = connection.createStatement();
-			ResultSet result = statement.executeQuery(result2String);
-			boolean columnExist = false;
-			ResultSetMetaData metaData = result.getMetaData();
-			final int columnCount = metaData.getColumnCount();
-			for (int i = 1; i<=columnCount; i++){
-				if (metaData.getColumnName(i).equals("RESULTSET_TYPE")){
-					columnExist = true;
-					break;
-				}
-			}
-			
-			if(result != null && result.next()) {
-				int toCheck = 0;
-				if (columnExist){
-					if (result.getObject("RESULTSET_TYPE") != null){
-						toCheck = result.getInt("RESULTSET_TYPE");
+			ResultSet result = null;
+			try {
+				result = statement.executeQuery(result2String);
+				boolean columnExist = false;
+				ResultSetMetaData metaData = result.getMetaData();
+				final int columnCount = metaData.getColumnCount();
+				for (int i = 1; i<=columnCount; i++){
+					if (metaData.getColumnName(i).equals("RESULTSET_TYPE")){
+						columnExist = true;
+						break;
 					}
 				}
-				if (toCheck != 0) {
-					resultSetType = toCheck;
+				
+				if(result != null && result.next()) {
+					int toCheck = 0;
+					if (columnExist){
+						if (result.getObject("RESULTSET_TYPE") != null){
+							toCheck = result.getInt("RESULTSET_TYPE");
+						}
+					}
+					if (toCheck != 0) {
+						resultSetType = toCheck;
+					}
 				}
+			} finally {
+				DbHelper.closeResultSet(result);
+				DbHelper.closeStatement(statement);
 			}
 		} else{
 			resultSetType = this.statementResultSetType;

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 public class DB2PatternProcessor extends GenericPatternProcessor {
 
 	private static final Pattern DB2_OPTIMIZE_FOR_CLAUSE_PATTERN = Pattern.compile("(?i)((?:OPTIMIZE)(?:\\s+)(?:FOR)(?:\\s+)(?:[0-9]+)(?:\\s+)(?:ROWS|ROW))");
-	private static final Pattern DB2_FETCH_FIRST_CLAUSE_PATTERN = Pattern.compile("(?i)((?:FETCH)(?:\\s+)(?:FIRST)(?:\\s+)(?:[0-9]*)(?:\\s+)(?:ROWS|ROW)(?:\\s+)(?:ONLY))");
+	private static final Pattern DB2_FETCH_FIRST_CLAUSE_PATTERN = Pattern.compile("(?i)((?:FETCH)(?:\\s+)(?:FIRST)(?:\\s+)(?:[0-9]+(?:\\s+))?(?:ROWS|ROW)(?:\\s+)(?:ONLY))");
 	private static final Pattern DB2_FOR_READ_ONLY_CLAUSE_PATTERN = Pattern.compile("(?i)((?:FOR)(?:\\s+)(?:READ|FETCH)(?:\\s+)(?:ONLY))");
 	private static final Pattern DB2_QUERY_NO_CLAUSE_PATTERN = Pattern.compile("(?i)((?:QUERYNO)(?:\\s+)(?:[0-9]+))");
 

@@ -45,7 +45,7 @@ public class GenericPatternProcessor {
 	 * Lazily takes the ON condition up to the first ORDER BY, WHERE or GROUP BY, or to the end;
 	 * HAVING does not stop it.
 	 */
-	protected static final String JOIN_ON_CLAUSE = "(?:ON" + OPTWS + "(?:.+?(?=ORDER BY|WHERE|GROUP BY|$)))";
+	protected static final String JOIN_ON_CLAUSE = "(?:ON" + OPTWS + "(?:.+?(?=\\b(?:ORDER BY|WHERE|GROUP BY)\\b|$)))";
 	/**
 	 * Zero or more repeats, so a group around it can match the empty string but is never null.
 	 */

@@ -13,7 +13,7 @@ public class SQLServerPatternProcessor extends GenericPatternProcessor {
      * Removes the whitespace and ALL after SELECT, unless ALL is itself a column or alias
      * (followed by FROM, AS or a comma). E.g. "SELECT ALL a FROM t" becomes "SELECT a FROM t".
      */
-    private static final Pattern MSSQL_SELECT_ALL_PATTERN = Pattern.compile("(?<=\\bselect)\\s+(all)(?!\\s*(from\\b|as\\b|,))", Pattern.CASE_INSENSITIVE);
+    private static final Pattern MSSQL_SELECT_ALL_PATTERN = Pattern.compile("(?<=\\bselect)\\s+(all)\\b(?!\\s*(from\\b|as\\b|,))", Pattern.CASE_INSENSITIVE);
 
 	public SQLServerPatternProcessor(VendorSupport vendor, String originalSQL) {
         super(vendor, originalSQL);
