@@ -36,8 +36,8 @@ public class RecordedInvocation {
     private static final Pattern INSERT_TABLE_START = Pattern.compile("insert[\\s]+into[\\s]+[\\S]+[\\s]*values",Pattern.CASE_INSENSITIVE);
     private static final Pattern INSERT_COLUMN_START = Pattern.compile("insert[\\s]+into[\\s]+[\\S]+[\\s]*\\(",Pattern.CASE_INSENSITIVE);
     private static final Pattern INSERT_VALUES_START = Pattern.compile("values[\\s]*\\(",Pattern.CASE_INSENSITIVE);
-    private static final Pattern UPDATE = Pattern.compile("(update[\\s]+(?:[\\S]+[\\s]+)+set[\\s]+(?:[\\S]+[\\s]+)+)(where[\\s]+(?:[\\S]*[\\s]*)*)");
-    private static final Pattern WHERE_FOR_CURSOR = Pattern.compile("(where[\\s]+current[\\s]+of[\\s]+[\\S]+[\\s]*)[\\S]*[\\s]*");
+    private static final Pattern UPDATE = Pattern.compile("(update[\\s]+(?:[\\S]+[\\s]+)+set[\\s]+(?:[\\S]+[\\s]+)+)(where[\\s]+(?:[\\S]*[\\s]*)*)",Pattern.CASE_INSENSITIVE);
+    private static final Pattern WHERE_FOR_CURSOR = Pattern.compile("(where[\\s]+current[\\s]+of[\\s]+[\\S]+[\\s]*)[\\S]*[\\s]*",Pattern.CASE_INSENSITIVE);
     private static final Pattern SELECT_ALL_COLUMNS = Pattern.compile("select[\\s]+([\\S]*\\.)?\\*[\\s]+from[\\s]+",Pattern.CASE_INSENSITIVE);
     private static Class<?> oracleArray;
     static {
@@ -107,9 +107,8 @@ public class RecordedInvocation {
 							sql = cp.replaceSchema(sql, targetSchema, testSystemVendor);
 						}
 						
-						// An empty table list throws here; the catch below then leaves the
-						// recorded SQL unchanged.
-						IdentifiedTable firstTable = tables.toArray(new IdentifiedTable[0])[0];
+						// It stays null when no table was identified, as for a procedure call.
+						IdentifiedTable firstTable = tables.isEmpty() ? null : tables.toArray(new IdentifiedTable[0])[0];
 						// For Derby inserts, rowid and xml columns are rewritten so the statement
 						// can run against the table.
 						if (testSystemVendor==VendorSupport.Derby && 
@@ -176,10 +175,10 @@ public class RecordedInvocation {
 						} else {
 							if ((testSystemVendor==VendorSupport.Derby || testSystemVendor==VendorSupport.DB2) && sql.trim().toLowerCase().startsWith("update")) {
 								//keep the "where current of" clause and map only the update/set part
-								Matcher updateMatch = UPDATE.matcher(sql.toLowerCase());
+								Matcher updateMatch = UPDATE.matcher(sql);
 								if (updateMatch.find()) {
 									String whereClause = updateMatch.group(2);
-									Matcher cursorMatcher = WHERE_FOR_CURSOR.matcher(whereClause.toLowerCase());
+									Matcher cursorMatcher = WHERE_FOR_CURSOR.matcher(whereClause);
 									if (cursorMatcher.find()) {
 										// Keeps only "where current of <cursor>"; the cursor needs
 										// no schema, and any text after it is dropped.
@@ -196,10 +195,10 @@ public class RecordedInvocation {
 									}
 								}
 							} else {
-								// Only runs of spaces are collapsed, so split(" ") yields words
-								// only when tabs and newlines are absent.
-								sql=sql.trim().replaceAll("[ ]+", " ");
-								String []parts = sql.split(" ");
+								// Splits on any run of whitespace into words; the statement
+								// itself, literals included, keeps its spacing.
+								sql=sql.trim();
+								String []parts = sql.split("\\s+");
 
 								//only ALTER, DROP, CREATE TABLE/SEQUENCE, CREATE [UNIQUE] INDEX and CREATE VIEW are mapped;
 								//other statements such as CREATE TYPE are left untouched
@@ -244,12 +243,12 @@ public class RecordedInvocation {
 
 		                                    // The view name is mapped first; the query after the
 		                                    // first " as " is then mapped separately.
-		                                    int asIndex = sql.toLowerCase().indexOf(" as ");
+		                                    int asIndex = sql.toLowerCase().replaceAll("\\s", " ").indexOf(" as ");
 		                                    String queryPart = sql.substring(asIndex+4).trim();
 		                                    // Strips enclosing parentheses, so "((select ...))"
-		                                    // becomes "select ..."; it assumes the last character
+		                                    // becomes "select ..."; only while the last character
 		                                    // closes the first.
-		                                    while (queryPart.charAt(0)=='(') {
+		                                    while (queryPart.charAt(0)=='(' && isEnclosed(queryPart)) {
 		                                    	queryPart = queryPart.substring(1,queryPart.length()-1).trim();
 		                                    }
 
@@ -285,9 +284,9 @@ public class RecordedInvocation {
 			}
 			
 			try {
-				// If no SQL rewrite made a copy, modArgs is the recorded args array itself, and
-				// replaced VARRAY entries stay in it.
+				// VARRAY entries are replaced in a copy, so the recorded args keep the originals.
 				if (rewriteVarrays && modArgs!=null && modArgs.length>=1) {
+					modArgs = modArgs.clone();
 					for (int i=0; i<modArgs.length; i++) {
 						if (oracleArray!=null && oracleArray.isInstance(modArgs[i])) {
 							//this is a VARRAY argument... need to rewrite the schema
@@ -341,4 +340,19 @@ public class RecordedInvocation {
                         
                 return mappedTable.replaceSchema(sql, mappedSchema, vendorListener, testSystemVendor, rewriteVarrays);
         }
+
+    /**
+     * Whether the '(' that opens the text is closed by its last character.
+     */
+    private static boolean isEnclosed(String text) {
+    	int depth = 0;
+    	for (int i = 0; i < text.length(); i++) {
+    		if (text.charAt(i) == '(') {
+    			depth++;
+    		} else if (text.charAt(i) == ')' && --depth == 0) {
+    			return i == text.length() - 1;
+    		}
+    	}
+    	return false;
+    }
 }

@@ -2,6 +2,7 @@ package com.talnoro.gotno.jdbc.fsm.learn;
 
 import com.talnoro.ghv.jdbc.common.ColumnDefinition;
 import com.talnoro.ghv.jdbc.common.ConnectionHandlerInterface;
+import com.talnoro.ghv.jdbc.common.DbHelper;
 import com.talnoro.ghv.jdbc.common.DriverConstants;
 import com.talnoro.ghv.jdbc.common.IdentifiedTable;
 import com.talnoro.ghv.jdbc.common.JDBCReport;
@@ -19,6 +20,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.text.MessageFormat;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Creates the destination table on conn_virt from the column definitions of the real table, unless
@@ -131,19 +133,20 @@ public class CopyTableTask
         // made by CREATE TYPE; other columns pass through untouched.
         if (support_virt == VendorSupport.Oracle && (definition.getTypeNum() == Types.OTHER))
         {
+          ResultSet rs = null;
           try
           {
             String defaultOracleSchema = connectionHandler.getRealDefaultSchema();
             // Reads columns from the real default schema, not schemaName; every matching column
             // name triggers createType.
-            ResultSet rs = conn_real.getMetaData().getColumns(null, defaultOracleSchema, tableName_real, null);
+            rs = conn_real.getMetaData().getColumns(null, defaultOracleSchema, tableName_real, null);
             while (rs.next())
             {
               if (definition.getName().equals(rs.getString("COLUMN_NAME")))
               {
-                // Every occurrence of the schema name is removed from TYPE_NAME before it is
-                // looked up by NAME.
-                createType(rs.getString("TYPE_NAME").replace(defaultOracleSchema, ""), defaultOracleSchema, conn_real, conn_virt, connectionHandler);
+                // A leading "<schema>." qualifier is removed from TYPE_NAME before it is looked
+                // up by NAME.
+                createType(rs.getString("TYPE_NAME").replaceFirst("^" + Pattern.quote(defaultOracleSchema + "."), ""), defaultOracleSchema, conn_real, conn_virt, connectionHandler);
               }
             }
           }
@@ -152,6 +155,10 @@ public class CopyTableTask
             // A metadata failure is reported and the loop goes on with the next column.
             String msg = "Unable to communicate with  " + schemaName + "." + tableName_real;
             connectionHandler.emitNotification(DriverConstants.LOG_ERROR_TYPE, msg, e);
+          }
+          finally
+          {
+            DbHelper.closeResultSet(rs);
           }
         }
       }
@@ -162,23 +169,28 @@ public class CopyTableTask
       ConnectionHandlerInterface connectionHandler)
   {
     String sql = null;
+    PreparedStatement typeGet = null;
+    Statement typeSet = null;
+    ResultSet typeRS = null;
     // Try and create the virtual type, because the table depends on it
     try
     {
-      // USER_SOURCE holds the connecting user's object source one line per row; each row's TEXT is
-      // run here as its own statement.
-      PreparedStatement typeGet = conn_real.prepareStatement("SELECT * FROM USER_SOURCE WHERE NAME=?");
-      Statement typeSet = null;
-      ResultSet typeRS = null;
+      // USER_SOURCE holds the connecting user's object source one line per row, in LINE order; the
+      // rows' TEXT together is run here as one statement.
+      typeGet = conn_real.prepareStatement("SELECT * FROM USER_SOURCE WHERE NAME=? ORDER BY LINE");
 
       typeGet.setString(1, type_name);
       typeRS =typeGet.executeQuery();
+      StringBuilder text = new StringBuilder();
       while (typeRS.next())
       {
-        sql = typeRS.getString("TEXT");
+        text.append(typeRS.getString("TEXT")).append(" ");
+      }
+      if (text.length() > 0)
+      {
         // CREATE OR REPLACE lets a rerun replace an existing type instead of failing; lower-case
         // copies of the type name are raised to upper case.
-        sql = "CREATE OR REPLACE " + sql.replace(type_name.toLowerCase(), type_name.toUpperCase());
+        sql = "CREATE OR REPLACE " + text.toString().replace(type_name.toLowerCase(), type_name.toUpperCase());
         String msg="SQL: " + sql;
         connectionHandler.emitNotification(DriverConstants.LOG_DEBUG_TYPE, msg);
         typeSet = conn_virt.createStatement();
@@ -192,8 +204,14 @@ public class CopyTableTask
     catch (SQLException e)
     {
       String msg = "Unable to create virtual type " + schemaName + "." + type_name;
-      // sql is the last statement attempted, or null if the failure came before the first row.
+      // sql is the statement attempted, or null if the failure came before it.
       connectionHandler.emitNotification(DriverConstants.LOG_ERROR_TYPE, msg, e, sql);
+    }
+    finally
+    {
+      DbHelper.closeResultSet(typeRS);
+      DbHelper.closeStatement(typeGet);
+      DbHelper.closeStatement(typeSet);
     }
 
     return false;
