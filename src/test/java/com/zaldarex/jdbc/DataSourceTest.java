@@ -169,6 +169,7 @@ public class DataSourceTest {
         settings.setProperty("dataSourceClass", "org.apache.derby.jdbc.EmbeddedDataSource");
         settings.setProperty("databaseName", "memory:beanLive");
         settings.setProperty("createDatabase", "create");
+        settings.setProperty("loginTimeout", "5");
         settings.setProperty("virtualDBProperties", "databaseName=memory:beanSim|createDatabase=create");
         settings.setProperty("autoLearn", "true");
         settings.setProperty("simulationDBSchema", "SIM");

@@ -65,8 +65,8 @@ public class PropertyBasedDataSourceConnectionHandler extends DataSourceConnecti
         for ( int i = 0; i < pds.length; i++ ) {
             param = pds[i].getName();
             
-            // Properties.get ignores defaults. The stored object is passed to the setter
-            // unconverted.
+            // Properties.get ignores defaults. A String is converted for an int or boolean
+            // setter; any other stored object is passed to the setter unconverted.
             value[0] = realJNDIsettings.get( param );
             if ( value[0] == null ) {
                 value[0] = realJNDIsettings.get( param.toLowerCase() );
@@ -77,11 +77,17 @@ public class PropertyBasedDataSourceConnectionHandler extends DataSourceConnecti
             }
 
             final Method setter = pds[i].getWriteMethod();
+            final Class<?> type = pds[i].getPropertyType();
             
             // password values are not written to the log
             logger.log( Level.DEBUG, "Setting bean property %s to %s", param,
                     param.toLowerCase().contains( "password" ) ? "********" : value[0] );
             
+            if ( value[0] instanceof String && ( int.class == type || Integer.class == type ) ) {
+                value[0] = Integer.valueOf( (String) value[0] );
+            } else if ( value[0] instanceof String && ( boolean.class == type || Boolean.class == type ) ) {
+                value[0] = Boolean.valueOf( (String) value[0] );
+            }
             setter.invoke( returnValue, value );
         }
         return returnValue;
@@ -145,7 +151,8 @@ public class PropertyBasedDataSourceConnectionHandler extends DataSourceConnecti
         if ( overrides == null ) {
             overrides = new HashMap<String, String>();
             
-            final String lotsOfVirtualProperties = realJNDIsettings.getProperty( "virtualDBProperties" );
+            // No entry gives no overrides.
+            final String lotsOfVirtualProperties = realJNDIsettings.getProperty( "virtualDBProperties", "" );
 
             final String sprt = "|";
             final String esc = "\\";
