@@ -272,6 +272,7 @@ extends                        DBSimulationDataEditor
   {
     logger.log(Level.TRACE, "Entering method %s.%s", new Object[] { thisClass, "writeFileBackToDB" });
     Statement s = null;
+    FileRowSource source = null;
     try {
       final VendorSupport support = VendorSupport.getVendorSupport(connection);
       for( final ProcessedQuery query : sqlQueries )
@@ -302,7 +303,7 @@ extends                        DBSimulationDataEditor
         // so this must run over the list given to launchEdit.
         final TableState state = this.tableStateMap.get(query);
         final NonEditableCellValueStore nonEditableVals = tableNonEditableVals.get(query);
-        final FileRowSource source = new WorkbookRowSource( this.file, table, state, nonEditableVals, connection );
+        source = new WorkbookRowSource( this.file, table, state, nonEditableVals, connection );
         // Add any additional columns to the table
         final List<ColumnDef> newColumns = source.getAddedColumns();
         if( newColumns != null && !newColumns.isEmpty() )
@@ -395,6 +396,9 @@ extends                        DBSimulationDataEditor
         // the ALTER statement above.
         final JDBCRowSink sink = new JDBCRowSink( connection, support.quoteIfNeeded(table), params.getEffectiveStubSchema(), report );
         sink.consume( source );
+        // Clearing source after closing it stops the outer catch from closing it again.
+        source.close();
+        source = null;
       }
     }
     catch (final Exception e) {
@@ -407,6 +411,16 @@ extends                        DBSimulationDataEditor
       catch( final SQLException e2 )
       {
         logger.log(Level.WARNING, e2, "Caught exception closing statement", new Object[0]);
+      }
+      try {
+        if( source != null )
+        {
+          source.close();
+        }
+      }
+      catch( final Exception e3 )
+      {
+        logger.log(Level.WARNING, e3, "Caught exception closing row source", new Object[0]);
       }
       logger.log(Level.DEBUG, e, "Method %s.%s threw an exception", new Object[] { thisClass, "writeFileBackToDB" });
       throw e;
