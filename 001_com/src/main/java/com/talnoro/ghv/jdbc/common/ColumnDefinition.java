@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 /**
@@ -68,10 +69,11 @@ public class ColumnDefinition {
 	 * override equals or hashCode, two columns never share an entry. Each constructor registers
 	 * two empty lists here. The identity lookups append every PreparedStatement and ResultSet they
 	 * open, which may be null if preparing or executing failed. Only the create methods close
-	 * these and remove the entries.
+	 * these and remove the entries. Every connection's threads share them, so they are concurrent
+	 * maps.
 	 */
-	protected static Map<ColumnDefinition, List<ResultSet>> resultSetMap = new HashMap<ColumnDefinition, List<ResultSet>>();
-	protected static Map<ColumnDefinition, List<Statement>> stmtMap = new HashMap<ColumnDefinition, List<Statement>>();
+	protected static Map<ColumnDefinition, List<ResultSet>> resultSetMap = new ConcurrentHashMap<ColumnDefinition, List<ResultSet>>();
+	protected static Map<ColumnDefinition, List<Statement>> stmtMap = new ConcurrentHashMap<ColumnDefinition, List<Statement>>();
 
     /**
      * Same as the full overload with no unique-key set, so isUniqueKey stays false for every
