@@ -119,7 +119,7 @@ public class SimulateModeTest {
             assertEquals("sim", first(connection, "SELECT NAME FROM EMP WHERE ID = 2"));
             connection.createStatement().execute("CREATE TABLE NOTES (ID INT)");
             connection.createStatement().execute("INSERT INTO NOTES VALUES (1)");
-            connection.createStatement().execute("CREATE TABLE\n\tAPP.MEMOS (ID INT)");
+            connection.createStatement().execute("CREATE TABLE\n\tAPP.MEMOS(ID INT)");
             connection.createStatement().execute("CREATE VIEW STAFF AS (SELECT ID FROM EMP) UNION (SELECT ID FROM DEPT)");
             assertEquals("4", first(connection, "SELECT COUNT(*) FROM STAFF"));
         } finally {
@@ -283,6 +283,7 @@ public class SimulateModeTest {
             assertEquals("x2", cs.getString(2));
             assertEquals("x2", cs.getString("B"));
             assertEquals(new BigDecimal("4.00"), cs.getBigDecimal(3));
+            assertFalse(cs.wasNull());
 
             CallableStatement literal = connection.prepareCall("{call CALC(3, ?, ?)}");
             try {

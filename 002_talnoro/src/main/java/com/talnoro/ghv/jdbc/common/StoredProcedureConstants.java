@@ -93,9 +93,10 @@ public interface StoredProcedureConstants {
 	 * Groups: 1 is an optional "? =" return marker, 2 is a first qualifier before a dot, 3 is a
 	 * second qualifier ending in a dot, 4 is the procedure name and 5 is a parenthesised argument
 	 * list. Matching ignores case and allows a leading brace. For "{? = call S.P(?, ?)}", group 2
-	 * is "S", group 4 is "P" and group 5 is "(?, ?)".
+	 * is "S", group 4 is "P" and group 5 is "(?, ?)". The qualifiers end before the argument
+	 * list, so a dot in an argument such as 1.5 is not taken for one.
 	 */
-	public static final Pattern CALL_PATTERN = Pattern.compile("(?i)\\s*\\{?\\s*(\\?\\s*=\\s*)?CALL\\s+(?:([^\\s\\.]+)\\s*\\.)?(?:([^\\.]+\\.))?\\s*([^\\s(}]+)\\s*(\\(.*\\))?");
+	public static final Pattern CALL_PATTERN = Pattern.compile("(?i)\\s*\\{?\\s*(\\?\\s*=\\s*)?CALL\\s+(?:([^\\s\\.(]+)\\s*\\.)?(?:([^\\.(]+\\.))?\\s*([^\\s(}]+)\\s*(\\(.*\\))?");
 
 	public enum FLAG {
 		USE_PARAM_IN_SELECTION		("UIS"),

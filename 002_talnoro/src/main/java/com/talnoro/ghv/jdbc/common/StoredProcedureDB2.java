@@ -289,9 +289,11 @@ public class StoredProcedureDB2 implements StoredProcedureStrategy {
 			procSQL.append(" WHERE ");
 			procSQL.append(StoredProcedureConstants.RESULT_SETS_RESULT_ID_COL);
 			// DIGITS gives a fixed-width, zero-padded string, so id 42 becomes '0000000042'. The
-			// numeric comparison still matches.
-			procSQL.append(" = ' || DIGITS(COM_IBM_RESULT_ID) || '");
-			procSQL.append(" ORDER BY ");
+			// numeric comparison still matches. Cursor OUT parameters are stored at negative
+			// indexes, so only the positive ones are result sets.
+			procSQL.append(" = ' || DIGITS(COM_IBM_RESULT_ID) || ' AND ");
+			procSQL.append(StoredProcedureConstants.RESULT_SETS_RESULT_INDEX_COL);
+			procSQL.append(" > 0 ORDER BY ");
 			procSQL.append(StoredProcedureConstants.RESULT_SETS_RESULT_INDEX_COL);
 			procSQL.append("';\n");
 			procSQL.append(" PREPARE COM_IBM_RESULT_SET_SQL FROM COM_IBM_QUERY;\n");

@@ -536,6 +536,10 @@ SelectItemVisitor {
             table.accept(this);
         }
 
+        if (delete.getWhere() != null) {
+            delete.getWhere().accept(this);
+        }
+
     }
 
     @Override
@@ -584,8 +588,12 @@ SelectItemVisitor {
 
     @Override
     public void visit(final Update update) {
-        // Only the target and the WHERE clause are walked.
+        // The target, the SET expressions and the WHERE clause are walked.
         onTableIdentified( update.getTable() );
+
+        for (Object expression : update.getExpressions()) {
+            ((Expression) expression).accept(this);
+        }
 
         if (update.getWhere() != null) {
             update.getWhere().accept(this);

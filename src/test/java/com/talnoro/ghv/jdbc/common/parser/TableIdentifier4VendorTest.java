@@ -35,6 +35,11 @@ public class TableIdentifier4VendorTest {
         assertEquals(new HashSet<IdentifiedTable>(Arrays.asList(new IdentifiedTable("EMP", "e", "APP"),
                 new IdentifiedTable("DEPT", "d", null), new IdentifiedTable("BOSS", null, null))), identifier.getReferencedTableList());
         assertNull(identifier.getReferencedStoredProcedure());
+
+        HashSet<IdentifiedTable> empAndBoss = new HashSet<IdentifiedTable>(Arrays.asList(new IdentifiedTable("EMP", null, null),
+                new IdentifiedTable("BOSS", null, null)));
+        assertEquals(empAndBoss, parse(VendorSupport.Derby, "DELETE FROM emp WHERE id IN (SELECT id FROM boss)").getReferencedTableList());
+        assertEquals(empAndBoss, parse(VendorSupport.Derby, "UPDATE emp SET dept = (SELECT MAX(id) FROM boss) WHERE id = 1").getReferencedTableList());
     }
 
     @Test
@@ -74,11 +79,11 @@ public class TableIdentifier4VendorTest {
     public void reportsTheCalledProcedure() {
         ITableIdentifier4Vendor identifier = TableIdentifier4VendorFactory.getTableIdentifier4Vendor(VendorSupport.Derby);
 
-        assertFalse(identifier.parse("{? = call app.calc(?, 'a,b', 3)}", null));
+        assertFalse(identifier.parse("{? = call app.calc(?, 'a,b', 1.5)}", null));
         CalledProcedure procedure = identifier.getReferencedStoredProcedure();
         assertEquals("CALC", procedure.getName());
         assertTrue(procedure.isReturnExpected());
-        assertEquals(Arrays.asList("?", "'a,b'", "3"), procedure.getArgs());
+        assertEquals(Arrays.asList("?", "'a,b'", "1.5"), procedure.getArgs());
         assertEquals(ITableIdentifier4Vendor.NON_DML_STATEMENT, identifier.getSQLStatementType());
         assertEquals(Arrays.asList("''", "3"), TableIdentifier.parseStoredProcedureArgsString("('', 3)"));
     }

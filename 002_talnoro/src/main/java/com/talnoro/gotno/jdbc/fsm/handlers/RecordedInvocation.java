@@ -442,11 +442,13 @@ public class RecordedInvocation {
 
     /**
      * Maps a single name, bare or "schema.table", into the replay schema within workingSQL. A name
-     * is split on its first two dot-separated parts.
+     * is split on its first two dot-separated parts, and ends before a '(' that follows it with no
+     * space, as in "APP.T(ID INT)".
      */
-    private String mapSchemaForWorkingSQL(final String tableName, final String workingSQL,
+    private String mapSchemaForWorkingSQL(String tableName, final String workingSQL,
             final String schemaForReplay, final VendorSupport sourceVendorEnum,
             final VendorSupport targetVendorEnum, final boolean useVirtualConnection) {
+        tableName = tableName.split("\\(")[0];
         IdentifiedTable ti = null;
         if (tableName.contains(".")) {
             String[] tokens = tableName.split("\\.");

@@ -23,6 +23,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
@@ -410,8 +411,8 @@ public class StoredProcedureSimulator {
 	/**
 	 * Recorded calls are scanned newest first, so the last set call for a parameter wins. A named
 	 * call, with any leading '@' dropped, is redirected to the PreparedStatement overload with the
-	 * same name and arity whose first argument is an int. An indexed call must name exactly
-	 * paramPosition. Throws if no recorded call matches.
+	 * same name and later argument types whose first argument is an int. An indexed call must name
+	 * exactly paramPosition. Throws if no recorded call matches.
 	 */
 	private void setParameter(Parameter p, int pStatementIP, int paramPosition) throws SQLException {
 		ListIterator<RecordedInvocation> li = invocations.listIterator(invocations.size());
@@ -438,7 +439,8 @@ public class StoredProcedureSimulator {
 						for (Method method : PreparedStatement.class.getMethods()) {
 							if(method.getName().equals(methodName) &&
 									method.getParameterTypes().length == pCount &&
-									int.class.equals(method.getParameterTypes()[0])) {
+									int.class.equals(method.getParameterTypes()[0]) &&
+									Arrays.asList(method.getParameterTypes()).subList(1, pCount).equals(Arrays.asList(dr.getMethod().getParameterTypes()).subList(1, pCount))) {
 								// Found the matching java.sql.PreparedStatement method
 								m = method;
 								break;
@@ -557,10 +559,14 @@ public class StoredProcedureSimulator {
 	}
 	
 	/**
-	 * Answers CallableStatement calls from the learnt row. Methods not starting with "get" return
-	 * null.
+	 * Answers CallableStatement calls from the learnt row. Methods other than wasNull not starting
+	 * with "get" return null.
 	 */
 	public Object handle(Method m, Object[] args, String schemaName, boolean userStatementResultSetType) throws SQLException {
+		if("wasNull".equals(m.getName())) { //$NON-NLS-1$
+			return results.wasNull();
+		}
+
 		if("getResultSet".equals(m.getName())) { //$NON-NLS-1$
 			return getResultSet(schemaName, userStatementResultSetType);
 		}
@@ -656,12 +662,13 @@ public class StoredProcedureSimulator {
 			Method foundMethod = null;
 			int pCount = m.getParameterTypes().length;
 
-			// Picks the column-index overload of the same getter. args[0] is then replaced by the
-			// computed column.
+			// Picks the column-index overload of the same getter, with the same later argument
+			// types. args[0] is then replaced by the computed column.
 			for (Method method : ResultSet.class.getMethods()) {
 				if(method.getName().equals(m.getName()) &&
 						method.getParameterTypes().length == pCount &&
-						int.class.equals(method.getParameterTypes()[0])) {
+						int.class.equals(method.getParameterTypes()[0]) &&
+						Arrays.asList(method.getParameterTypes()).subList(1, pCount).equals(Arrays.asList(m.getParameterTypes()).subList(1, pCount))) {
 					// Found the matching java.sql.ResultSet method
 					foundMethod = method;
 					break;
