@@ -327,6 +327,8 @@ public class RecordedInvocation {
 
     private String mapSchemaForWorkingSQL(
             String name, String sql, String mappedSchema, VendorSupport vendorListener, VendorSupport testSystemVendor, boolean rewriteVarrays) {
+                // The name ends before a '(' that follows it with no space, as in "APP.T(ID INT)".
+                name = name.split("\\(")[0];
                 IdentifiedTable mappedTable = null;
                 if (name.contains(".")) {
                 	String restoreTypeTableParts[] = 
