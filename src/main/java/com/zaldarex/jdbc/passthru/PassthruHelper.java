@@ -63,25 +63,25 @@ public class PassthruHelper {
     public boolean isPassthruRequired(Connection connection, VendorSupport vendorSupport, String schema,ITableIdentifier4Vendor tableIdentifier4Vendor) throws SQLException{
         // A null configuration, live mode or disabled passthru always returns false.
         if (config!=null && config.getMode()==Mode.SIMULATE && config.isPassthruEnabled()) {
-            // Type 1 is gated by the tables flag and types 2, 4 and 8 by the DML flag. Type 16 is
-            // decided by the procedures flag. Any other type goes straight to the table check.
+            // SELECT is gated by the tables flag and INSERT, UPDATE and DELETE by the DML flag. Non-DML
+            // is decided by the procedures flag. Any other type goes straight to the table check.
             switch (tableIdentifier4Vendor.getSQLStatementType()) {
-                case 1:
+                case ITableIdentifier4Vendor.SELECT_STATEMENT:
                     if (!config.isPassthruTables()) {
                         return false;
                     }
                     break;
-                case 2:
-                case 4:
-                case 8:
+                case ITableIdentifier4Vendor.INSERT_STATEMENT:
+                case ITableIdentifier4Vendor.UPDATE_STATEMENT:
+                case ITableIdentifier4Vendor.DELETE_STATEMENT:
                     if (!config.isPassthruDML()) {
                         return false;
                     }
                     break;
-                case 16:
+                case ITableIdentifier4Vendor.NON_DML_STATEMENT:
                     // With procedures enabled, the procedure lookup alone decides and tables are
-                    // not checked. With procedures disabled, type 16 falls through to the table
-                    // check.
+                    // not checked. With procedures disabled, a non-DML statement falls through to
+                    // the table check.
                     if (config.isPassthruProcedures()) {
                         return isProcedureEnabled(connection, schema, tableIdentifier4Vendor);
                     }
@@ -206,9 +206,9 @@ public class PassthruHelper {
     public boolean doPassthruForEmptyResultSets(ITableIdentifier4Vendor tableIdentifier4vendor) {
         Collection<String> tables = config != null ? config.getEmptyResultTables() : null;
         if (config!=null && config.getMode()==Mode.SIMULATE && config.isPassthruEnabled()) {
-            // Only type 1 statements qualify. There must also be a non-empty configured table list
+            // Only SELECT statements qualify. There must also be a non-empty configured table list
             // and at least one referenced table.
-            if (tableIdentifier4vendor.getSQLStatementType() == 1) {
+            if (tableIdentifier4vendor.getSQLStatementType() == ITableIdentifier4Vendor.SELECT_STATEMENT) {
                 if (tables != null && !tables.isEmpty()) {
                     //We have something - lets check the referenced table
                     Set referencedTableList = tableIdentifier4vendor.getReferencedTableList();
