@@ -17,7 +17,7 @@ public interface DriverConfiguration {
     public Mode getMode();
 
     /**
-     * In simulation mode, the URI used to connect to the blazon database in
+     * In simulation mode, the URI used to connect to the simulation database in
      * which the virtual data is stored.
      *
      * @return The database URI.
@@ -25,7 +25,7 @@ public interface DriverConfiguration {
     public String getSimulationDBUri();
 
     /**
-     * In simulation mode, the username used to connect to the blazon database
+     * In simulation mode, the username used to connect to the simulation database
      * in which the virtual data is stored.
      *
      * @return Database username.
@@ -33,7 +33,7 @@ public interface DriverConfiguration {
     public String getSimulationDBUsername();
 
     /**
-     * In simulation mode, the password used to connect to the blazon database in
+     * In simulation mode, the password used to connect to the simulation database in
      * which the virtual data is stored.
      *
      * @return Database password.
