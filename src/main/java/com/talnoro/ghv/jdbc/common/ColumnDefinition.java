@@ -39,13 +39,6 @@ public class ColumnDefinition {
     private static final int DEFAULT_VARCHAR_LENGTH = 4000;
 	private static final int DEFAULT_DECFLOAT_LENGTH = 34;
 
-    // Constants for SQL type codes
-    private static final int TYPE_NCHAR = -15;
-    private static final int TYPE_NVARCHAR = -9;
-    private static final int TYPE_LONGNVARCHAR = -16;
-    private static final int TYPE_SQLXML = 2009;
-    private static final int TYPE_NCLOB = 2011;
-
     private String name;
     private int type;
     private String origTypeName;
@@ -1362,7 +1355,7 @@ public class ColumnDefinition {
                     }
                 }
                 break;
-			case TYPE_NCLOB: {
+			case NCLOB: {
 				type = "NCLOB";
 				break;
 			}
@@ -1430,7 +1423,7 @@ public class ColumnDefinition {
             case DISTINCT:
                 type = origTypeName;
                 break;
-            case TYPE_SQLXML:
+            case SQLXML:
                 type = "XML";
                 break;
             case ARRAY: {
