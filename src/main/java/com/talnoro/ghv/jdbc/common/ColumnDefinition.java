@@ -669,9 +669,9 @@ public class ColumnDefinition {
      * not log a lookup failure for it. Derby targets get CHAR, because no NCHAR is emitted for
      * them.
      */
-    private String getNCHARString(VendorSupport sourceVendor, int precision) {
+    private String getNCHARString(VendorSupport targetVendor, int precision) {
         String str = "";
-        switch (sourceVendor) {
+        switch (targetVendor) {
             case Derby: {
                 if (precision <= 0) {
                     str = "CHAR(" + DEFAULT_CHAR_LENGTH + ")";
@@ -696,9 +696,9 @@ public class ColumnDefinition {
      * Returns an empty string for Integer.MAX_VALUE on targets other than SQL Server. SQL Server
      * targets get NVARCHAR(MAX) for that precision.
      */
-    private String getNVARCHARString(VendorSupport sourceVendor, int precision) {
+    private String getNVARCHARString(VendorSupport targetVendor, int precision) {
         String str = "";
-        switch (sourceVendor) {
+        switch (targetVendor) {
             case Derby: {
                 if (precision <= 0) {
                     str = "VARCHAR(" + DEFAULT_VARCHAR_LENGTH + ")";
@@ -720,7 +720,7 @@ public class ColumnDefinition {
                 } else if (precision < Integer.MAX_VALUE) {
                     str = "NVARCHAR(" + precision + ")";
                 } else if (precision == Integer.MAX_VALUE) {
-                    if (sourceVendor == VendorSupport.MSSQLServer || sourceVendor == VendorSupport.MSSQLServerJTDS) {
+                    if (targetVendor == VendorSupport.MSSQLServer || targetVendor == VendorSupport.MSSQLServerJTDS) {
                         str = "NVARCHAR(MAX)";
                     }
                 }
