@@ -1463,12 +1463,12 @@ public class ColumnDefinition {
 	 */
 	private void resolveUdt(Connection conn, String schema) {
 		boolean udtFixed = false;
-		VendorSupport targetVendor = VendorSupport.getVendorSupport(conn);
+		VendorSupport connectionVendor = VendorSupport.getVendorSupport(conn);
 		String udtSourceName;
 		int udtMappedType;
 	
-		if (   targetVendor.equals(VendorSupport.DB2)
-				|| targetVendor.equals(VendorSupport.DB2iSeries)
+		if (   connectionVendor.equals(VendorSupport.DB2)
+				|| connectionVendor.equals(VendorSupport.DB2iSeries)
 				) {
 			udtSourceName = null;
 			udtMappedType = Integer.MIN_VALUE;
@@ -1505,8 +1505,8 @@ public class ColumnDefinition {
 				// name for the column.
 				udtFixed = false;
 			}
-		} else if (   targetVendor.equals(VendorSupport.MSSQLServer)
-				   || targetVendor.equals(VendorSupport.MSSQLServerJTDS)
+		} else if (   connectionVendor.equals(VendorSupport.MSSQLServer)
+				   || connectionVendor.equals(VendorSupport.MSSQLServerJTDS)
 				   ) {
 			try {
 				udtSourceName = UDTHelper.getUdtSourceName(conn, null, origTypeName, schema, this);
