@@ -62,7 +62,7 @@ public class HTTPRecorder implements Recorder {
             // Reading the response code completes the exchange. A non-200 status is only logged at
             // debug level and the post is not retried.
             int code = connection.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 log.log(Level.DEBUG, "Got unexpected response code %s", code);
             }
         } catch (Exception ex) {
