@@ -154,10 +154,10 @@ public class PropertyBasedDataSourceConnectionHandler extends DataSourceConnecti
             // No entry gives no overrides.
             final String lotsOfVirtualProperties = realJNDIsettings.getProperty( "virtualDBProperties", "" );
 
-            final String sprt = "|";
+            final String separator = "|";
             final String esc = "\\";
             // split on separators not preceded by the escape character, then unescape each entry
-            final String[] properties = lotsOfVirtualProperties.split( "(?<!" + Pattern.quote( esc ) + ")" + Pattern.quote( sprt ) );
+            final String[] properties = lotsOfVirtualProperties.split( "(?<!" + Pattern.quote( esc ) + ")" + Pattern.quote( separator ) );
             
             for ( final String singleProperty : properties ) {
                 final String aProperty = singleProperty.replaceAll( esc + esc + "(.)", "$1" );
