@@ -407,9 +407,9 @@ public class StoredProcedureHelper {
 				// A name already in the list marks both entries as overloaded. With a third entry
 				// of the same name, the earlier ones are already marked, so stopping at the first
 				// match is enough.
-				for (StoredProcedure onepProc : procs) {
-					if (onepProc.getName().equals(procName)) {
-						onepProc.setOverloaded();
+				for (StoredProcedure oneProc : procs) {
+					if (oneProc.getName().equals(procName)) {
+						oneProc.setOverloaded();
 						curProc.setOverloaded();
 						break;
 					}
