@@ -157,7 +157,7 @@ SelectItemVisitor {
                     Pattern.CASE_INSENSITIVE);
 
     /**
-     * src || txt || june
+     * a || b || c
      */
     private static final Pattern INFIX_CONCAT = Pattern.compile("\\|\\|");
 
