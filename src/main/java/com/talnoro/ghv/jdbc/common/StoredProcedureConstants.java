@@ -74,8 +74,8 @@ public interface StoredProcedureConstants {
 	public static final int PROC_LEARNING_BEHAVIOUR_UNIQUE = 1;
 
 	/**
-	 * StoredProcedureDB2 compares flag values with the literal "2", so these values must stay in
-	 * step with it.
+	 * The values of the ERROR_BEHAVIOUR and RESPONSE_BEHAVIOUR flags, which StoredProcedureDB2
+	 * and StoredProcedureOracle compare against.
 	 */
 	public static final String PROC_ERROR_BEHAVIOUR_ERROR = "1";
 	public static final String PROC_ERROR_BEHAVIOUR_SILENT = "2";

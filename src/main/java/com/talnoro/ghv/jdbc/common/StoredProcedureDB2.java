@@ -43,7 +43,7 @@ public class StoredProcedureDB2 implements StoredProcedureStrategy {
 			responseBehaviour = defaultFlags.get(FLAG.RESPONSE_BEHAVIOUR);
 		}
 
-		boolean replayResponseBehaviour = "2".equals(responseBehaviour);
+		boolean replayResponseBehaviour = StoredProcedureConstants.PROC_RESPONSE_BEHAVIOUR_REPLAY.equals(responseBehaviour);
 
 		StringBuilder procSQL = new StringBuilder();
 		procSQL.append("CREATE PROCEDURE ");
@@ -202,9 +202,9 @@ public class StoredProcedureDB2 implements StoredProcedureStrategy {
 			errorBehaviour = defaultFlags.get(FLAG.ERROR_BEHAVIOUR);
 		}
 
-		// Any value other than "2", including null, makes an unmatched call fail with SQLSTATE
-		// 80001.
-		if (!"2".equals(errorBehaviour)) {
+		// Any value other than PROC_ERROR_BEHAVIOUR_SILENT, including null, makes an unmatched call
+		// fail with SQLSTATE 80001.
+		if (!StoredProcedureConstants.PROC_ERROR_BEHAVIOUR_SILENT.equals(errorBehaviour)) {
 			procSQL.append("IF COM_IBM_RESULT_ID IS NULL THEN\n");
 			String message = "The stored procedure invocation could not be simulated. No data learnt for supplied arguments.";
 			procSQL.append("SIGNAL SQLSTATE '80001' SET MESSAGE_TEXT = '");

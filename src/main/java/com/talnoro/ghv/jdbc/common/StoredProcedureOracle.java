@@ -53,7 +53,7 @@ public class StoredProcedureOracle implements StoredProcedureStrategy {
 		if (defaultFlags == null) {
 			defaultFlags = new HashMap<>();
 		}
-		boolean replayResponseBehaviour = "2".equals(getFlag(flags, defaultFlags, FLAG.RESPONSE_BEHAVIOUR));
+		boolean replayResponseBehaviour = StoredProcedureConstants.PROC_RESPONSE_BEHAVIOUR_REPLAY.equals(getFlag(flags, defaultFlags, FLAG.RESPONSE_BEHAVIOUR));
 
 		// A package member is "PACKAGE.PROCEDURE" and is declared inside its package.
 		int dot = procedureName.indexOf('.');
@@ -112,8 +112,8 @@ public class StoredProcedureOracle implements StoredProcedureStrategy {
 			procSQL.append(" END IF;\n");
 		}
 
-		// Any error behaviour other than "2", including none, makes an unmatched call fail.
-		if (!"2".equals(getFlag(flags, defaultFlags, FLAG.ERROR_BEHAVIOUR))) {
+		// Any error behaviour other than PROC_ERROR_BEHAVIOUR_SILENT, including none, makes an unmatched call fail.
+		if (!StoredProcedureConstants.PROC_ERROR_BEHAVIOUR_SILENT.equals(getFlag(flags, defaultFlags, FLAG.ERROR_BEHAVIOUR))) {
 			procSQL.append(" IF COM_IBM_RESULT_ID IS NULL THEN\n");
 			procSQL.append("  RAISE_APPLICATION_ERROR(-20001, 'The stored procedure invocation could not be simulated. No data learnt for supplied arguments.');\n");
 			procSQL.append(" END IF;\n");
