@@ -456,22 +456,22 @@ public class StoredProcedureDB2 implements StoredProcedureStrategy {
 	@Override
 	public String generateResultSetIndexSQL(Connection connection, Map<String, List<ColumnDefinition>> tableColumns) {
 
-		StringBuilder dropSQL = new StringBuilder();
-		dropSQL.append("CREATE FUNCTION COM_IBM_RESULT_COLS(tableName VARCHAR(1024))\n");
-		dropSQL.append(" RETURNS VARCHAR(1024)\n");
-		dropSQL.append(" DETERMINISTIC\n");
-		dropSQL.append(" NO EXTERNAL ACTION\n");
-		dropSQL.append(" CONTAINS SQL\n");
-		dropSQL.append("RETURN\n");
-		dropSQL.append(" CASE tableName\n");
+		StringBuilder functionSQL = new StringBuilder();
+		functionSQL.append("CREATE FUNCTION COM_IBM_RESULT_COLS(tableName VARCHAR(1024))\n");
+		functionSQL.append(" RETURNS VARCHAR(1024)\n");
+		functionSQL.append(" DETERMINISTIC\n");
+		functionSQL.append(" NO EXTERNAL ACTION\n");
+		functionSQL.append(" CONTAINS SQL\n");
+		functionSQL.append("RETURN\n");
+		functionSQL.append(" CASE tableName\n");
 
 		if (!tableColumns.isEmpty()) {
 			for (Entry<String, List<ColumnDefinition>> entry : tableColumns.entrySet()) {
 
 				String tableName = entry.getKey();
-				dropSQL.append(" WHEN '");
-				dropSQL.append(tableName);
-				dropSQL.append("' THEN '");
+				functionSQL.append(" WHEN '");
+				functionSQL.append(tableName);
+				functionSQL.append("' THEN '");
 
 				boolean firstColumn = true;
 				for (ColumnDefinition column : entry.getValue()) {
@@ -482,19 +482,19 @@ public class StoredProcedureDB2 implements StoredProcedureStrategy {
 					if (firstColumn) {
 						firstColumn = false;
 					} else {
-						dropSQL.append(",");
+						functionSQL.append(",");
 					}
-					dropSQL.append("\"");
-					dropSQL.append(column.getName());
-					dropSQL.append("\"");
+					functionSQL.append("\"");
+					functionSQL.append(column.getName());
+					functionSQL.append("\"");
 				}
 
-				dropSQL.append("'\n");
+				functionSQL.append("'\n");
 			}
 		}
 
-		dropSQL.append("END");
-		return dropSQL.toString();
+		functionSQL.append("END");
+		return functionSQL.toString();
 	}
 	
 	
