@@ -184,7 +184,7 @@ public class JDBCRowSink implements RowSink {
 			int colNo = 1;  // not the col index
 	
 			for (Object oValue : allColumns) {
-				String cType = (colTypeList.size()) >= colNo ? (String) colTypeList.get(colNo - 1) : null;
+				String cType = (colTypeList.size()) >= colNo ? colTypeList.get(colNo - 1) : null;
 	
 				boolean useSetObject = true;
 	

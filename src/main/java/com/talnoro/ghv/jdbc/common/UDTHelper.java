@@ -188,7 +188,7 @@ public class UDTHelper {
 	 */
 	public static int getJavaSQLTypeCode(String str) throws IllegalAccessException {
 		if(str == null){
-			String msg = "Illegal argument: str=" + (String)str;
+			String msg = "Illegal argument: str=" + str;
 			LOGGER.log(com.ibm.greenhat.logging.Level.ERROR, msg);
 			throw new IllegalArgumentException(msg);
 		}
@@ -219,10 +219,10 @@ public class UDTHelper {
 					// cast.
 					typeCode = (Integer) field.get(null);
 				} catch (IllegalArgumentException e) {
-					LOGGER.log(com.ibm.greenhat.logging.Level.ERROR, e, "IllegalArgumentException while getting Java SQL type code of " + (String) str + ": " + e.getMessage());
+					LOGGER.log(com.ibm.greenhat.logging.Level.ERROR, e, "IllegalArgumentException while getting Java SQL type code of " + str + ": " + e.getMessage());
 					throw e;
 				} catch (IllegalAccessException e) {
-					LOGGER.log(com.ibm.greenhat.logging.Level.ERROR, e, "IllegalAccessException while getting Java SQL type code of " + (String) str + ": " + e.getMessage());
+					LOGGER.log(com.ibm.greenhat.logging.Level.ERROR, e, "IllegalAccessException while getting Java SQL type code of " + str + ": " + e.getMessage());
 					throw e;
 				}
 			}
