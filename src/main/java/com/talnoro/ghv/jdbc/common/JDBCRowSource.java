@@ -48,8 +48,8 @@ public class JDBCRowSource implements RowSource {
 
 	private final Map<Integer, List<String>> xmlTypedColumnValuesCache = new HashMap<>();
 
-	private boolean isValid(String sqlMaterial) {
-		return (sqlMaterial != null) && (sqlMaterial.length() > 0);
+	private boolean isValid(String sqlPart) {
+		return (sqlPart != null) && (sqlPart.length() > 0);
 	}
 
 	/**
