@@ -315,16 +315,14 @@ public class JDBCRowSource implements RowSource {
 		// An explicit schema argument takes precedence over the schema carried by the query.
 		boolean hasSchema = isValid(schema) || isValid(query.getSchema());
 
-		String tempSchema = null;
+		String quotedSchema = null;
 		if (hasSchema) {
 			if (isValid(schema)){
-				tempSchema = sourceVendorSupport.quoteIfNeeded(schema);
+				quotedSchema = sourceVendorSupport.quoteIfNeeded(schema);
 			} else {
-				tempSchema = sourceVendorSupport.quoteIfNeeded(query.getSchema());
+				quotedSchema = sourceVendorSupport.quoteIfNeeded(query.getSchema());
 			}
 		}
-
-		final String quotedSchema = tempSchema;
 
 
 		StringBuilder builder = new StringBuilder();
