@@ -13,7 +13,7 @@ import com.talnoro.ghv.jdbc.common.StoredProcedureConstants.FLAG;
 
 /**
  * Builds DB2 SQL PL for a simulated procedure. It answers calls by looking up learnt rows in the
- * table given as sql.
+ * table given as procTableName.
  */
 public class StoredProcedureDB2 implements StoredProcedureStrategy {
 	/*
@@ -25,7 +25,7 @@ public class StoredProcedureDB2 implements StoredProcedureStrategy {
 	 * java.lang.String, java.util.Map)
 	 */
 	@Override
-	public String generateProcedureSQL(Connection connection, String schema, String procedureName, ParameterList parms, String sql, int resultSetCount, String flagsString, Map<FLAG, String> defaultFlags)
+	public String generateProcedureSQL(Connection connection, String schema, String procedureName, ParameterList parms, String procTableName, int resultSetCount, String flagsString, Map<FLAG, String> defaultFlags)
 			throws SQLException {
 
 
@@ -142,7 +142,7 @@ public class StoredProcedureDB2 implements StoredProcedureStrategy {
 		}
 
 		procSQL.append("\nFROM ");
-		procSQL.append(sql);
+		procSQL.append(procTableName);
 
 		// With no matching row, SELECT INTO leaves the undeclared-default variables null. The IS
 		// NULL checks below rely on this.
@@ -187,7 +187,7 @@ public class StoredProcedureDB2 implements StoredProcedureStrategy {
 			}
 
 			procSQL.append("\nFROM ");
-			procSQL.append(sql);
+			procSQL.append(procTableName);
 			procSQL.append(" WHERE\n");
 			procSQL.append(StoredProcedureConstants.RESULT_ID_COL);
 			procSQL.append("=");
@@ -436,7 +436,7 @@ public class StoredProcedureDB2 implements StoredProcedureStrategy {
 		// Marking the returned row makes the MARKER=0 filter skip it next time, so calls walk
 		// through learnt rows in id order. A null result id updates no row.
 		if (replayResponseBehaviour) {
-			procSQL.append("UPDATE ").append(sql);
+			procSQL.append("UPDATE ").append(procTableName);
 			procSQL.append(" SET ").append(StoredProcedureConstants.MARKER_COL).append("=1 WHERE ");
 			procSQL.append(StoredProcedureConstants.RESULT_ID_COL).append(" = COM_IBM_RESULT_ID;\n");
 		}

@@ -14,8 +14,8 @@ import com.talnoro.ghv.jdbc.common.StoredProcedureConstants.FLAG;
 
 /**
  * Builds Oracle PL/SQL for a simulated procedure. It answers calls by looking up learnt rows in the
- * table given as sql. Package members are collected and created by completePackages, one package
- * at a time.
+ * table given as procTableName. Package members are collected and created by completePackages,
+ * one package at a time.
  */
 public class StoredProcedureOracle implements StoredProcedureStrategy {
 
@@ -45,7 +45,7 @@ public class StoredProcedureOracle implements StoredProcedureStrategy {
 	 * java.lang.String, java.util.Map)
 	 */
 	@Override
-	public String generateProcedureSQL(Connection connection, String schema, String procedureName, ParameterList parms, String sql, int resultSetCount, String flagsString, Map<FLAG, String> defaultFlags)
+	public String generateProcedureSQL(Connection connection, String schema, String procedureName, ParameterList parms, String procTableName, int resultSetCount, String flagsString, Map<FLAG, String> defaultFlags)
 			throws SQLException {
 
 		// Per-procedure flags win over defaults, as in StoredProcedureDB2.
@@ -101,14 +101,14 @@ public class StoredProcedureOracle implements StoredProcedureStrategy {
 			}
 		}
 
-		appendSelect(procSQL, parms, sql, matchCondition(parms, replayResponseBehaviour));
+		appendSelect(procSQL, parms, procTableName, matchCondition(parms, replayResponseBehaviour));
 
 		// Only the procedure's own flags supply a default response, as in StoredProcedureDB2. It is
 		// parsed as the result id, as the simulator does, so only a number reaches the PL/SQL text.
 		String defaultResponse = flags.get(FLAG.DEFAULT_RESPONSE);
 		if (defaultResponse != null && defaultResponse.length() > 0) {
 			procSQL.append(" IF COM_IBM_RESULT_ID IS NULL THEN\n");
-			appendSelect(procSQL, parms, sql, StoredProcedureConstants.RESULT_ID_COL + "=" + Integer.parseInt(defaultResponse));
+			appendSelect(procSQL, parms, procTableName, StoredProcedureConstants.RESULT_ID_COL + "=" + Integer.parseInt(defaultResponse));
 			procSQL.append(" END IF;\n");
 		}
 
@@ -160,7 +160,7 @@ public class StoredProcedureOracle implements StoredProcedureStrategy {
 		// Marking the returned row makes the MARKER=0 filter skip it next time. A null result id
 		// updates no row.
 		if (replayResponseBehaviour) {
-			procSQL.append(" UPDATE ").append(sql);
+			procSQL.append(" UPDATE ").append(procTableName);
 			procSQL.append(" SET ").append(StoredProcedureConstants.MARKER_COL).append("=1 WHERE ");
 			procSQL.append(StoredProcedureConstants.RESULT_ID_COL).append(" = COM_IBM_RESULT_ID;\n");
 		}
@@ -265,7 +265,7 @@ public class StoredProcedureOracle implements StoredProcedureStrategy {
 	 * lowest result id first. BOOLEAN and CURSOR outputs land in their temporaries. With no
 	 * matching row the targets keep their values, so the result id stays null.
 	 */
-	private void appendSelect(StringBuilder procSQL, ParameterList parms, String sql, String condition) {
+	private void appendSelect(StringBuilder procSQL, ParameterList parms, String procTableName, String condition) {
 		StringBuilder into = new StringBuilder(" COM_IBM_RESULT_CODE, COM_IBM_RESULT_ID");
 		procSQL.append(" BEGIN\n");
 		procSQL.append("  SELECT ").append(StoredProcedureConstants.RESULT_CODE_COL);
@@ -278,7 +278,7 @@ public class StoredProcedureOracle implements StoredProcedureStrategy {
 			}
 		}
 		procSQL.append("\n  INTO").append(into);
-		procSQL.append("\n  FROM ").append(sql);
+		procSQL.append("\n  FROM ").append(procTableName);
 		if (condition.length() > 0) {
 			procSQL.append(" WHERE\n   ").append(condition);
 		}

@@ -14,14 +14,14 @@ public interface StoredProcedureStrategy {
      * @param schema the schema the procedure is created in
      * @param procedureName the procedure's name
      * @param parms its parameters
-     * @param sql the table that holds the learnt calls
+     * @param procTableName the table that holds the learnt calls
      * @param resultSetCount the most result sets a learnt call returned
      * @param flagsString the procedure's encoded flags, which win over defaultFlags
      * @param defaultFlags the flags enabled now
      * @return the CREATE statement, or "" when there is nothing to run for this procedure
      */
     public String generateProcedureSQL(Connection connection, String schema, String procedureName, ParameterList parms,
-            String sql, int resultSetCount, String flagsString, Map<StoredProcedureConstants.FLAG, String> defaultFlags)
+            String procTableName, int resultSetCount, String flagsString, Map<StoredProcedureConstants.FLAG, String> defaultFlags)
             throws SQLException;
 
     /**
