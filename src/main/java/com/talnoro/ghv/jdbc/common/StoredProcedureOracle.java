@@ -112,7 +112,8 @@ public class StoredProcedureOracle implements StoredProcedureStrategy {
 			procSQL.append(" END IF;\n");
 		}
 
-		// Any error behaviour other than PROC_ERROR_BEHAVIOUR_SILENT, including none, makes an unmatched call fail.
+		// Any error behaviour other than PROC_ERROR_BEHAVIOUR_SILENT, including none, makes an
+		// unmatched call fail.
 		if (!StoredProcedureConstants.PROC_ERROR_BEHAVIOUR_SILENT.equals(getFlag(flags, defaultFlags, FLAG.ERROR_BEHAVIOUR))) {
 			procSQL.append(" IF COM_IBM_RESULT_ID IS NULL THEN\n");
 			procSQL.append("  RAISE_APPLICATION_ERROR(-20001, 'The stored procedure invocation could not be simulated. No data learnt for supplied arguments.');\n");
