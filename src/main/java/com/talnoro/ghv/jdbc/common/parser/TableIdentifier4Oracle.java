@@ -114,11 +114,11 @@ public class TableIdentifier4Oracle implements ITableIdentifier4Vendor {
 		if(parseFailed) {
 			String localSql = sqlCopy;
 			// try to parse the original unmodified sql with JSQLPARSER
-			TableIdentifier tomErrmins = new TableIdentifier(VendorSupport.Oracle);
-			Statement statement4Table = tomErrmins.parse(localSql, conn);
+			TableIdentifier tableIdentifier = new TableIdentifier(VendorSupport.Oracle);
+			Statement statement4Table = tableIdentifier.parse(localSql, conn);
 			if(statement4Table!=null) {
-				tables.addAll(tomErrmins.getTables());
-				sequences.addAll(tomErrmins.getSequences());
+				tables.addAll(tableIdentifier.getTables());
+				sequences.addAll(tableIdentifier.getSequences());
 				if(statement4Table instanceof Select) {
 					sqlType = ITableIdentifier4Vendor.SELECT_STATEMENT;
 				} else if(statement4Table instanceof Update) {
@@ -135,8 +135,8 @@ public class TableIdentifier4Oracle implements ITableIdentifier4Vendor {
 			} else { // we really have no idea 
 				// parseFailed stays set here, so parse returns false even though
 				// getReferencedStoredProcedure is then non-null.
-				if(tomErrmins.getCalledProcedure()!=null) { // We found "Execute|EXEC..." in the statement
-					calledProcedure = tomErrmins.getCalledProcedure();
+				if(tableIdentifier.getCalledProcedure()!=null) { // We found "Execute|EXEC..." in the statement
+					calledProcedure = tableIdentifier.getCalledProcedure();
 					sqlType = ITableIdentifier4Vendor.NON_DML_STATEMENT;
 				} else {
 					sqlType = ITableIdentifier4Vendor.NON_SQL_STATEMENT;
