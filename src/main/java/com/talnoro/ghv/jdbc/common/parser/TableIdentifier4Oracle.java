@@ -65,8 +65,7 @@ public class TableIdentifier4Oracle implements ITableIdentifier4Vendor {
 			// = null".
 			if(sql.contains("?")) {
 				// replace all place holders by NULL (assumes placeholder is not enclosed in quotes !
-				String tmp = sql.replaceAll("\\?", "null");
-				sql = tmp;
+				sql = sql.replaceAll("\\?", "null");
 			}
 
 			ANTLRInputStream in = new ANTLRInputStream(new ByteArrayInputStream(sql.getBytes()));
@@ -112,10 +111,9 @@ public class TableIdentifier4Oracle implements ITableIdentifier4Vendor {
 	
 		// The fallback's tables and sequences are added to what this instance already holds.
 		if(parseFailed) {
-			String localSql = sqlCopy;
 			// try to parse the original unmodified sql with JSQLPARSER
 			TableIdentifier tableIdentifier = new TableIdentifier(VendorSupport.Oracle);
-			Statement statement4Table = tableIdentifier.parse(localSql, conn);
+			Statement statement4Table = tableIdentifier.parse(sqlCopy, conn);
 			if(statement4Table!=null) {
 				tables.addAll(tableIdentifier.getTables());
 				sequences.addAll(tableIdentifier.getSequences());
@@ -144,7 +142,7 @@ public class TableIdentifier4Oracle implements ITableIdentifier4Vendor {
 					log.log(Level.WARNING, reason);
 					if(conn != null)
 					{
-						String msg = "Failed to parse SQL: " + localSql;
+						String msg = "Failed to parse SQL: " + sqlCopy;
 						conn.emitNotification(DriverConstants.LOG_WARN_TYPE,msg);
 					}
 				}
@@ -222,8 +220,8 @@ public class TableIdentifier4Oracle implements ITableIdentifier4Vendor {
 					o1 = parent.getChild(idx+1+i );
 					o2 = parent.getChild(idx+1+i+1 );
 					// 86 is the grammar's EXPR token type
-					if (o1 != null && o2 != null && (CommonTree)(Object)o1 != null && ".".equals( ((CommonTree)(Object)o1).getText() )
-							&& ((CommonTree)(Object)o2).getType() == 86) {
+					if (o1 != null && o2 != null && (CommonTree)o1 != null && ".".equals( ((CommonTree)o1).getText() )
+							&& ((CommonTree)o2).getType() == 86) {
 						return;
 					}
 				}
