@@ -29,10 +29,10 @@ public class TableIdentifier4VendorDefault implements ITableIdentifier4Vendor {
 	private CalledProcedure calledProcedure = null;
 	private final VendorSupport vendorSupport;
 	/**
-	 * Stays -1 until parse runs, and is set back to -1 when neither a statement nor a procedure
-	 * call is recognised.
+	 * Stays NON_SQL_STATEMENT until parse runs, and is set back to NON_SQL_STATEMENT when neither
+	 * a statement nor a procedure call is recognised.
 	 */
-	private int sqlType = -1;
+	private int sqlType = ITableIdentifier4Vendor.NON_SQL_STATEMENT;
 
 	public TableIdentifier4VendorDefault(final VendorSupport vendorSupport) {
 		this.vendorSupport = vendorSupport;
@@ -46,24 +46,24 @@ public class TableIdentifier4VendorDefault implements ITableIdentifier4Vendor {
 		if (statement != null) {
 			tables.addAll(parser.getTables());
 			sequences.addAll(parser.getSequences());
-			// statement type codes: 1 select, 4 update, 2 insert, 8 delete, 16 other command
+			// any other command is a NON_DML_STATEMENT
 			if (statement instanceof Select) {
-				sqlType = 1;
+				sqlType = ITableIdentifier4Vendor.SELECT_STATEMENT;
 			} else if (statement instanceof Update) {
-				sqlType = 4;
+				sqlType = ITableIdentifier4Vendor.UPDATE_STATEMENT;
 			} else if (statement instanceof Insert) {
-				sqlType = 2;
+				sqlType = ITableIdentifier4Vendor.INSERT_STATEMENT;
 			} else if (statement instanceof Delete) {
-				sqlType = 8;
+				sqlType = ITableIdentifier4Vendor.DELETE_STATEMENT;
 			} else {
-				sqlType = 16;
+				sqlType = ITableIdentifier4Vendor.NON_DML_STATEMENT;
 			}
 			return true;
 		} else if (parser.getCalledProcedure() != null) {
 			calledProcedure = parser.getCalledProcedure();
-			sqlType = 16;
+			sqlType = ITableIdentifier4Vendor.NON_DML_STATEMENT;
 		} else {
-			sqlType = -1;
+			sqlType = ITableIdentifier4Vendor.NON_SQL_STATEMENT;
 		}
 		return false;
 	}
