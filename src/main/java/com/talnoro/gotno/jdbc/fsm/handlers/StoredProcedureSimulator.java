@@ -589,7 +589,7 @@ public class StoredProcedureSimulator {
 		if(m.getName().startsWith("get")) { //$NON-NLS-1$
 			boolean cursor = false;
 			Object indx = args[0];
-			int rower = 0;
+			int parameterIndex = 0;
 
 			// This is complicated because the order of the stored procedure result table columns
 			// doesn't necessarily match the position of the identifiers.
@@ -601,7 +601,7 @@ public class StoredProcedureSimulator {
 				for(int i = 0; i < parameters.size(); i++) {
 					Parameter p = parameters.get(i);
 					if(p.name.equals(indx)) {
-						rower = i;
+						parameterIndex = i;
 						if(p.datatype.equalsIgnoreCase("CURSOR") || p.datatype.equalsIgnoreCase("SYS_REFCURSOR")) { //$NON-NLS-1$ //$NON-NLS-2$
 							cursor = true;
 						}
@@ -627,7 +627,7 @@ public class StoredProcedureSimulator {
 				int in = -1;
 				// Converts the caller's placeholder number into an argument position by counting
 				// only "?" arguments. Example: args ["5","?","'x'","?"] with a return value, fi =
-				// 3. index becomes 2, and the second "?" is at position 3, so rower is 3.
+				// 3. index becomes 2, and the second "?" is at position 3, so parameterIndex is 3.
 				while(index > 0) {
 					in++;
 					String arg = proc.getArgs().get(in);
@@ -635,10 +635,10 @@ public class StoredProcedureSimulator {
 						index--;
 					}
 				}
-				rower = in;
+				parameterIndex = in;
 
-				if(rower < parameters.size()) {
-					Parameter p = parameters.get(rower);
+				if(parameterIndex < parameters.size()) {
+					Parameter p = parameters.get(parameterIndex);
 					if(p.datatype.equalsIgnoreCase("CURSOR") || p.datatype.equalsIgnoreCase("SYS_REFCURSOR")) { //$NON-NLS-1$ //$NON-NLS-2$
 						cursor = true;
 					}
@@ -649,7 +649,7 @@ public class StoredProcedureSimulator {
 			int column = 3;
 
 			// Plus each preceding OUT parameter is in its own column
-			for(int i = 0; i < rower; i++) {
+			for(int i = 0; i < parameterIndex; i++) {
 				Parameter p = parameters.get(i);
 				if(p.type == DatabaseMetaData.procedureColumnInOut || p.type == DatabaseMetaData.procedureColumnOut) {
 					column++;
