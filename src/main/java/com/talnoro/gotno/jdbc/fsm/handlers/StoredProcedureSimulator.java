@@ -4,6 +4,7 @@ import com.talnoro.ghv.jdbc.common.CalledProcedure;
 import com.talnoro.ghv.jdbc.common.ColumnDefinition;
 import com.talnoro.ghv.jdbc.common.DbHelper;
 import com.talnoro.ghv.jdbc.common.IdentifiedTable;
+import com.talnoro.ghv.jdbc.common.StoredProcedureConstants;
 import com.talnoro.ghv.jdbc.common.StoredProcedureConstants.FLAG;
 import com.talnoro.ghv.jdbc.common.StoredProcedureHelper;
 import com.talnoro.ghv.jdbc.common.TableHelper;
@@ -94,7 +95,8 @@ public class StoredProcedureSimulator {
 	
 	/**
 	 * Throws if the procedure, with this argument count, is not in COM_IBM_STPR. It also throws if
-	 * no learnt row matches and there is no default response, unless the error behaviour is "2".
+	 * no learnt row matches and there is no default response, unless the error behaviour is
+	 * PROC_ERROR_BEHAVIOUR_SILENT.
 	 * In that case it returns with resultId 0 and no result set tables.
 	 */
 	public StoredProcedureSimulator(CalledProcedure proc,
@@ -201,7 +203,7 @@ public class StoredProcedureSimulator {
 				resultId = results.getInt(1);
 
 				// If the configured response behaviour is to cycle through the results then mark this one as "used"
-				if("2".equals(responseBehaviour)) {
+				if(StoredProcedureConstants.PROC_RESPONSE_BEHAVIOUR_REPLAY.equals(responseBehaviour)) {
 					// Marks the chosen row as used, so the MARKER = 0 filter skips it on later
 					// calls. The commit further on makes this persist past close()'s rollback.
 					StringBuilder ub = new StringBuilder();
@@ -227,7 +229,7 @@ public class StoredProcedureSimulator {
 					resultId = Integer.parseInt(defaultResponse);
 				} else {
 					// check the error behaviour to determine what to return
-					if("2".equals(errorBehaviour)) {
+					if(StoredProcedureConstants.PROC_ERROR_BEHAVIOUR_SILENT.equals(errorBehaviour)) {
 						return;
 					}
 
@@ -367,7 +369,7 @@ public class StoredProcedureSimulator {
 		}
 		// Cycling behaviour: only rows not yet used qualify. ORDER BY makes the lowest unused id
 		// win.
-		if("2".equals(responseBehaviour)) {
+		if(StoredProcedureConstants.PROC_RESPONSE_BEHAVIOUR_REPLAY.equals(responseBehaviour)) {
 			if(firstColumn) {
 				// First where column
 				output.append(" WHERE ");
@@ -788,7 +790,7 @@ public class StoredProcedureSimulator {
 
 	/**
 	 * The type stored for the table is used when the caller did not ask for its own. A missing
-	 * RESULTSET_TYPE column, a null value or 0 keeps TYPE_FORWARD_ONLY.
+	 * RESULTSET_TYPE column, a null value or RESULTSET_TYPE_UNDEFINED keeps TYPE_FORWARD_ONLY.
 	 */
 	private int getResultSetType(String tableName, boolean userStatementResultSetType)  throws SQLException {
 		int resultSetType = ResultSet.TYPE_FORWARD_ONLY;
@@ -811,13 +813,13 @@ public class StoredProcedureSimulator {
 				}
 				
 				if(result != null && result.next()) {
-					int toCheck = 0;
+					int toCheck = StoredProcedureConstants.RESULTSET_TYPE_UNDEFINED;
 					if (columnExist){
 						if (result.getObject("RESULTSET_TYPE") != null){
 							toCheck = result.getInt("RESULTSET_TYPE");
 						}
 					}
-					if (toCheck != 0) {
+					if (toCheck != StoredProcedureConstants.RESULTSET_TYPE_UNDEFINED) {
 						resultSetType = toCheck;
 					}
 				}
