@@ -18,7 +18,7 @@ import java.sql.SQLException;
 /**
  * Copies the rows selected by a processed query from the real connection into the table of the
  * same name on the virtual connection. Failed inserts become warnings, except for the
- * duplicate-key errors that reportExcepton filters out.
+ * duplicate-key errors that reportException filters out.
  */
 public class CopyRowsTask {
     
@@ -73,7 +73,7 @@ public class CopyRowsTask {
      * @return True if this exception should be reported; false if it should
      * be silently dropped.
      */
-    private boolean reportExcepton(SQLException e) {
+    private boolean reportException(SQLException e) {
         
         boolean report = true;
         // Most vendors are matched on driver class name and message text, so a driver with other
@@ -158,7 +158,7 @@ public class CopyRowsTask {
             // in the debug log.
             CopyRowsTask.logger.log(Level.DEBUG, e, "Exception inserting row");
             
-            if (reportExcepton(e)) {
+            if (reportException(e)) {
                 // The insert SQL is attached so the warning shows which statement failed.
                 handler.emitNotification(  DriverConstants.LOG_WARN_TYPE,
                                             "Failed to insert row into virtual table",
