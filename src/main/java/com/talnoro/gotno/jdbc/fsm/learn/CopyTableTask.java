@@ -85,9 +85,9 @@ public class CopyTableTask {
                 	final List<String> customTypesCreated = new ArrayList<String>();
                 	typeHelper.checkForTypes(columnDefinitions, tableName_real, chi.getRealDefaultSchema(), real, virt, chi, customTypesCreated, true, true);
             		// Create the table definition on virtual db
-            		final String addDB = tableHelper.getTableCreationSQL(supp, columnDefinitions, schemaName, tableName_virt, true, customTypesCreated);
-            		chi.emitNotification(DriverConstants.LOG_DEBUG_TYPE, "Table creation sql: " + addDB);
-            		createTable(addDB, virt, chi);
+            		final String creationSQL = tableHelper.getTableCreationSQL(supp, columnDefinitions, schemaName, tableName_virt, true, customTypesCreated);
+            		chi.emitNotification(DriverConstants.LOG_DEBUG_TYPE, "Table creation sql: " + creationSQL);
+            		createTable(creationSQL, virt, chi);
             	}
             	else {
             		chi.emitNotification(DriverConstants.LOG_ERROR_TYPE, "Failed to locate column definitions for table " + tableName_real);
@@ -115,10 +115,10 @@ public class CopyTableTask {
      * Returns false after an error notification when the statement fails; copy does not use the
      * result. A failure while closing the statement is still thrown and ends up in copy's catch.
      */
-    private boolean createTable(final String addDB, final Connection virt, final ConnectionHandlerInterface chi) throws SQLException {
+    private boolean createTable(final String creationSQL, final Connection virt, final ConnectionHandlerInterface chi) throws SQLException {
 		Statement createTableStatement = virt.createStatement();
         try {
-        	createTableStatement.execute(addDB);
+        	createTableStatement.execute(creationSQL);
         	
         	// Recorded only after execute returns without throwing.
         	report.tableCreated(tableName_virt);
@@ -126,23 +126,23 @@ public class CopyTableTask {
             // Plain text search that needs a space on each side, so key clauses written with other
             // spacing or case are treated as no key. Without a key the virtual table cannot reject
             // duplicate rows, which is why the warning is given.
-            if (addDB.contains(" PRIMARY KEY ")) {
+            if (creationSQL.contains(" PRIMARY KEY ")) {
             	// Table creation successful
                 final String msg = "Successfully set up virtual table " + schemaName + "." + tableName_virt;
-                chi.emitNotification(DriverConstants.LOG_INFO_TYPE, msg, null, addDB);
+                chi.emitNotification(DriverConstants.LOG_INFO_TYPE, msg, null, creationSQL);
             }
             else {
                 final String msg 
                     = "Set up virtual table " + schemaName + "." + tableName_virt + ". " +
                       "Note that the table does not have a primary key column. " +
                       "Duplicate rows are likely to be inserted into the simulation database.";
-                chi.emitNotification(DriverConstants.LOG_WARN_TYPE, msg, null, addDB);
+                chi.emitNotification(DriverConstants.LOG_WARN_TYPE, msg, null, creationSQL);
             }
         }
         catch (final Exception ee) {
         	// Unable to create table in virtual db
             final String msg = "Unable to create virtual table " + schemaName + "." + tableName_virt;
-            chi.emitNotification(DriverConstants.LOG_ERROR_TYPE, msg, ee, addDB);
+            chi.emitNotification(DriverConstants.LOG_ERROR_TYPE, msg, ee, creationSQL);
             return false;
         }
         finally {
