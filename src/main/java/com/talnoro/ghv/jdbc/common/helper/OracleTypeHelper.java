@@ -175,8 +175,7 @@ public class OracleTypeHelper extends DefaultTypeHelper {
 			DbHelper.closeResultSet(rs);
 			DbHelper.closeStatement(stmt);
 		}
-		TypeInfo typeInfo = new TypeInfo(typeName,text);
-		return typeInfo;		
+		return new TypeInfo(typeName,text);
 	}
 
 	
