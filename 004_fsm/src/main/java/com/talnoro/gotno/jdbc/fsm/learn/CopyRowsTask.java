@@ -78,7 +78,7 @@ public class CopyRowsTask
    * @param sqlException
    * @return Boolean, to indicate if the exception should be reported to the user
    */
-  private boolean reportExcepton(SQLException sqlException)
+  private boolean reportException(SQLException sqlException)
   {
     boolean reportException = true; // Default to true
     String exceptionClassName = sqlException.getClass().getName(); // Get the name of the exception class
@@ -176,7 +176,7 @@ public class CopyRowsTask
       {
         // Every failure is logged at debug level above; only failures not recognised as duplicates
         // also go to the handler, with the insert SQL.
-        if (CopyRowsTask.this.reportExcepton(e))
+        if (CopyRowsTask.this.reportException(e))
         {
           handler.emitNotification(DriverConstants.LOG_WARN_TYPE, "Failed to insert row into virtual table", e, getInsertSQL());
         }
