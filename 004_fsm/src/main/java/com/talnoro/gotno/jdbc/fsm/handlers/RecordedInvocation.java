@@ -266,11 +266,10 @@ public class RecordedInvocation {
 							}
 						}
 						
-						Object[] tempArgs = args;
 						// The SQL rewrite works on a copy, so the recorded args keep the unmapped
 						// SQL for later replays.
-						modArgs = new Object[tempArgs.length];
-						System.arraycopy(tempArgs, 0, modArgs, 0, tempArgs.length);
+						modArgs = new Object[args.length];
+						System.arraycopy(args, 0, modArgs, 0, args.length);
 						modArgs[0]=sql;
 						String message = MessageFormat.format("The driver rewrote sql to include target schema {0}: ''{1}'' mapped to ''{2}''", new Object[] {targetSchema, origSQL, sql});
 						log.log(Level.DEBUG, message);
