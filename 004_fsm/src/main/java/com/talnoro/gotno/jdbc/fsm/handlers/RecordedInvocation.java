@@ -66,7 +66,7 @@ public class RecordedInvocation {
      * argument is remapped to that schema. With rewriteVarrays, Oracle ARRAY arguments get their
      * schema rewritten as well.
      */
-    public Object replay(ConnectionHandlerInterface target, Object restoreTarget, String targetSchema, VendorSupport vendorListener, VendorSupport testSystemVendor, boolean rewriteVarrays) 
+    public Object replay(ConnectionHandlerInterface connectionHandler, Object restoreTarget, String targetSchema, VendorSupport sourceVendor, VendorSupport targetVendor, boolean rewriteVarrays) 
     throws IllegalArgumentException, IllegalAccessException, InvocationTargetException, ClassNotFoundException, SecurityException, NoSuchMethodException, SQLException {
     					//       rewrite the schema: do this on a copy if possible.
     	log.log(Level.TRACE, "Preparing to replay %s", method);
@@ -82,44 +82,44 @@ public class RecordedInvocation {
 					try {
 						// Derby parsing needs the quotes removed first; the logged original keeps
 						// them.
-						if (VendorSupport.Derby.equals(testSystemVendor)) {
+						if (VendorSupport.Derby.equals(targetVendor)) {
 							//remove the quotes for Derby before parsing
-							sql = vendorListener.removeQuotesForDerby(sql);
+							sql = sourceVendor.removeQuotesForDerby(sql);
 						}
 						
 						// DML is mapped per identified table, sequence and procedure; DDL is
 						// handled by keyword below.
 						if (!isDDLCall) {
 						
-						TableIdentifier tableListener = new TableIdentifier(vendorListener);
-						tableListener.parse(sql, target);
-						Collection<IdentifiedTable> tables = tableListener.getTables();
+						TableIdentifier tableIdentifier = new TableIdentifier(sourceVendor);
+						tableIdentifier.parse(sql, connectionHandler);
+						Collection<IdentifiedTable> tables = tableIdentifier.getTables();
 						for (IdentifiedTable table : tables) {
-							sql = table.replaceSchema(sql, targetSchema, vendorListener, testSystemVendor, rewriteVarrays);
+							sql = table.replaceSchema(sql, targetSchema, sourceVendor, targetVendor, rewriteVarrays);
 						}
 						
-						for (IdentifiedTable table : tableListener.getSequences()) {
-							sql = table.replaceSchema(sql, targetSchema, vendorListener, testSystemVendor, rewriteVarrays);
+						for (IdentifiedTable table : tableIdentifier.getSequences()) {
+							sql = table.replaceSchema(sql, targetSchema, sourceVendor, targetVendor, rewriteVarrays);
 						}
 						
-						CalledProcedure cp= tableListener.getCalledProcedure();
+						CalledProcedure cp= tableIdentifier.getCalledProcedure();
 						if (cp!=null) {
-							sql = cp.replaceSchema(sql, targetSchema, testSystemVendor);
+							sql = cp.replaceSchema(sql, targetSchema, targetVendor);
 						}
 						
 						// It stays null when no table was identified, as for a procedure call.
 						IdentifiedTable firstTable = tables.isEmpty() ? null : tables.toArray(new IdentifiedTable[0])[0];
 						// For Derby inserts, rowid and xml columns are rewritten so the statement
 						// can run against the table.
-						if (testSystemVendor==VendorSupport.Derby && 
+						if (targetVendor==VendorSupport.Derby && 
 								(INSERT_COLUMN_START.matcher(sql).find() ||
 								 INSERT_TABLE_START.matcher(sql).find())) {
 							List<ColumnDefinition> columnList = 
-								new TableHelper().findTableDefinition(target.getRealConnection(), firstTable, target.getConnectionURL());
+								new TableHelper().findTableDefinition(connectionHandler.getRealConnection(), firstTable, connectionHandler.getConnectionURL());
 
 							//a rowid column gets an explicit generated value, an xml column gets its parameter wrapped in XMLPARSE
 							for (ColumnDefinition column: columnList) {
-								if (column.getType(vendorListener).toLowerCase().equals("rowid")) {
+								if (column.getType(sourceVendor).toLowerCase().equals("rowid")) {
 									//add the column name at the start of the column list
 									Matcher insertColumnsMatcher = INSERT_COLUMN_START.matcher(sql);
 									if (insertColumnsMatcher.find()) {
@@ -137,7 +137,7 @@ public class RecordedInvocation {
 										+"'"+UUID.randomUUID().toString()+"',"+
 										   sql.substring(insertValuesMatcher.start()+insertValuesMatcher.group().length());
 									}
-								} else if (column.getType(vendorListener).toLowerCase().equals("xml") && INSERT_TABLE_START.matcher(sql).find()) {
+								} else if (column.getType(sourceVendor).toLowerCase().equals("xml") && INSERT_TABLE_START.matcher(sql).find()) {
 									//replace the column's ? with a cast to clob
 									int columnIndex = columnList.indexOf(column);
 									// Finds the '?' of the XML column by position, assuming one
@@ -156,16 +156,16 @@ public class RecordedInvocation {
 								}
 							}
 						} else
-							if (testSystemVendor==VendorSupport.Derby && 
+							if (targetVendor==VendorSupport.Derby && 
 									(SELECT_ALL_COLUMNS.matcher(sql).find())) {
 								//replace the * with an explicit column list for tables with a special column
-								Connection virtualConnection = target.getVirtualConnection();
+								Connection virtualConnection = connectionHandler.getVirtualConnection();
 								TableHelper tableHelper = new TableHelper();
-								if (tableHelper.isTableWithSpecialColumn(virtualConnection, firstTable, testSystemVendor)) {
-									HashMap<String, String> verMap = new HashMap<String,String>();
+								if (tableHelper.isTableWithSpecialColumn(virtualConnection, firstTable, targetVendor)) {
+									HashMap<String, String> columnMap = new HashMap<String,String>();
 									String queryColumnList = tableHelper.generateQueryColumnListForTableWithSpecialColumn(virtualConnection, firstTable, 
 											((firstTable.getAlias()!=null && firstTable.getAlias().length()>0)), 
-											((firstTable.getSchema()!=null && firstTable.getSchema().length()>0)), verMap, testSystemVendor);
+											((firstTable.getSchema()!=null && firstTable.getSchema().length()>0)), columnMap, targetVendor);
 									// Everything before the first " from " is replaced by the
 									// explicit column list.
 									int fromIndex = sql.toLowerCase().indexOf(" from ");
@@ -173,7 +173,7 @@ public class RecordedInvocation {
 								}
 							}
 						} else {
-							if ((testSystemVendor==VendorSupport.Derby || testSystemVendor==VendorSupport.DB2) && sql.trim().toLowerCase().startsWith("update")) {
+							if ((targetVendor==VendorSupport.Derby || targetVendor==VendorSupport.DB2) && sql.trim().toLowerCase().startsWith("update")) {
 								//keep the "where current of" clause and map only the update/set part
 								Matcher updateMatch = UPDATE.matcher(sql);
 								if (updateMatch.find()) {
@@ -186,10 +186,10 @@ public class RecordedInvocation {
 										String initialUpdatePart = updateMatch.group(1);
 										
 										//get any tables in the update set part
-										TableIdentifier tableListener = new TableIdentifier(vendorListener);
-										tableListener.parse(initialUpdatePart, target);
-										for (IdentifiedTable table : tableListener.getTables()) {
-											initialUpdatePart = table.replaceSchema(initialUpdatePart, targetSchema, vendorListener, testSystemVendor, rewriteVarrays);
+										TableIdentifier tableIdentifier = new TableIdentifier(sourceVendor);
+										tableIdentifier.parse(initialUpdatePart, connectionHandler);
+										for (IdentifiedTable table : tableIdentifier.getTables()) {
+											initialUpdatePart = table.replaceSchema(initialUpdatePart, targetSchema, sourceVendor, targetVendor, rewriteVarrays);
 										}
 										sql = initialUpdatePart+redirectedWhereClause;
 									}
@@ -209,11 +209,11 @@ public class RecordedInvocation {
 									if ("alter".equals(parts[0].toLowerCase()) || "drop".equals(parts[0].toLowerCase()) ||
 										("create".equals(parts[0].toLowerCase()) && ("table".equals(parts[1].toLowerCase()) || "sequence".equals(parts[1].toLowerCase())))) {
 										if ("create".equals(parts[0].toLowerCase()) && "table".equals(parts[1].toLowerCase())) {
-                                            SQLStatementHelper sqlHelper = new SQLStatementHelper(vendorListener, testSystemVendor);
+                                            SQLStatementHelper sqlHelper = new SQLStatementHelper(sourceVendor, targetVendor);
                                             sqlHelper.parse(sql);
                                             sql = sqlHelper.getCreateTableSQL(); 
 										}
-		                                sql = mapSchemaForWorkingSQL(parts[2], sql, targetSchema, vendorListener, testSystemVendor, rewriteVarrays);
+		                                sql = mapSchemaForWorkingSQL(parts[2], sql, targetSchema, sourceVendor, targetVendor, rewriteVarrays);
 									} else if ("create".equals(parts[0].toLowerCase())) {
 										if ("index".equals(parts[1].toLowerCase()) || 
 												("unique".equals(parts[1].toLowerCase()) && "index".equals(parts[2].toLowerCase()))) {
@@ -223,7 +223,7 @@ public class RecordedInvocation {
 											} else {
 												indexName = parts[3];
 											}
-		                                    sql = mapSchemaForWorkingSQL(indexName, sql, targetSchema, vendorListener, testSystemVendor, rewriteVarrays);
+		                                    sql = mapSchemaForWorkingSQL(indexName, sql, targetSchema, sourceVendor, targetVendor, rewriteVarrays);
 		                                    // Scans for "on" from the fourth word: "create index i
 		                                    // on t" has "on" at 3, "create unique index i on t" at
 		                                    // 4. If "on" is absent, the index error goes to the
@@ -235,11 +235,11 @@ public class RecordedInvocation {
 		                                    	}
 		                                    	x++;
 		                                    }
-		                                    sql = mapSchemaForWorkingSQL(parts[x+1], sql, targetSchema, vendorListener, testSystemVendor, rewriteVarrays);
+		                                    sql = mapSchemaForWorkingSQL(parts[x+1], sql, targetSchema, sourceVendor, targetVendor, rewriteVarrays);
 
 										} else if ("view".equals(parts[1].toLowerCase())) {
 					        				String viewName = parts[2];
-		                                    sql = mapSchemaForWorkingSQL(viewName, sql, targetSchema, vendorListener, testSystemVendor, rewriteVarrays);
+		                                    sql = mapSchemaForWorkingSQL(viewName, sql, targetSchema, sourceVendor, targetVendor, rewriteVarrays);
 
 		                                    // The view name is mapped first; the query after the
 		                                    // first " as " is then mapped separately.
@@ -252,11 +252,11 @@ public class RecordedInvocation {
 		                                    	queryPart = queryPart.substring(1,queryPart.length()-1).trim();
 		                                    }
 
-		                                    TableIdentifier tableListener = null;
-		                                    tableListener = new TableIdentifier(vendorListener);
-		                                    tableListener.parse(queryPart, target);		                        				
-		                                    for (IdentifiedTable table : tableListener.getTables()) {
-		                                    	queryPart = table.replaceSchema(queryPart, targetSchema, vendorListener, testSystemVendor, rewriteVarrays);
+		                                    TableIdentifier tableIdentifier = null;
+		                                    tableIdentifier = new TableIdentifier(sourceVendor);
+		                                    tableIdentifier.parse(queryPart, connectionHandler);		                        				
+		                                    for (IdentifiedTable table : tableIdentifier.getTables()) {
+		                                    	queryPart = table.replaceSchema(queryPart, targetSchema, sourceVendor, targetVendor, rewriteVarrays);
 		                                    }
 
 		                                    sql = sql.substring(0, asIndex+4)+queryPart;
@@ -273,11 +273,11 @@ public class RecordedInvocation {
 						modArgs[0]=sql;
 						String message = MessageFormat.format("The driver rewrote sql to include target schema {0}: ''{1}'' mapped to ''{2}''", new Object[] {targetSchema, origSQL, sql});
 						log.log(Level.DEBUG, message);
-                        target.emitNotification(com.zaldarex.vie.comms.logger.Logger.LogEvent.Level.DEBUG, message);
+                        connectionHandler.emitNotification(com.zaldarex.vie.comms.logger.Logger.LogEvent.Level.DEBUG, message);
 					} catch (Exception ex) {
 						String message = MessageFormat.format("Possible SQL parse failure for SQL string ''{0}''", new Object[] {origSQL});
 						log.log(Level.DEBUG, ex, message);
-						target.emitNotification(com.zaldarex.vie.comms.logger.Logger.LogEvent.Level.DEBUG, message);
+						connectionHandler.emitNotification(com.zaldarex.vie.comms.logger.Logger.LogEvent.Level.DEBUG, message);
 					}
 				}
 			}
@@ -289,7 +289,7 @@ public class RecordedInvocation {
 					for (int i=0; i<modArgs.length; i++) {
 						if (oracleArray!=null && oracleArray.isInstance(modArgs[i])) {
 							//this is a VARRAY argument... need to rewrite the schema
-							modArgs[i] = vendorListener.rewriteVarraySchema(modArgs[i], targetSchema, target.getVirtualConnection());
+							modArgs[i] = sourceVendor.rewriteVarraySchema(modArgs[i], targetSchema, connectionHandler.getVirtualConnection());
 						}
 					}
 				}
@@ -325,21 +325,21 @@ public class RecordedInvocation {
     }
 
     private String mapSchemaForWorkingSQL(
-            String name, String sql, String mappedSchema, VendorSupport vendorListener, VendorSupport testSystemVendor, boolean rewriteVarrays) {
+            String name, String sql, String mappedSchema, VendorSupport sourceVendor, VendorSupport targetVendor, boolean rewriteVarrays) {
                 // The name ends before a '(' that follows it with no space, as in "APP.T(ID INT)".
                 name = name.split("\\(")[0];
                 IdentifiedTable mappedTable = null;
                 if (name.contains(".")) {
-                	String restoreTypeTableParts[] = 
+                	String nameParts[] = 
                         name.split("\\.");
                 	// "S.T" becomes table T in schema S; any segments after the second are
                 	// ignored.
-                	mappedTable = new IdentifiedTable(restoreTypeTableParts[1], restoreTypeTableParts[1], restoreTypeTableParts[0]);
+                	mappedTable = new IdentifiedTable(nameParts[1], nameParts[1], nameParts[0]);
                 } else {
                 	mappedTable = new IdentifiedTable(name, name, null);
                 }
                         
-                return mappedTable.replaceSchema(sql, mappedSchema, vendorListener, testSystemVendor, rewriteVarrays);
+                return mappedTable.replaceSchema(sql, mappedSchema, sourceVendor, targetVendor, rewriteVarrays);
         }
 
     /**
