@@ -52,34 +52,34 @@ public class GenericPatternProcessor {
 	protected static final String JOIN_TRAIL_CLAUSE = "(?:(?:WHERE|ORDER BY|GROUP BY|HAVING)" + OPTWS + ".+)*";
 
 	static {
+		StringBuilder select = new StringBuilder() ;
+		select.append(OPTWS) ; // optional whitespace
+		select.append(SELECT).append(WS) ;
+		select.append(COLUMNS).append(WS) ;
+		select.append(FROM).append(WS) ;
+		// Group 1 is the table with optional schema and alias, group 2 the optional trailing
+		// clause; "SELECT * FROM dbo.orders o WHERE id = 1" gives "dbo.orders o" and "WHERE id =
+		// 1".
+		select.append('(').append(TABLE).append(')').append(OPTWS) ;
+		select.append("(?:").
+			append(WS).
+			append('(').append(CLAUSE).append(')').
+			append(")?") ;
+
+		SQLParser = Pattern.compile(CASE_INSENSITIVE + select.toString()) ;
+
 		StringBuilder readOnlySelect = new StringBuilder() ;
 		readOnlySelect.append(OPTWS) ; // optional whitespace
 		readOnlySelect.append(SELECT).append(WS) ;
 		readOnlySelect.append(COLUMNS).append(WS) ;
 		readOnlySelect.append(FROM).append(WS) ;
-		// Group 1 is the table with optional schema and alias, group 2 the optional trailing
-		// clause; "SELECT * FROM dbo.orders o WHERE id = 1" gives "dbo.orders o" and "WHERE id =
-		// 1".
-		readOnlySelect.append('(').append(TABLE).append(')').append(OPTWS) ;
+		readOnlySelect.append('(').append(TABLES).append(')').append(OPTWS) ;
 		readOnlySelect.append("(?:").
 			append(WS).
 			append('(').append(CLAUSE).append(')').
 			append(")?") ;
 
-		SQLParser = Pattern.compile(CASE_INSENSITIVE + readOnlySelect.toString()) ;
-
-		StringBuilder warehouseSelect = new StringBuilder() ;
-		warehouseSelect.append(OPTWS) ; // optional whitespace
-		warehouseSelect.append(SELECT).append(WS) ;
-		warehouseSelect.append(COLUMNS).append(WS) ;
-		warehouseSelect.append(FROM).append(WS) ;
-		warehouseSelect.append('(').append(TABLES).append(')').append(OPTWS) ;
-		warehouseSelect.append("(?:").
-			append(WS).
-			append('(').append(CLAUSE).append(')').
-			append(")?") ;
-
-		ReadOnlySQLParser = Pattern.compile(CASE_INSENSITIVE + warehouseSelect.toString());
+		ReadOnlySQLParser = Pattern.compile(CASE_INSENSITIVE + readOnlySelect.toString());
 
 		StringBuilder join = new StringBuilder() ;
 		join.append(OPTWS) ; // optional whitespace
