@@ -97,7 +97,7 @@ public class DBGeneratedUID {
 
 	private static int getSequenceDBGeneratedUID(Connection conn, VendorSupport vs, String schemaName, String tableName) throws SQLException {
 
-		final String seqTableName = "COM_IBM_SEQUENCE";
+		final String seqName = "COM_IBM_SEQUENCE";
 
 		Statement st = null;
 
@@ -105,13 +105,13 @@ public class DBGeneratedUID {
 			SequenceHelper sh = new SequenceHelper(vs);
 			// The sequence is created, starting at 1, only when the lookup reports it missing. The
 			// value is always read through the helper.
-			if (!sh.getSequence(conn, seqTableName, schemaName, tableName)) {
-				String createSeqSQL = sh.getSequenceCreationSQL(schemaName, seqTableName, 1);
+			if (!sh.getSequence(conn, seqName, schemaName, tableName)) {
+				String createSeqSQL = sh.getSequenceCreationSQL(schemaName, seqName, 1);
 				st = conn.createStatement();
 				st.execute(createSeqSQL);
 			}
 
-			return sh.nextValue(conn, seqTableName, schemaName);
+			return sh.nextValue(conn, seqName, schemaName);
 		} finally {
 			if (st != null) {
 				st.close();
