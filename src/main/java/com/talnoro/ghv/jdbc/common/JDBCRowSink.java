@@ -166,17 +166,17 @@ public class JDBCRowSink implements RowSink {
 	 * Process a row from the row source
 	 * 
 	 * @param ps the prepared statement to use
-	 * @param stReader the row source
+	 * @param rowSource the row source
 	 * @param colTypeList list of column types in the row source
 	 * @param rowCount currently processed row count 
 	 * @return true if the row has been processed
 	 * @throws Exception
 	 */
-	private boolean insertRow(PreparedStatement ps, RowSource stReader, List<String> colTypeList, int rowCount) throws Exception {
+	private boolean insertRow(PreparedStatement ps, RowSource rowSource, List<String> colTypeList, int rowCount) throws Exception {
 
 		try {
 			@SuppressWarnings("rawtypes")
-			Iterable allColumns = stReader.getNext();
+			Iterable allColumns = rowSource.getNext();
 			ps.clearParameters();
 			
 			// JDBC parameter indexes start at 1. cType is null when the type list is shorter than
@@ -241,13 +241,13 @@ public class JDBCRowSink implements RowSink {
 						if ( oValue == null ) {
 							xmlString = "";
 						} else {
-							if  ( stReader instanceof JDBCRowSource) {
-								VendorSupport vs =  ((JDBCRowSource)stReader).getJDBCSourceVendor();
+							if  ( rowSource instanceof JDBCRowSource) {
+								VendorSupport vs =  ((JDBCRowSource)rowSource).getJDBCSourceVendor();
 								
 								// For these source vendors the text is fetched from the source
 								// using colNo and the running rowCount.
 								if ( VendorSupport.DB2 == vs || VendorSupport.DB2iSeries == vs || VendorSupport.Oracle == vs || VendorSupport.Derby == vs ) {
-									xmlString = ((JDBCRowSource)stReader).getXMLTypedDataString(colNo, rowCount);
+									xmlString = ((JDBCRowSource)rowSource).getXMLTypedDataString(colNo, rowCount);
 								} else {
 									xmlString = oValue.toString();
 								}	
