@@ -35,7 +35,7 @@ public class SequenceHelper {
 			catalogQuery = "SELECT 1 FROM SYSIBM.SYSSEQUENCES WHERE SEQNAME = ? AND SEQSCHEMA = ?";
 			break;
 		default:
-			catalogQuery = "SELECT 1 FROM SYS.SYSSEQUENCES Q JOIN SYS.SYSSCHEMAS S ON Q.SCHEMAID = S.SCHEMAID WHERE Q.SEQUENCENAME = ? AND S.SCHEMANAME = ?";
+			catalogQuery = "SELECT 1 FROM SYS.SYSSEQUENCES Q JOIN SYS.SYSSCHEMAS S ON Q.SCHEMAID = S.SCHEMAID WHERE Q.SEQUENCENAME = ? AND S.SCHEMANAME = ? WITH UR";
 			break;
 		}
 		PreparedStatement ps = connection.prepareStatement(catalogQuery);

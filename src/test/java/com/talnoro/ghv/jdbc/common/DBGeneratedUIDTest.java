@@ -33,6 +33,30 @@ public class DBGeneratedUIDTest {
     }
 
     @Test
+    public void derbyIdsCarryOnWhileAnotherConnectionLooksUpTheSequence() throws Exception {
+        String url = TestDatabases.newUrl("uidlock");
+        Connection looking = DriverManager.getConnection(url);
+        Connection taking = DriverManager.getConnection(url);
+        try {
+            TestDatabases.execute(taking, "CREATE SCHEMA SIM");
+            assertEquals(1, DBGeneratedUID.getNextID(taking, "SIM", "T"));
+
+            looking.setAutoCommit(false);
+            looking.setTransactionIsolation(Connection.TRANSACTION_REPEATABLE_READ);
+            assertTrue(new SequenceHelper(VendorSupport.Derby).getSequence(looking, "COM_IBM_SEQUENCE", "SIM", null));
+
+            // Derby hands out sequence values in blocks of 100: the 101st id updates the catalog row.
+            for (int expected = 2; expected <= 150; expected++) {
+                assertEquals(expected, DBGeneratedUID.getNextID(taking, "SIM", "T"));
+            }
+        } finally {
+            looking.rollback();
+            looking.close();
+            taking.close();
+        }
+    }
+
+    @Test
     public void mysqlIdsComeFromTheIdTable() throws Exception {
         Connection connection;
         try {
